@@ -1,0 +1,1926 @@
+package com.lanrizo.theorytest.startscreen;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.DownloadManager;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.os.ResultReceiver;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
+
+import settings.OverallSettingsFragment;
+import b3.SocialRewards;
+import b3.UnlockBottomSheet;
+import c2.ActivityRef;
+import i2.CaseStudiesFragment;
+import app.database.TestDatabase;
+import l2.DownloadFileDialogFragment;
+import app.hazard.DownloadActionListener;
+import app.hazard.HptDownloadConfig;
+import app.hazard.VideoDownloadFragment;
+import app.hazard.VisitHptAppFragment;
+import billing.BillingManager;
+import billing.BillingPreferences;
+import billing.FirestoreManager;
+import r2.MockTestFragment;
+import s.ColorResources;
+import s2.PersonalTrainerFragment;
+import elmefen.ElmeFenFragment;
+import w2.ChooseQuestionBankDialogFragment;
+import w2.HostActivity;
+import w2.OtherPlatformsFragment;
+import y2.DidYouPassYourTestDialogFragment;
+import z2.SupportSearchResultsFragment;
+
+import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.RequestId;
+import com.android.billingclient.api.Purchase;
+import com.facebook.FacebookException;
+import com.lanrizo.theorytest.auxiliary.AppHelper;
+import com.lanrizo.theorytest.auxiliary.DownloadResource;
+import com.lanrizo.theorytest.data.model.Subscription;
+import com.lanrizo.theorytest.download.DownloadService;
+import com.lanrizo.theorytest.moto.R;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.FirebaseFunctionsException;
+import com.google.firebase.functions.HttpsCallableResult;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Currency;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends AppCompatActivity implements HostActivity, SocialRewards.ShareRequester, SocialRewards.RewardListener, ElmeFenFragment.PracticeHost, DownloadActionListener {
+
+    private Toolbar toolbar;
+    private DrawerLayout drawerLayout;
+    private SharedPreferences prefs;
+    private MenuItem searchMenuItem;
+    private long startTime;
+    private boolean primaryCategoriesChosen;
+    private boolean crashReportsEnabled;
+    private boolean analyticsEnabled;
+
+    private NavigationView navigationView;
+    private CharSequence titleText;
+    private LinearLayout themeSwitcherView;
+    private ArrayList<Integer> backStack;
+    private y0.a_2 activityResultCallbacks;
+    private BillingPreferences entitlements;
+
+    private final BillingManager billingManager = BillingManager.INSTANCE;
+    private final FirestoreManager subscriptionManager = FirestoreManager.instance;
+
+    private final Observer<Boolean> boolObserver = value -> onBoolChanged(value);
+    private final Observer<List<Purchase>> purchasesObserver = list -> onPurchasesChanged(list);
+    private final Observer<List<Purchase>> restoredPurchasesObserver = list -> onRestoredPurchasesChanged(list);
+    private final Observer<Subscription> subscriptionObserver = subscription -> onSubscriptionChanged(subscription);
+
+    public static VideoInfo[] VIDEOS = new VideoInfo[] {
+            new VideoInfo(0, MainActivity.REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS,
+                    "https://assets.example/hptVideos/combined2.zip",
+                    "https://secure.example/hptVideos/combined2.zip",
+                    402348107L, "combined.zip", ""),
+            new VideoInfo(1, MainActivity.REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_EXTRA_CGI_VIDEOS,
+                    "https://assets.example/hptVideos/CGI11_20.zip",
+                    "https://secure.example/hptVideos/CGI11_20.zip",
+                    172335504L, "cgiExtraVideos.zip", "")};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        entitlements = new BillingPreferences(getApplicationContext());
+        boolean isDarkThemeOn = AppHelper.isNightModeOn(this);
+
+        if (isDarkThemeOn) {
+            setTheme(R.style.DarkTheme);
+        }
+        else {
+            setTheme(AppHelper.getThemeStyleRes(this));
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Window window = getWindow();
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.TRANSPARENT);
+        }
+
+        setContentView(R.layout.activity_main);
+
+        prefs = getSharedPreferences("app_settings", Context.MODE_PRIVATE);
+        primaryCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
+        crashReportsEnabled = prefs.getBoolean("crash_reports_enabled_current_value", true);
+        analyticsEnabled = prefs.getBoolean("analytics_enabled_current_value", true);
+
+        // Subscription management: setup connections
+        billingManager.attach(this);
+        billingManager.startConnection();
+        activityResultCallbacks = y0.a_2.a_3.a();
+        FirebaseFirestore db = FirebaseFirestore.e();
+        UserDataSync sync = new UserDataSync(this, db);
+        sync.startListeners(null);
+        // Subscription management: setup observers
+        observeBilling();
+
+        if (!prefs.getBoolean("is_check_for_extra_cgi_completed", false)) {
+            String zipPath = AppHelper.getCombinedZipPath(this);
+            File downloadedZip = new File(zipPath);
+            SharedPreferences.Editor editor = prefs.edit();
+
+            if (downloadedZip.exists()) {
+                editor.putBoolean("use_extra_cgi_file", true);
+            }
+
+            editor.putBoolean("is_check_for_extra_cgi_completed", true).commit();
+        }
+
+        TestDatabase testDatabase = new TestDatabase(this, primaryCategoriesChosen);
+        ActivityRef currentSession = new ActivityRef(this);
+
+        final String packageName = getPackageName();
+
+        // work out how many times the app was launched until now
+        int launchesCount = prefs.getInt("launches_count", 0);
+
+        if (savedInstanceState == null) {
+            launchesCount++;
+            SharedPreferences.Editor editor1 = prefs.edit();
+            editor1.putInt("launches_count", launchesCount);
+            editor1.putBoolean("test_was_opened", false);
+            editor1.putBoolean("promote_dialogs_shown", false);
+            editor1.apply();
+        }
+
+        // Restore the state of the activity
+        if (savedInstanceState == null) {
+            backStack = new ArrayList<Integer>();
+        } else {
+            backStack = savedInstanceState.getIntegerArrayList("fragments_backstack");
+        }
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+        }
+
+        // Navigation drawer setup
+
+        // Set the menu icon instead of the launcher icon.
+        drawerLayout = (DrawerLayout) findViewById(R.id.navigation_drawer);
+
+        if (toolbar != null) {
+            final ActionBar ab = getSupportActionBar();
+            ab.m(true);
+            toolbar.setNavigationIcon(R.drawable.ic_drawer);
+            toolbar.setNavigationOnClickListener(v -> onNavigationIconClick(v));
+        }
+
+        final Button restoreButton = (Button) toolbar.findViewById(R.id.restore_purchase_button);
+        restoreButton.setOnClickListener(v -> onRestoreClick(v));
+
+        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+
+        if (AppHelper.isFullVersionPurchased(testDatabase) || entitlements.isAnyUnlocked()) {
+            navigationView.getMenu().findItem(R.id.unlock_item).setVisible(false).setEnabled(false);
+        }
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            navigationView.getMenu().findItem(R.id.night_mode_item).setVisible(false).setEnabled(false);
+            navigationView.getMenu().findItem(R.id.choose_theme_item).setVisible(false).setEnabled(false);
+        }
+
+        navigationView.getMenu().findItem(R.id.case_studies_item).setVisible(true).setEnabled(true);
+
+        final SwitchCompat nightModeSwitchCompat = (SwitchCompat) navigationView.getMenu().findItem(R.id.night_mode_item).getActionView();
+
+        if (isDarkThemeOn) {
+            nightModeSwitchCompat.setChecked(true);
+        } else {
+            nightModeSwitchCompat.setChecked(false);
+        }
+
+        nightModeSwitchCompat.setOnCheckedChangeListener((CompoundButton compoundButton, boolean isChecked) -> onNightModeChanged(compoundButton, isChecked));
+
+        themeSwitcherView = (LinearLayout) navigationView.getMenu().findItem(R.id.choose_theme_item).getActionView();
+
+        final GradientDrawable whiteCircleDrawable = (GradientDrawable) themeSwitcherView.findViewById(R.id.white_circle).getBackground().mutate();
+        whiteCircleDrawable.setColor(Color.parseColor(""));
+        final GradientDrawable yellowCircleDrawable = (GradientDrawable) themeSwitcherView.findViewById(R.id.yellow_circle).getBackground().mutate();
+        yellowCircleDrawable.setColor(Color.parseColor(""));
+        final GradientDrawable blueCircleDrawable = (GradientDrawable) themeSwitcherView.findViewById(R.id.blue_circle).getBackground().mutate();
+        blueCircleDrawable.setColor(Color.parseColor(""));
+        final GradientDrawable pinkCircleDrawable = (GradientDrawable) themeSwitcherView.findViewById(R.id.pink_circle).getBackground().mutate();
+        pinkCircleDrawable.setColor(Color.parseColor(""));
+
+        themeSwitcherView.findViewById(R.id.white_circle_framelayout).setOnClickListener(v -> selectWhiteTheme(nightModeSwitchCompat, v));
+        themeSwitcherView.findViewById(R.id.yellow_circle_framelayout).setOnClickListener(v -> selectYellowTheme(nightModeSwitchCompat, v));
+        themeSwitcherView.findViewById(R.id.blue_circle_framelayout).setOnClickListener(v -> selectBlueTheme(nightModeSwitchCompat, v));
+        themeSwitcherView.findViewById(R.id.pink_circle_framelayout).setOnClickListener(v -> selectPinkTheme(nightModeSwitchCompat, v));
+
+        if (!isDarkThemeOn) {
+            showThemeCircle(AppHelper.getSelectedTheme(this));
+        }
+
+        navigationView.setNavigationItemSelectedListener(item -> onDrawerItemSelected(nightModeSwitchCompat, item));
+
+        if (savedInstanceState != null) {
+            titleText = savedInstanceState.getCharSequence("toolbar_title");
+        }
+
+        if (savedInstanceState == null) {
+
+            final boolean tutorialMode = getIntent().getBooleanExtra("tutorial_mode", false);
+
+            SharedPreferences sp = prefs;
+            final Boolean isNavigationDrawerLearned = Boolean.valueOf(sp.getString("navigation_drawer_learned", "false"));
+
+            if (!isNavigationDrawerLearned) {
+
+                // Save that this is not first time launching the app anymore.
+                SharedPreferences sp1 = prefs;
+                SharedPreferences.Editor editor = sp1.edit();
+                editor.putString("navigation_drawer_learned", "true");
+                editor.apply();
+
+                // Start practice fragment by default
+                backStack.add(FRAGMENT_PRACTICE);
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                fragmentManager.n()
+                        .r(R.id.fragment_container, ElmeFenFragment.newInstance(tutorialMode))
+                        .i();
+
+                if (isAmazonInstall(this)) {
+                    AppHelper.logMessage(this, "isAmazon");
+                    if (crashReportsEnabled) {
+                        FirebaseCrashlytics.getInstance().c("isAmazon");
+                    }
+                }
+            } else {
+                backStack.add(FRAGMENT_PRACTICE);
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                fragmentManager.n()
+                        .r(R.id.fragment_container, ElmeFenFragment.newInstance(tutorialMode))
+                        .i();
+
+                // Show dialog pointing to the already installed full version
+                if (!tutorialMode && TextUtils.equals(getPackageName(), "com.lanrizo.theorytest.moto")) {
+
+                    PackageManager packageManager = getPackageManager();
+
+                    if (AppHelper.isPackageInstalled(packageManager, "com.lanrizo.theorytest.moto.full") ||
+                            AppHelper.isPackageInstalled(packageManager, "com.lanrizo.theorytest.motowithhpt")) {
+
+                        AppHelper.showFullVersionInstalledDialog(this,
+                                (DialogInterface dialog, int which) -> openUpgradeStore(packageManager, dialog, which),
+                                MainActivity::dismissUpgradeDialog).show();
+                    }
+                }
+            }
+        }
+
+        if (savedInstanceState == null) {
+            final AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            final PendingIntent pendingIntent = AppHelper.createReminderPendingIntent(this);
+
+            // Clear any previous scheduled alarm.
+            pendingIntent.cancel();
+            am.cancel(pendingIntent);
+
+            boolean isOneWeekNoUsePressed = getIntent().getBooleanExtra("one_week_no_use_notification", false);
+
+            if (isOneWeekNoUsePressed) {
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                DidYouPassYourTestDialogFragment dialogFragment = new DidYouPassYourTestDialogFragment();
+                dialogFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+                dialogFragment.setShowsDialog(false);
+                dialogFragment.show(fragmentManager, "did_you_pass_your_test_dialog_fragment");
+            }
+        }
+
+        // Access tracking
+        if (savedInstanceState == null) {
+            boolean isReferrerFetched = prefs.getBoolean("is_referrer_fetched", false);
+            boolean isReferrerHandled = prefs.getBoolean("is_referrer_handled", false);
+            boolean isAmazon = isAmazonInstall(this);
+
+            if (!isReferrerHandled && !isAmazon) {
+                if (isReferrerFetched) {
+                    String referrer = prefs.getString("referrer_string", "");
+                    boolean success = AppHelper.sendReferralIfNotFull(this, referrer);
+                    if (success) {
+                        prefs.edit().putBoolean("is_referrer_handled", true).apply();
+                    }
+                } else {
+                    final w0.a_2 referrerClient = w0.a_2
+                            .c(this)
+                            .a();
+
+                    referrerClient.d(new w0.c_2() {
+                        @Override
+                        public void a(int responseCode) {
+                            switch (responseCode) {
+                                case 0:
+                                    try {
+                                        // The referrer string, which includes the parameters from the link click that
+                                        // led to the installation.
+                                        String referrerString = referrerClient.b().a();
+
+                                        prefs.edit()
+                                                .putString("referrer_string", referrerString)
+                                                .putBoolean("is_referrer_fetched", true)
+                                                .apply();
+
+                                        boolean success = AppHelper.sendReferralIfNotFull(MainActivity.this, referrerString);
+                                        if (success) {
+                                            prefs.edit().putBoolean("is_referrer_handled", true).apply();
+                                        }
+
+                                        referrerClient.a();
+                                    } catch (RemoteException e) {
+
+                                    }
+                                    break;
+                                case 2:
+                                    // API not available on the current Play Store app.
+                                    prefs.edit().putBoolean("is_referrer_handled", true).apply();
+                                    break;
+                            }
+                        }
+
+                        @Override
+                        public void b() {
+                            // Connection lost.
+                        }
+                    });
+                }
+            }
+        }
+
+        if (!AppHelper.isNotFullPackage(packageName)) {
+            // see if the purchase of "Full Version" lacks references in local database
+            restoreEntitlement(packageName, true);
+        }
+
+        // Access tracking
+        processReferral(this, prefs);
+
+        // If this was opened from a Dynamic Link, then this is how we handle it:
+        b7.f_2.c().b(getIntent()).g(this, dynamicLinkData -> handleReferralLink(dynamicLinkData));
+    }
+
+    private void handleReferralLink(b7.g_2 dynamicLinkData) {
+        Uri deepLink = null;
+        if (dynamicLinkData != null) {
+            deepLink = dynamicLinkData.a();
+        }
+        if (deepLink != null) {
+            String referrerUid = deepLink.getQueryParameter("referrer");
+            if (!TextUtils.isEmpty(referrerUid)) {
+                prefs.edit().putString("referrer_uid", referrerUid).apply();
+                processReferral(this, prefs);
+            }
+        }
+    }
+
+    public static void processReferral(Context context, SharedPreferences preferences) {
+        String referrerUid = preferences.getString("referrer_uid", null);
+        if (TextUtils.isEmpty(referrerUid)) {
+            return;
+        }
+        attributeReferral(FirebaseFunctions.getInstance(), referrerUid).b(task -> onReferralResult(context, preferences, task));
+    }
+
+    private static void onReferralResult(Context context, SharedPreferences preferences, f5.g_2 task) {
+        if (!task.s()) {
+            AppHelper.logMessage(context, "firebase function call error");
+            Exception e = task.n();
+            if (e instanceof FirebaseFunctionsException) {
+                FirebaseFunctionsException.Code code =
+                        ((FirebaseFunctionsException) e).b();
+                Object details = ((FirebaseFunctionsException) e).c();
+                AppHelper.logMessage(context, "exception instanceof FirebaseFunctionsException: " + code + "; " + details);
+            }
+            AppHelper.logMessage(context, "exception: " + e);
+        } else {
+            preferences.edit().remove("referrer_uid").apply();
+        }
+    }
+
+    public static f5.g_2<String> attributeReferral(FirebaseFunctions functions, String referrerUid) {
+        Map<String, Object> requestedData = new HashMap<>();
+        requestedData.put("referrer", referrerUid);
+        return functions.k("attributeReferral").a(requestedData).j(task -> "result");
+    }
+
+    private static f5.g_2<String> addUserExtraData(FirebaseFunctions functions) {
+        Map<String, Object> requestedData = new HashMap<>();
+        requestedData.put("newsletter_consent", Boolean.FALSE);
+        requestedData.put("app", "com.lanrizo.theorytest.moto");
+        return functions.k("addExtraDataToUser").a(requestedData).j(task -> "result");
+    }
+
+    public static f5.g_2<String> resetFlags(FirebaseFunctions functions, long time) {
+        Map<String, Object> requestedData = new HashMap<>();
+        requestedData.put("app", "");
+        requestedData.put("time", time);
+        return functions.k("resetFlags").a(requestedData).j(task -> "result");
+    }
+
+    public static f5.g_2<String> resetStatistics(FirebaseFunctions functions, long time) {
+        Map<String, Object> requestedData = new HashMap<>();
+        requestedData.put("app", "");
+        requestedData.put("time", time);
+        return functions.k("resetStatistics").a(requestedData).j(new f5.a_2<HttpsCallableResult, String>() {
+            @Override
+            public String a(f5.g_2<HttpsCallableResult> task) throws Exception {
+                return "result";
+            }
+        });
+    }
+
+    public static void launchFacebookLogin(Activity activity) {
+        l1.d_2.c_2 emailProvider = new l1.d_2.c_2.c_3().b();
+        String[] facebookPermissions = {"email", "public_profile"};
+        List providers = Arrays.asList(new l1.d_2.c_2[]{emailProvider,
+                new l1.d_2.c_2.d_3().d(Arrays.asList(facebookPermissions)).b()});
+        activity.startActivityForResult(((l1.d_2.d_3) ((l1.d_2.d_3) l1.d_2.k().d().c(providers))
+                .d("https://www.app.example/privacy/")).a(), FACEBOOK_LOGIN_REQUEST_CODE);
+    }
+
+    public static VideoDownloadFragment newHptFragment(Context context) {
+        return VideoDownloadFragment.newInstance(new HptDownloadConfig());
+    }
+
+    private void showThemeCircle(int theme) {
+        switch (theme) {
+            case 1:
+                themeSwitcherView.findViewById(R.id.dark_circle_inside_white_circle).setVisibility(View.VISIBLE);
+                break;
+            case 2:
+                themeSwitcherView.findViewById(R.id.dark_circle_inside_yellow_circle).setVisibility(View.VISIBLE);
+                break;
+            case 3:
+                themeSwitcherView.findViewById(R.id.dark_circle_inside_blue_circle).setVisibility(View.VISIBLE);
+                break;
+            case 4:
+                themeSwitcherView.findViewById(R.id.dark_circle_inside_pink_circle).setVisibility(View.VISIBLE);
+                break;
+        }
+    }
+
+    private void selectWhiteTheme(SwitchCompat nightModeSwitch, View cell) {
+        AppHelper.setNightMode(this, false);
+        nightModeSwitch.setChecked(false);
+        updateThemeSelection(1);
+    }
+
+    private void selectYellowTheme(SwitchCompat nightModeSwitch, View cell) {
+        AppHelper.setNightMode(this, false);
+        nightModeSwitch.setChecked(false);
+        updateThemeSelection(2);
+    }
+
+    private void selectBlueTheme(SwitchCompat nightModeSwitch, View cell) {
+        AppHelper.setNightMode(this, false);
+        nightModeSwitch.setChecked(false);
+        updateThemeSelection(3);
+    }
+
+    private void selectPinkTheme(SwitchCompat nightModeSwitch, View cell) {
+        AppHelper.setNightMode(this, false);
+        nightModeSwitch.setChecked(false);
+        updateThemeSelection(4);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        final MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.start_screen_toolbar_menu, menu);
+
+        searchMenuItem = menu.findItem(R.id.action_search);
+
+        // Change text color and hint color programatically.
+        final SearchView searchView = (SearchView) searchMenuItem.getActionView();
+        final EditText searchEditText = (EditText) searchView.findViewById(com.zendesk.sdk.R.id.search_src_text);
+        searchEditText.setTextColor(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor));
+        searchEditText.setHintTextColor(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor));
+
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                if (!TextUtils.isEmpty(newText)) {
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    Fragment fragment = fragmentManager.j0(R.id.fragment_container);
+                    if (fragment instanceof SupportSearchResultsFragment) {
+                        ((SupportSearchResultsFragment) fragment).search(newText);
+                    }
+                }
+
+                return true;
+            }
+        });
+
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                Fragment fragment = fragmentManager.j0(R.id.fragment_container);
+                if (!(fragment instanceof SupportSearchResultsFragment)) {
+                    backStack.add(FRAGMENT_SEARCH_RESULTS);
+                    fragmentManager.n()
+                            .r(R.id.fragment_container, SupportSearchResultsFragment.newInstance())
+                            .i();
+                }
+
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                handleBackNavigation();
+                return true;
+            }
+        });
+
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopService(DownloadService.createIntent(this, new DownloadResultReceiver(new Handler())));
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        long previousTime = prefs.getLong("overall_time_in_app", 0);
+        long difference = (System.currentTimeMillis() - startTime) / 1000;
+        prefs.edit().putLong("overall_time_in_app", previousTime + difference).apply();
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+
+        ColorResources.n(this, DownloadService.createIntent(this, new DownloadResultReceiver(new Handler())));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS: {
+                if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    prepareVideoZip(0, false);
+                }
+                break;
+            }
+            case REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_EXTRA_CGI_VIDEOS: {
+                if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    prepareVideoZip(1, false);
+                }
+                break;
+            }
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (!TextUtils.isEmpty(titleText)) {
+            toolbar.setTitle(titleText);
+        }
+        toolbar.getNavigationIcon().setColorFilter(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
+
+        int testLaunchesCount = prefs.getInt("test_launches_count", 0);
+        boolean testOpened = prefs.getBoolean("test_was_opened", false);
+        if (testLaunchesCount > 0 && ((testLaunchesCount % 3) == 0) && testOpened) {
+
+            TestDatabase testDatabase = new TestDatabase(this, true);
+
+            if (!AppHelper.isFullVersionPurchased(testDatabase)) {
+                // promote the full version to see the rest of the app
+                boolean promoteDialogsShown = prefs.getBoolean("promote_dialogs_shown", false);
+                if (!promoteDialogsShown) {
+                    showUpgradePrompt();
+                    prefs.edit().putBoolean("promote_dialogs_shown", true).commit();
+                }
+            }
+        }
+
+        startTime = System.currentTimeMillis();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putCharSequence("toolbar_title", toolbar.getTitle());
+        outState.putIntegerArrayList("fragments_backstack", backStack);
+    }
+
+    @Override
+    protected void onStop() {
+        final boolean isRateDone = prefs.getBoolean("rate_done", false);
+        final boolean isDontShowOneWeekNoUseNotification = prefs.getBoolean("dont_show_one_week_no_use_notification", false);
+
+        if (!isRateDone && !isDontShowOneWeekNoUseNotification) {
+            String packageName = getPackageName();
+            if (packageName.contains("full")) {
+                PackageManager packageManager = getPackageManager();
+
+                if (AppHelper.isPackageInstalled(packageManager, "com.lanrizo.theorytest.moto") ||
+                        AppHelper.isPackageInstalled(packageManager, "com.lanrizo.theorytest.motowithhpt")) {
+                } else {
+                    AppHelper.scheduleReminderAlarm(this);
+                }
+            } else if (packageName.contains("withhpt")) {
+                PackageManager packageManager1 = getPackageManager();
+                if (!AppHelper.isPackageInstalled(packageManager1, "com.lanrizo.theorytest.moto")) {
+                    AppHelper.scheduleReminderAlarm(this);
+                }
+            } else {
+                AppHelper.scheduleReminderAlarm(this);
+            }
+        }
+
+        super.onStop();
+    }
+
+    @Override
+    public void onPrepareResult(int videosType) {
+        AppHelper.logMessage(this, "delete failed file if any");
+        String zipFilePath = null;
+        switch (videosType) {
+            case 0:
+                zipFilePath = AppHelper.getCombinedZipPath(this);
+                break;
+            case 1:
+                zipFilePath = AppHelper.getCgiVideosZipPath(this);
+                break;
+        }
+        File file = new File(zipFilePath);
+        if (file.exists()) {
+            file.delete();
+        }
+    }
+
+    @Override
+    public void onOptionChosen(int option) {
+        switch (option) {
+            case 1:
+                prepareVideoZip(0, false);
+                break;
+            case 2:
+                prepareVideoZip(1, false);
+                break;
+        }
+    }
+
+    @Override
+    public void onGranted(Context context) {
+        if (AppHelper.isNotFullPackage(context.getPackageName())) {
+            tryUnlock();
+        } else {
+            AppHelper.openOrInstallApp(context, FULL_PACKAGE_NAME, AppHelper.getReferrerChain(context));
+        }
+    }
+
+    @Override
+    public void onUnlockChanged(boolean isUnlocked) {
+        if (isUnlocked) {
+            backStack.add(FRAGMENT_HPT);
+        }
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.n()
+                .r(R.id.fragment_container, newHptFragment(this))
+                .i();
+
+        navigationView.setCheckedItem(R.id.hpt_item);
+    }
+
+    @Override
+    public void onFacebookLoginRequested() {
+        launchFacebookLogin(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        if (requestCode == GOOGLE_IN_APP_BILLING_REQUEST_CODE) {
+            if (resultCode == Activity.RESULT_CANCELED) {
+                return;
+            }
+
+            if (data != null) {
+                int responseCode = f2.a_2.a(data);
+                if (responseCode == 1) {
+                    return;
+                }
+
+                String jsonPurchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+
+                if (!TextUtils.isEmpty(jsonPurchaseData)) {
+                    JSONObject json;
+                    try {
+                        json = new JSONObject(jsonPurchaseData);
+
+                        String productId = json.optString("productId");
+                        String orderId = json.optString("orderId");
+
+                        TestDatabase testDatabase = new TestDatabase(this, primaryCategoriesChosen);
+                        registerPurchase(testDatabase, productId, orderId);
+
+                        if (resultCode == RESULT_OK && responseCode == 0) {
+                            handlePurchaseSuccess(productId, false, true);
+                            AppHelper.broadcastReferralEvent(this, AppHelper.getReferrerChain(this), getPrice(productId));
+
+                            // Send event to Firebase - for in-app purchase.
+                            int launchesCount = prefs.getInt("launches_count", 0);
+                            long overallTimeInApp = prefs.getLong("overall_time_in_app", 0);
+                            long overallTimeInTest = prefs.getLong("overall_time_in_tests", 0);
+                            boolean rateDone = prefs.getBoolean("rate_done", false);
+                            boolean facebookDone = prefs.getBoolean("sharing_on_facebook_done", false);
+                            boolean facebookPageLikeDone = prefs.getBoolean("like_us_on_facebook_done", false);
+
+                            if (analyticsEnabled) {
+                                Bundle params = new Bundle();
+                                if (!TextUtils.isEmpty("")) {
+                                    params.putSerializable("currency", Currency.getInstance(""));
+                                }
+                                params.putString("item_name", "Unlock");
+                                params.putString("item_id", productId);
+                                params.putBoolean("success", true);
+                                params.putInt("number_of_launches", launchesCount);
+                                params.putLong("time_in_test", overallTimeInTest);
+                                params.putLong("time_in_app", overallTimeInApp);
+                                params.putString("app_store_rating", rateDone ? "YES" : "");
+                                params.putString("unlocked_with_facebook", facebookDone ? "YES" : "");
+                                params.putString("facebook_page_like", facebookPageLikeDone ? "YES" : "");
+                                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+                                mFirebaseAnalytics.logEvent("purchase", params);
+                            }
+
+                            // Log the purchase event
+                            try {
+                                Currency currency = Currency.getInstance("");
+                                z0.g_2.u(this).q(BigDecimal.valueOf(-1.0D), currency);
+                            } catch (IllegalArgumentException iae) {
+                            }
+                        } else if (responseCode == 7) {
+                            handlePurchaseSuccess(productId, false, true);
+                        } else {
+                            if (analyticsEnabled) {
+                                Bundle params = new Bundle();
+                                params.putString("Description", "after purchase: onActivityResult(): bad responseCode(" + responseCode + ") and bad resultCode(" + resultCode + ")");
+
+                                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+                                mFirebaseAnalytics.logEvent("Nonstandard", params);
+                            }
+                            AppHelper.showInternalErrorDialog(this).show();
+                        }
+                    } catch (JSONException e) {
+                        throw new RuntimeException("onActivityResult() jsonPurchaseData error while parsing", e);
+                    }
+                } else {
+                    throw new RuntimeException("onActivityResult() jsonPurchaseData is empty");
+                }
+            } else {
+                throw new RuntimeException("onActivityResult() (data==null)");
+            }
+        } else if (requestCode == FACEBOOK_LOGIN_REQUEST_CODE) {
+            l1.f_2 loginResult = l1.f_2.h(data);
+
+            if (resultCode == RESULT_OK) {
+                addUserExtraData(FirebaseFunctions.getInstance()).b(MainActivity.this::onFunctionResult);
+
+                AppHelper.sendVerificationEmail(this);
+                AppHelper.refreshZendeskIdentity(this);
+            } else {
+                if (loginResult == null) {
+                    return;
+                }
+
+                String errorMessage = loginResult.k().getMessage();
+                AppHelper.showLoginFailedDialog(this, "Description: " + errorMessage).show();
+
+                AppHelper.logMessage(this, errorMessage);
+
+                AppHelper.refreshZendeskIdentity(this);
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+            activityResultCallbacks.a(requestCode, resultCode, data);
+        }
+    }
+
+    private void onFunctionResult(f5.g_2 task) {
+        if (!task.s()) {
+            AppHelper.logMessage(this, "firebase function call error");
+            Exception e = task.n();
+            if (e instanceof FirebaseFunctionsException) {
+                FirebaseFunctionsException.Code code =
+                        ((FirebaseFunctionsException) e).b();
+                Object details = ((FirebaseFunctionsException) e).c();
+
+                AppHelper.logMessage(this, "exception instanceof FirebaseFunctionsException: " + code + "; " + details);
+            }
+            AppHelper.logMessage(this, "exception: " + e);
+
+            relaunchApp();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.j0(R.id.fragment_container);
+
+        boolean isHandled = false;
+        if (fragment instanceof ElmeFenFragment) {
+            ElmeFenFragment elmeFenFragment = (ElmeFenFragment) fragment;
+            if (elmeFenFragment.isTutorialModeOn()) {
+                // If returning back while in tutorial mode, update the tutorial mode variable.
+                hideTutorialBlocker();
+                elmeFenFragment.exitTutorialMode();
+                isHandled = true;
+                showPracticeFragment(false, false);
+            }
+        }
+
+        if (isHandled) {
+            return;
+        }
+
+        // Close navigation drawer if open instead of directly going back.
+        if (drawerLayout.C(Gravity.LEFT)) {
+            drawerLayout.d(Gravity.LEFT);
+            return;
+        }
+
+        handleBackNavigation();
+    }
+
+    @Override
+    public void setToolbarTitle(String title, boolean backArrowVisible) {
+        if (toolbar != null) {
+            toolbar.setTitle(title);
+
+            if (backArrowVisible) {
+                toolbar.setNavigationIcon(com.zendesk.belvedere.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+                toolbar.getNavigationIcon().setColorFilter(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
+                toolbar.setNavigationOnClickListener(v -> onBackClick(v));
+            } else {
+                toolbar.setNavigationIcon(R.drawable.ic_drawer);
+                toolbar.getNavigationIcon().setColorFilter(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
+                toolbar.setNavigationOnClickListener(v -> onDrawerIconClick(v));
+            }
+        }
+    }
+
+    private void onDrawerIconClick(View v) {
+        drawerLayout.J(Gravity.LEFT);
+    }
+
+    private void onBackClick(View v) {
+        onBackPressed();
+    }
+
+    private void handleBackNavigation() {
+        if (!backStack.isEmpty()) {
+            backStack.remove(backStack.size() - 1);
+        }
+
+        if (!backStack.isEmpty()) {
+            int funcCode = backStack.get(backStack.size() - 1);
+
+            Fragment fragment = null;
+            switch (funcCode) {
+                case FRAGMENT_PRACTICE:
+                    fragment = ElmeFenFragment.newInstance(false);
+                    navigationView.setCheckedItem(R.id.practice_item);
+                    break;
+                case FRAGMENT_PERSONAL_TRAINER:
+                    fragment = PersonalTrainerFragment.newInstance();
+                    navigationView.setCheckedItem(R.id.personal_trainer_item);
+                    break;
+                case FRAGMENT_MOCK_TEST:
+                    fragment = MockTestFragment.newInstance();
+                    navigationView.setCheckedItem(R.id.mock_test_item);
+                    break;
+                case FRAGMENT_CASE_STUDIES:
+                    fragment = CaseStudiesFragment.newInstance();
+                    navigationView.setCheckedItem(R.id.case_studies_item);
+                    break;
+                case FRAGMENT_HPT:
+                    ActivityRef currentSession = new ActivityRef(this);
+                    fragment = newHptFragment(this);
+                    navigationView.setCheckedItem(R.id.hpt_item);
+                    break;
+                case FRAGMENT_SETTINGS:
+                    fragment = OverallSettingsFragment.newInstance();
+                    navigationView.setCheckedItem(R.id.settings_item);
+                    break;
+                case FRAGMENT_SEARCH_RESULTS:
+                    return;
+            }
+
+            if (fragment != null) {
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                fragmentManager.n()
+                        .r(R.id.fragment_container, fragment)
+                        .i();
+            }
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    private void onRestoreClick(View v) {
+        navigateBack();
+    }
+
+    private void onNavigationIconClick(View v) {
+        drawerLayout.J(Gravity.LEFT);
+    }
+
+    private boolean onDrawerItemSelected(SwitchCompat nightModeSwitch, MenuItem menuItem) {
+        if (searchMenuItem.isActionViewExpanded()) {
+            searchMenuItem.collapseActionView();
+        }
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.j0(R.id.fragment_container);
+
+        float closeDrawerDelay = 0.25f * 1000f;
+
+        switch (menuItem.getItemId()) {
+            case R.id.case_studies_item:
+                if (fragment instanceof CaseStudiesFragment) {
+                    return true;
+                }
+                menuItem.setChecked(true);
+
+                backStack.add(FRAGMENT_CASE_STUDIES);
+                fragmentManager.n()
+                        .r(R.id.fragment_container, CaseStudiesFragment.newInstance())
+                        .i();
+
+                drawerLayout.postDelayed(this::closeDrawerAfterCaseStudies, (long) closeDrawerDelay);
+                break;
+            case R.id.practice_item:
+                if (fragment instanceof ElmeFenFragment) {
+                    return true;
+                }
+                menuItem.setChecked(true);
+
+                backStack.add(FRAGMENT_PRACTICE);
+                fragmentManager.n()
+                        .r(R.id.fragment_container, ElmeFenFragment.newInstance(false))
+                        .i();
+
+                drawerLayout.postDelayed(this::closeDrawerAfterPractice, (long) closeDrawerDelay);
+                break;
+            case R.id.personal_trainer_item:
+                if (fragment instanceof PersonalTrainerFragment) {
+                    return true;
+                }
+                menuItem.setChecked(true);
+
+                backStack.add(FRAGMENT_PERSONAL_TRAINER);
+                fragmentManager.n()
+                        .r(R.id.fragment_container, PersonalTrainerFragment.newInstance())
+                        .i();
+
+                drawerLayout.postDelayed(this::closeDrawerAfterPersonalTrainer, (long) closeDrawerDelay);
+                break;
+            case R.id.mock_test_item:
+                if (fragment instanceof MockTestFragment) {
+                    return true;
+                }
+                menuItem.setChecked(true);
+
+                backStack.add(FRAGMENT_MOCK_TEST);
+                fragmentManager.n()
+                        .r(R.id.fragment_container, MockTestFragment.newInstance())
+                        .i();
+
+                drawerLayout.postDelayed(this::closeDrawerAfterMockTest, (long) closeDrawerDelay);
+                break;
+            case R.id.hpt_item:
+                if (fragment instanceof VisitHptAppFragment || fragment instanceof VideoDownloadFragment) {
+                    return true;
+                }
+                menuItem.setChecked(true);
+
+                backStack.add(FRAGMENT_HPT);
+                fragment = newHptFragment(this);
+                fragmentManager.n()
+                        .r(R.id.fragment_container, fragment)
+                        .i();
+
+                drawerLayout.postDelayed(this::closeDrawerAfterHpt, (long) closeDrawerDelay);
+                break;
+            case R.id.highway_code_item:
+                menuItem.setChecked(true);
+
+                AppHelper.showOpenHighwayCodeDialog(this,
+                        (DialogInterface dialog, int which) -> openHighwayCodeStore(dialog, which),
+                        (DialogInterface dialog, int which) -> dismissHighwayCodeDialog(dialog, which)).show();
+                break;
+            case R.id.other_platforms_item:
+                if (fragment instanceof OtherPlatformsFragment) {
+                    return true;
+                }
+                menuItem.setChecked(true);
+
+                backStack.add(FRAGMENT_OTHER_PLATFORMS);
+                fragmentManager.n()
+                        .r(R.id.fragment_container, OtherPlatformsFragment.newInstance())
+                        .i();
+
+                drawerLayout.postDelayed(this::closeDrawerAfterOtherPlatforms, (long) closeDrawerDelay);
+                break;
+            case R.id.settings_item:
+                if (fragment instanceof OverallSettingsFragment) {
+                    return true;
+                }
+                menuItem.setChecked(true);
+
+                backStack.add(FRAGMENT_SETTINGS);
+                fragmentManager.n()
+                        .r(R.id.fragment_container, OverallSettingsFragment.newInstance())
+                        .i();
+
+                drawerLayout.postDelayed(this::closeDrawerAfterSettings, (long) closeDrawerDelay);
+                break;
+            case R.id.question_bank_item:
+                FragmentManager fragmentManager2 = getSupportFragmentManager();
+                DialogFragment dialogFragment = new ChooseQuestionBankDialogFragment();
+                dialogFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+                dialogFragment.setShowsDialog(false);
+                dialogFragment.show(fragmentManager2, "choose_question_bank_dialog_fragment");
+                break;
+            case R.id.night_mode_item:
+                navigationView.post(() -> toggleNightMode(nightModeSwitch));
+                break;
+            case R.id.unlock_item:
+                showUpgradePrompt();
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public void showUpgradePrompt() {
+        final UnlockBottomSheet bottomSheet = UnlockBottomSheet.newInstance("", "");
+        bottomSheet.show(getSupportFragmentManager(), "bottom_sheet_unlock_container");
+    }
+
+    private void closeDrawerAfterCaseStudies() {
+        drawerLayout.d(Gravity.LEFT);
+    }
+
+    private void closeDrawerAfterPractice() {
+        drawerLayout.d(Gravity.LEFT);
+    }
+
+    private void closeDrawerAfterPersonalTrainer() {
+        drawerLayout.d(Gravity.LEFT);
+    }
+
+    private void closeDrawerAfterMockTest() {
+        drawerLayout.d(Gravity.LEFT);
+    }
+
+    private void closeDrawerAfterHpt() {
+        drawerLayout.d(Gravity.LEFT);
+    }
+
+    private void closeDrawerAfterOtherPlatforms() {
+        drawerLayout.d(Gravity.LEFT);
+    }
+
+    private void closeDrawerAfterSettings() {
+        drawerLayout.d(Gravity.LEFT);
+    }
+
+    private static void registerPurchase(TestDatabase testDatabase, String productId, String orderId) {
+        if (!TextUtils.isEmpty(productId) && !TextUtils.isEmpty(orderId)) {
+            boolean unlockFullVersionPurchased = testDatabase.isPurchaseRecorded("");
+            if (!unlockFullVersionPurchased) {
+                testDatabase.recordPurchase("", orderId, null, true);
+            }
+
+            if (TextUtils.equals(productId, "unlock_combined")) {
+                boolean unlockWithHptPurchased = testDatabase.isPurchaseRecorded("");
+                if (!unlockWithHptPurchased) {
+                    testDatabase.recordPurchase("", orderId, null, true);
+                }
+            }
+        }
+    }
+
+    private void handlePurchaseSuccess(String productId, boolean differentPrice, boolean showMessage) {
+        switch (productId) {
+            case "unlock_full_version":
+                hideUnlockMenu();
+                break;
+            case "unlock_combined":
+                applyCombinedUnlock(differentPrice, showMessage);
+                break;
+        }
+    }
+
+    private void restoreEntitlement(String packageName, boolean interactive) {
+        final String userId = prefs.getString("unique_user_id", null);
+        if (!TextUtils.isEmpty(userId)) {
+            TestDatabase testDatabase = new TestDatabase(this, primaryCategoriesChosen);
+            if (AppHelper.isFullPackage(packageName)) { // unlocked full
+                registerPurchase(testDatabase, "unlock_full_version", userId);
+            } else if (AppHelper.isWithHptPackage(packageName)) { // unlocked with HPT
+                registerPurchase(testDatabase, "unlock_combined", userId);
+            }
+        } else if (interactive) {
+            new LicenseCheckTask(this).execute();
+        }
+    }
+
+    private void applyCombinedUnlock(boolean differentPrice, boolean showMessage) {
+        checkEntitlementState();
+        ActivityRef currentSession = new ActivityRef(this);
+        if (!AppHelper.isMatchingState(currentSession)) {
+            currentSession.unlockCategories();
+        }
+
+        if (showMessage) {
+            prepareVideoZip(0, differentPrice);
+        }
+    }
+
+    private void unlockContent() {
+        ActivityRef session = new ActivityRef(this);
+        session.unlockCategories();
+    }
+
+    private void lockContent() {
+        ActivityRef session = new ActivityRef(this);
+        session.lockCategories();
+    }
+
+    private void relaunchApp() {
+        Intent i = new Intent(this, MainActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(i);
+    }
+
+    private void tryUnlock() {
+        ActivityRef currentSession = new ActivityRef(this);
+        if (!AppHelper.isMatchingState(currentSession)) {
+            startPurchase("unlock_combined");
+        } else {
+            Toast.makeText(this, "The app is already unlocked", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void startPurchase(String productId) {
+        if (isAmazonInstall(this)) {
+            RequestId requestId = PurchasingService.purchase(productId);
+            // Store the request id of the pending purchase
+            switch (productId) {
+                case "unlock_full_version":
+                    prefs.edit().putString("amazon_full_theory_request_id", requestId.toString()).commit();
+                    break;
+                case "unlock_combined":
+                    prefs.edit().putString("amazon_combined_request_id", requestId.toString()).commit();
+                    break;
+            }
+        }
+    }
+
+    private static double getPrice(String productId) {
+        switch (productId) {
+            case "unlock_full_version":
+                return 0.87;
+            case "unlock_combined":
+                return 1.16;
+            default:
+                throw new RuntimeException("");
+        }
+    }
+
+    public static boolean isAmazonInstall(Context context) {
+        final String installerPackage = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+
+        if (TextUtils.isEmpty(installerPackage)) {
+            return false;
+        } else if (installerPackage.startsWith("com.amazon")) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Marks the full version as unlocked and hides the unlock menu item.
+     */
+    private void hideUnlockMenu() {
+        TestDatabase testDatabase = new TestDatabase(getApplicationContext(), primaryCategoriesChosen);
+        testDatabase.setFullVersionUnlocked(true);
+        if (testDatabase.shouldRevertUnlock()) {
+            testDatabase.setFullVersionUnlocked(false);
+        }
+
+        navigationView.getMenu().findItem(R.id.unlock_item).setVisible(false).setEnabled(false);
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment practiceFragment = fragmentManager.j0(R.id.fragment_container);
+        if (practiceFragment instanceof ElmeFenFragment && practiceFragment.isVisible()) {
+            ((ElmeFenFragment) practiceFragment).onFullVersionUnlocked();
+        }
+    }
+
+    private void downloadFromAssets(int videosType) {
+        final String downloadUrl = VIDEOS[videosType].primaryUrl;
+        final int requestCode = VIDEOS[videosType].requestCode;
+        AppHelper.logMessage(this, "(reserved download: using assets link) videos type: " + videosType + " (uri=" + downloadUrl + ")");
+        startDownload(requestCode, downloadUrl);
+    }
+
+    public class UrlResourceLoader {
+        // resource for download
+        private DownloadResource result = null;
+        // generic synchronization
+        boolean ready = false;
+        ProgressDialog progressDialog = null;
+
+        private void onResolved(f5.g_2<DownloadResource> task) {
+            if (!task.s()) {
+                final String firebaseErrorMessage = "(url resource) firebase function call error";
+                AppHelper.logMessage(MainActivity.this, firebaseErrorMessage);
+                Exception e = task.n();
+                if (e instanceof FirebaseFunctionsException) {
+                    FirebaseFunctionsException.Code code =
+                            ((FirebaseFunctionsException) e).b();
+                    Object details = ((FirebaseFunctionsException) e).c();
+
+                    String exceptionDescription = "(url resource) exception instanceof FirebaseFunctionsException: " + code + "; " + details;
+                    if (analyticsEnabled) {
+                        Bundle params = new Bundle();
+
+                        params.putString("Description", exceptionDescription);
+
+                        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(MainActivity.this);
+                        mFirebaseAnalytics.logEvent("Nonstandard", params);
+                    }
+
+                    AppHelper.logMessage(MainActivity.this, exceptionDescription);
+                }
+                String exceptionDescription = "(url resource) exception: " + e;
+
+                if (analyticsEnabled) {
+                    Bundle params = new Bundle();
+
+                    params.putString("Description", exceptionDescription);
+
+                    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(MainActivity.this);
+                    mFirebaseAnalytics.logEvent("Nonstandard", params);
+                }
+                AppHelper.logMessage(MainActivity.this, exceptionDescription);
+            } else {
+                result = task.o();
+            }
+            signalReady();
+        }
+
+        private void onResolvedStartDownload(final int videosType) {
+            progressDialog.dismiss();
+            if (result != null) {
+                AppHelper.saveLinkReplacingSameType(MainActivity.this, result);
+                final int requestCode = VIDEOS[videosType].requestCode;
+                final String downloadUrl = result.getUrl();
+                AppHelper.logMessage(MainActivity.this, "download for videos type: " + videosType + " (uri=" + downloadUrl + ")");
+                startDownload(requestCode, downloadUrl);
+            } else {
+                // Fall back:
+                downloadFromAssets(videosType);
+            }
+        }
+
+        private void resolveInBackground(final int videosType) {
+            DownloadResource cachedData = AppHelper.getLatestLinkOfType(MainActivity.this, videosType);
+            if (cachedData == null || AppHelper.isLinkExpiringSoon(cachedData)){
+                fetchResourceUrl(FirebaseFunctions.getInstance(), videosType)
+                        .b(this::onResolved);
+                awaitReady();
+            }
+            else {
+                result = cachedData;
+            }
+
+            runOnUiThread(() -> onResolvedStartDownload(videosType));
+        }
+
+        public void start2(final int videosType) {
+            final String dialogMessage = "Connecting...";
+            progressDialog = AppHelper.createProgressDialog(MainActivity.this, dialogMessage);
+            progressDialog.show();
+            new Thread(() -> resolveInBackground(videosType)).start();
+        }
+
+        public synchronized void signalReady() {
+            ready = true;
+            this.notifyAll();
+        }
+
+        public synchronized void awaitReady() {
+            while (!ready) {
+                try {
+                    this.wait();
+                } catch (InterruptedException ie) {
+                }
+            }
+        }
+    }
+
+    public class LicenseCheckTask extends AsyncTask <Void, Void, Void> {
+        private WeakReference<Context> contextRef;
+        private n2.c_2 worker;
+        private n2.d_2 callback;
+        private final byte[] emptyBytes = {};
+
+        public LicenseCheckTask(final Context context) {
+            super();
+            contextRef = new WeakReference<>(context);
+        }
+
+        @Override
+        protected Void doInBackground(Void... dummy) {
+            callback = new n2.d_2() {
+                @Override
+                public void a(int result) {
+                    final Context context = contextRef.get();
+                    final String packageName = context.getPackageName();
+                    if (!TextUtils.isEmpty(packageName)) {
+                        restoreEntitlement(packageName, false);
+                    }
+                }
+
+                @Override
+                public void b(int result) {
+                }
+
+                @Override
+                public void c(int result) {
+                }
+            };
+
+            worker = new n2.c_2(contextRef.get(), new n2.i_2(), "");
+            worker.f(callback);
+
+            return null;
+        }
+    }
+
+    private static f5.g_2<DownloadResource> fetchResourceUrl(FirebaseFunctions functions, final int videosType) {
+        final String secondaryUrl = VIDEOS[videosType].secondaryUrl;
+
+        final String passphrase1 = AppHelper.generateRandomString(12);
+        final String passphrase2 = AppHelper.sha256Hex("" + passphrase1);
+        Map<String, Object> requestedData = new HashMap<>();
+        requestedData.put("passphrase1", passphrase1);
+        requestedData.put("passphrase2", passphrase2);
+        requestedData.put("URL", secondaryUrl);
+        return functions.k("resourceURL2").a(requestedData).j(task -> {
+            @SuppressWarnings("unchecked")
+            HashMap<String, Object> data = (HashMap<String, Object>) task.o().getData();
+            String downloadUrl = (String) data.get("URL");
+            // the link stays valid for 12 hours after the returned time
+            long expiresAfter = ((Long) data.get("doom")) + 43200000L;
+            return new DownloadResource(downloadUrl, expiresAfter, videosType);
+        });
+    }
+
+    private void prepareVideoZip(final int videosType, final boolean fallBackToAssets) {
+        AppHelper.logMessage(this, "prepareZipFile() videosType: " + videosType);
+
+        // check if external storage is mounted
+        String status = Environment.getExternalStorageState();
+        if (!status.equals(Environment.MEDIA_MOUNTED)) {
+            AppHelper.logMessage(this, "no media mounted");
+            // show dialog that external storage is needed for the video zip files
+            AppHelper.showNoSdCardDialog(this).show();
+            return;
+        }
+        AppHelper.logMessage(this, "media mounted");
+
+        final int thisRequestCode = VIDEOS[videosType].requestCode;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // will need access to external storage
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                AppHelper.logMessage(this, "requesting permission...");
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, thisRequestCode);
+                return;
+            } else {
+                AppHelper.logMessage(this, "permission granted");
+            }
+        }
+        String zipFilePath = null;
+        switch (thisRequestCode) {
+            case REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS:
+                zipFilePath = AppHelper.getCombinedZipPath(this);
+                break;
+            case REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_EXTRA_CGI_VIDEOS:
+                zipFilePath = AppHelper.getCgiVideosZipPath(this);
+                break;
+        }
+
+        File zipFile = new File(zipFilePath);
+        if (zipFile.exists()) {
+            AppHelper.logMessage(this, "either file is completed or it's being downloaded, but it exists");
+            // either the file is completed or it's being downloaded, but it exists
+        } else {
+            AppHelper.logMessage(this, "the file doesn't exist");
+            // need to download
+            // is there enough space
+            long freeStorageInBytes = Environment.getExternalStorageDirectory().getUsableSpace();
+            long totalStorageNeeded = VIDEOS[videosType].sizeBytes;
+            if (freeStorageInBytes < totalStorageNeeded) {
+                AppHelper.logMessage(this, "not enough space");
+                // not enough space
+                int missingspaceInMB = (int) ((totalStorageNeeded / 1000000L) + 1);
+                AppHelper.showNotEnoughSpaceDialog(this, missingspaceInMB).show();
+                return;
+            }
+            // enough space - go ahead with download of zip file
+
+            AppHelper.logMessage(this, "enough space");
+
+            if (fallBackToAssets) {
+                // Fall back:
+                downloadFromAssets(videosType);
+            } else {
+                new UrlResourceLoader().start2(videosType);
+            }
+        }
+    }
+
+    // Receives results of the downloads launched by the MainActivity.
+
+    public class DownloadResultReceiver extends ResultReceiver {
+
+        public DownloadResultReceiver(Handler handler) {
+            super(handler);
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            super.onReceiveResult(resultCode, resultData);
+            switch (resultCode) {
+                case 403:
+                    // Download error, check with permanent link:
+                    int videosType = -1;
+                    if (resultData != null) {
+                        videosType = resultData.getInt("videos_type", -1);
+                    }
+                    if (videosType >= 0) {
+                        removeDownloadDialog();
+                        prepareVideoZip(videosType, true);
+                    }
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void showTutorialBlocker() {
+        final View preventUnnecessaryClicking = findViewById(R.id.prevent_unnecessary_clicking_while_tutorial);
+        preventUnnecessaryClicking.setVisibility(View.VISIBLE);
+        preventUnnecessaryClicking.setOnClickListener((View view) -> onTutorialBlockerClick(view));
+    }
+
+    @Override
+    public void restartInTutorialMode() {
+        final Intent intent = createTutorialIntent(this, true);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void hideTutorialBlocker() {
+        final View preventUnnecessaryClicking = findViewById(R.id.prevent_unnecessary_clicking_while_tutorial);
+        if (preventUnnecessaryClicking != null) {
+            preventUnnecessaryClicking.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public Toolbar getToolbar() {
+        return toolbar;
+    }
+
+    @Override
+    public NavigationView getNavigationView() {
+        return navigationView;
+    }
+
+    @Override
+    public void setRestorePurchaseVisible(boolean visible) {
+        if (visible) {
+            toolbar.findViewById(R.id.restore_purchase_button).setVisibility(View.VISIBLE);
+        } else {
+            toolbar.findViewById(R.id.restore_purchase_button).setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void navigateBack() {
+        onBackPressed();
+    }
+
+    @Override
+    public void requestShare(final SocialRewards.BundleCallback callback) {
+        final k1.a_2 shareDialog = new k1.a_2(this);
+        shareDialog.i(activityResultCallbacks, new y0.b_2<h1.a_2>() {
+            @Override
+            public void onCancel() {
+
+            }
+
+            @Override
+            public void b(FacebookException facebookException) {
+                if (analyticsEnabled) {
+                    Bundle params = new Bundle();
+
+                    params.putString("Platform", "Google Play");
+                    params.putString("Description", "facebook link sharing: facebook exception: " + facebookException.getMessage());
+
+                    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(MainActivity.this);
+                    mFirebaseAnalytics.logEvent("Nonstandard", params);
+                }
+                AppHelper.showFacebookErrorDialog(MainActivity.this).show();
+            }
+
+            @Override
+            public void a(h1.a_2 result) {
+                callback.accept(null);
+            }
+        });
+
+        final j1.f_2 linkContent = new j1.f_2.b_2()
+                .h(Uri.parse("https://share.example/car"))
+                .q();
+        if (shareDialog.b(linkContent)) {
+            shareDialog.k(linkContent);
+        } else {
+            // Send event to Firebase - for cannot show Facebook sharing dialog
+            if (analyticsEnabled) {
+                Bundle params = new Bundle();
+
+                params.putString("Platform", "Google Play");
+                params.putString("Description", "facebook link sharing: cannot show dialog");
+
+                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(MainActivity.this);
+                mFirebaseAnalytics.logEvent("Nonstandard", params);
+            }
+            AppHelper.showFacebookLinkSharingDialog(this).show();
+        }
+    }
+
+    public long enqueueDownload(final String uri, final String moveTo) {
+        DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        Uri u = Uri.parse(uri);
+
+        DownloadManager.Request request = new DownloadManager.Request(u);
+        request.setAllowedOverMetered(true);
+        request.setAllowedOverRoaming(true);
+        request.setDestinationInExternalFilesDir(
+                this,
+                Environment.DIRECTORY_DOWNLOADS,
+                moveTo);
+
+        request.addRequestHeader("Referer", "https://referer.example");
+
+        return dm.enqueue(request);
+    }
+
+    private void startDownload(int videosType, final String Uri) {
+        final long downloadId = enqueueDownload(Uri,
+                videosType != REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS
+                        ? videosType != REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_EXTRA_CGI_VIDEOS ? null : "cgiExtraVideos.zip"
+                        : "combined.zip");
+        switch (videosType) {
+            case REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS:
+                prefs.edit().putLong("all_videos_downloading_id", downloadId).commit();
+                break;
+            case REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_EXTRA_CGI_VIDEOS:
+                prefs.edit().putLong("cgi_extra_videos_downloading_id", downloadId).commit();
+                break;
+        }
+        final ResultReceiver resultReceiver = new DownloadResultReceiver(new Handler());
+
+        final Intent serviceIntent = DownloadService.createIntent(this, resultReceiver);
+        ColorResources.n(this, serviceIntent);
+        showDownloadDialog(downloadId);
+    }
+
+    private void removeDownloadDialog() {
+        // Dismiss dialog for downloading zip file.
+        FragmentTransaction downloadFileTransaction = getSupportFragmentManager().n();
+        Fragment alreadyExistingDownloadFileDialogFragment = getSupportFragmentManager().k0("download_file_dialog_fragment");
+
+        if (alreadyExistingDownloadFileDialogFragment != null) {
+            downloadFileTransaction.q(alreadyExistingDownloadFileDialogFragment);
+        }
+
+        downloadFileTransaction.h(null);
+        downloadFileTransaction.j();
+    }
+
+    private void showDownloadDialog(final long downloadId) {
+        removeDownloadDialog();
+        final DialogFragment downloadFileDialogFragment = DownloadFileDialogFragment.newInstance(downloadId);
+        downloadFileDialogFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+        downloadFileDialogFragment.setShowsDialog(false);
+        downloadFileDialogFragment.show(getSupportFragmentManager(), "download_file_dialog_fragment");
+    }
+
+    public void showPracticeFragment(final boolean addToBackStack, final boolean isTutorialModeOn) {
+        if (addToBackStack) {
+            backStack.add(FRAGMENT_PRACTICE);
+        }
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.n()
+                .r(R.id.fragment_container, ElmeFenFragment.newInstance(isTutorialModeOn))
+                .i();
+
+        navigationView.setCheckedItem(R.id.practice_item);
+    }
+
+    public static final int REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS = 7585;
+    public static final int REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_EXTRA_CGI_VIDEOS = 7586;
+    private static final String FULL_PACKAGE_NAME = "com.lanrizo.theorytest.motowithhpt";
+
+    // the following constants should remain distinct
+    public static final int FRAGMENT_PRACTICE = 0;
+    public static final int FRAGMENT_PERSONAL_TRAINER = 1;
+    public static final int FRAGMENT_MOCK_TEST = 2;
+    public static final int FRAGMENT_CASE_STUDIES = 3;
+    public static final int FRAGMENT_HPT = 4;
+    public static final int FRAGMENT_OTHER_PLATFORMS = 5;
+    public static final int FRAGMENT_SETTINGS = 6;
+    public static final int FRAGMENT_SEARCH_RESULTS = 22;
+
+    public static final int GOOGLE_IN_APP_BILLING_REQUEST_CODE = 10001;
+
+    private static final int FACEBOOK_LOGIN_REQUEST_CODE = 3004;
+
+    public static class VideoInfo {
+        public int index;
+        public int requestCode;
+        public String primaryUrl;
+        public String secondaryUrl;
+        public long sizeBytes;
+        public String fileName;
+        public String tag;
+
+        public VideoInfo(int index,
+                         int requestCode,
+                         String primaryUrl,
+                         String secondaryUrl,
+                         long sizeBytes,
+                         String fileName,
+                         String tag) {
+            this.index = index;
+            this.requestCode = requestCode;
+            this.primaryUrl = primaryUrl;
+            this.secondaryUrl = secondaryUrl;
+            this.sizeBytes = sizeBytes;
+            this.fileName = fileName;
+            this.tag = tag;
+        }
+    }
+
+    public static Intent createTutorialIntent(Context context, boolean tutorialMode) {
+        final Intent intent = new Intent(context, MainActivity.class);
+        intent.putExtra("tutorial_mode", tutorialMode);
+        return intent;
+    }
+
+    private void toggleNightMode(SwitchCompat nightModeSwitchCompat) {
+        navigationView.setCheckedItem(R.id.menu_none);
+
+        if (nightModeSwitchCompat.isChecked()) {
+            nightModeSwitchCompat.setChecked(false);
+        } else {
+            nightModeSwitchCompat.setChecked(true);
+        }
+    }
+
+    private void openUpgradeStore(PackageManager packageManager, DialogInterface dialog, int which) {
+        final String referrer = AppHelper.getReferrerChain(this);
+        if (AppHelper.isPackageInstalled(packageManager, FULL_PACKAGE_NAME)) {
+            AppHelper.openOrInstallApp(this, FULL_PACKAGE_NAME, referrer);
+        } else {
+            AppHelper.openOrInstallApp(this, "com.lanrizo.theorytest.moto.full", referrer);
+        }
+    }
+
+    private static void dismissUpgradeDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    private void openHighwayCodeStore(DialogInterface dialog, int which) {
+        final String referrer = AppHelper.getReferrerChain(this);
+        AppHelper.openOrInstallApp(this, "com.lanrizo.highwaycode", referrer);
+        dialog.dismiss();
+    }
+
+    private static void dismissHighwayCodeDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    private void onTutorialBlockerClick(View v) {
+        // Prevent clicking until tutorial is done or skipped.
+    }
+
+    private void onNightModeChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
+            AppHelper.setNightMode(MainActivity.this, true);
+            updateThemeSelection(5);
+        } else {
+            AppHelper.setNightMode(MainActivity.this, false);
+            updateThemeSelection(AppHelper.getSelectedTheme(MainActivity.this));
+        }
+    }
+
+    private void updateThemeSelection(int selectedTheme) {
+        final View darkCircleInsideWhiteCircle = themeSwitcherView.findViewById(R.id.dark_circle_inside_white_circle);
+        final View darkCircleInsideYellowCircle = themeSwitcherView.findViewById(R.id.dark_circle_inside_yellow_circle);
+        final View darkCircleInsideBlueCircle = themeSwitcherView.findViewById(R.id.dark_circle_inside_blue_circle);
+        final View darkCircleInsidePinkCircle = themeSwitcherView.findViewById(R.id.dark_circle_inside_pink_circle);
+
+        darkCircleInsideWhiteCircle.setVisibility(View.GONE);
+        darkCircleInsideYellowCircle.setVisibility(View.GONE);
+        darkCircleInsideBlueCircle.setVisibility(View.GONE);
+        darkCircleInsidePinkCircle.setVisibility(View.GONE);
+        switch (selectedTheme) {
+            case 1:
+                darkCircleInsideWhiteCircle.setVisibility(View.VISIBLE);
+                AppHelper.saveSelectedTheme(this, 1);
+                recreate();
+                break;
+            case 2:
+                darkCircleInsideYellowCircle.setVisibility(View.VISIBLE);
+                AppHelper.saveSelectedTheme(this, 2);
+                recreate();
+                break;
+            case 3:
+                darkCircleInsideBlueCircle.setVisibility(View.VISIBLE);
+                AppHelper.saveSelectedTheme(this, 3);
+                recreate();
+                break;
+            case 4:
+                darkCircleInsidePinkCircle.setVisibility(View.VISIBLE);
+                AppHelper.saveSelectedTheme(this, 4);
+                recreate();
+                break;
+            case 5:
+                // night mode
+                recreate();
+                break;
+        }
+    }
+
+    private void observeBilling() {
+        billingManager.getConnectionReady().i(this, boolObserver);
+        billingManager.getRestoredPurchases().i(this, restoredPurchasesObserver);
+        billingManager.getPurchases().i(this, purchasesObserver);
+        subscriptionManager.getSubscription().i(this, subscriptionObserver);
+    }
+
+    private void onBoolChanged(Boolean connected) {
+        billingManager.queryPurchases();
+    }
+
+    private void onPurchasesChanged(List<Purchase> purchases) {
+        boolean needsSubscription = false;
+        for (Purchase item : purchases) {
+            // new purchases to be acknowledged
+            if (billingManager.isUnacknowledged(item)) {
+                billingManager.acknowledge(item);
+                subscriptionManager.savePurchaseToken(item.a(), false);
+                needsSubscription = true;
+                break;
+            }
+        }
+        subscriptionManager.onPurchasesProcessed(needsSubscription);
+    }
+
+    private void onSubscriptionChanged(Subscription status) {
+        final boolean origValue = entitlements.isSubscriptionUnlocked();
+        final boolean newValue = subscriptionManager.isSubscriptionActive(status);
+        if (newValue == origValue) {
+            return;
+        }
+        if (newValue) {
+            unlockContent();
+        } else {
+            lockContent();
+        }
+        entitlements.setSubscriptionUnlocked(newValue);
+
+        relaunchApp();
+    }
+
+    private void checkEntitlementState() {
+        TestDatabase testDatabase = new TestDatabase(getApplicationContext(), primaryCategoriesChosen);
+        if (!AppHelper.isCategoryAccessGranted(testDatabase)) {
+            hideUnlockMenu();
+        }
+    }
+
+    private void onRestoredPurchasesChanged(List<Purchase> purchases) {
+        final boolean origValue = entitlements.isPurchaseUnlocked();
+        final boolean newValue = billingManager.hasActiveEntitlement(purchases);
+        if (newValue == origValue) {
+            return;
+        }
+        if (newValue) {
+            unlockContent();
+        } else {
+            lockContent();
+        }
+        entitlements.setPurchaseUnlocked(newValue);
+        relaunchApp();
+    }
+}

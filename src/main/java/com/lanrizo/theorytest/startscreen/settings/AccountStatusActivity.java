@@ -1,0 +1,358 @@
+package com.lanrizo.theorytest.startscreen.settings;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import app.database.TestDatabase;
+
+import com.lanrizo.theorytest.auxiliary.AppHelper;
+import com.lanrizo.theorytest.moto.R;
+import com.lanrizo.theorytest.startscreen.MainActivity;
+import com.lanrizo.theorytest.startscreen.UserDataSync;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import f5.g_2;
+
+/**
+ * Shows sign-in state and account actions. Visibility and click handlers are all set in onResume
+ * from the current user, so the screen reflects changes made elsewhere, such as a finished
+ * sign-in, each time it comes to the front.
+ */
+public class AccountStatusActivity extends AppCompatActivity {
+    private Toolbar toolbar;
+    private SharedPreferences prefs;
+    private TextView accountTextView;
+    private ImageView statusCircleImageView;
+    private RelativeLayout signInLayout;
+    private View signInLayoutDivider;
+    private RelativeLayout userLayout;
+    private View userLayoutDivider;
+    private TextView userTextView;
+    private RelativeLayout emailLayout;
+    private View emailLayoutDivider;
+    private TextView emailTextView;
+    private TextView syncInfoTextView;
+    private RelativeLayout resendVerificationEmailLayout;
+    private RelativeLayout syncNowLayout;
+    private View signOutDivider;
+    private RelativeLayout signOutLayout;
+
+
+    /**
+     * CLEAR_TASK together with NEW_TASK empties the task before MainActivity starts, so this
+     * screen and everything below it are removed and Back does not return here.
+     */
+    private void returnToMainScreen() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+    }
+
+    /**
+     * Full sign-out used by the confirmed path. syncAll is called before the sign-out request is
+     * issued, while the user is still signed in.
+     */
+    private void signOut() {
+        FirebaseFirestore db = FirebaseFirestore.e();
+        UserDataSync userDataSync = new UserDataSync(this, db);
+        userDataSync.syncAll();
+        l1.d_2.k().r(this).b(new f5.c_2<Void>() {
+            @Override
+            public void a(g_2<Void> task) {
+                // Local progress is wiped only on the branch that logs success, which matches the
+                // dialog's warning. On the error branch nothing is cleared and the screen stays as
+                // it is.
+                if (task.s()) {
+                    AppHelper.logMessage(AccountStatusActivity.this, "Sign out: success");
+                    AppHelper.logOutUser(AccountStatusActivity.this);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    // These removals are only staged on the editor; they are written at apply
+                    // below, after the database clears.
+                    editor.remove("statistics_last_reset_time").remove("flags_last_reset_time");
+                    editor.remove("max_firestore_version");
+                    editor.remove("sharing_url");
+                    // Defaults to true when the key was never written.
+                    boolean isChoosingPrimaryLanguages = prefs.getBoolean("are_primary_categories_chosen", true);
+                    TestDatabase db = new TestDatabase(AccountStatusActivity.this, isChoosingPrimaryLanguages);
+                    db.clearFlags();
+                    db.resetAttempts(true);
+                    db.clearLogs();
+                    db.clearTests();
+                    editor.apply();
+                    // Recreating reruns onCreate and onResume, so the signed-out layout appears.
+                    recreate();
+                } else {
+                    AppHelper.logMessage(AccountStatusActivity.this, "Sign out: error");
+                }
+            }
+        });
+    }
+
+    /**
+     * Confirmation step before signOut. Cancel only dismisses the dialog and changes nothing.
+     */
+    public AlertDialog createSignOutDialog(final Context context) {
+        final AlertDialog alertDialog = new AlertDialog.Builder(context)
+                .p("Sign out")
+                .g("All of your progress will be removed from this app, and you will need to sign in again to restore it.")
+                .m("Sign out", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        // signOut returns as soon as the request is started, so the dialog closes
+                        // without waiting for the result.
+                        signOut();
+                        dialog.dismiss();
+                    }
+                })
+                .h("Cancel", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                    }
+                })
+                .a();
+        // Both button colours are set from the accent colour every time the dialog is shown.
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface arg0) {
+                alertDialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getAccentColor(context));
+                alertDialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppHelper.getAccentColor(context));
+            }
+        });
+        return alertDialog;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // For 3004 the verification email is sent only on RESULT_OK. The identity refresh, the
+        // return to the main screen and the listener start run for every result code, including a
+        // cancel.
+        if (requestCode == 3004) {
+            if (resultCode == RESULT_OK) {
+                AppHelper.sendVerificationEmail(this);
+            }
+            AppHelper.refreshZendeskIdentity(this);
+            returnToMainScreen();
+            // startActivity in returnToMainScreen returns at once, so this still runs with this
+            // activity as its context.
+            FirebaseFirestore db = FirebaseFirestore.e();
+            UserDataSync userDataSync = new UserDataSync(this, db);
+            userDataSync.startListeners(null);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Views are looked up once here. Their content depends on sign-in state, which is applied
+        // in onResume.
+        setContentView(R.layout.activity_account_status);
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            getSupportActionBar().m(true);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
+        }
+
+        prefs = getSharedPreferences("app_settings", MODE_PRIVATE);
+        accountTextView = (TextView) findViewById(R.id.account_textview);
+        statusCircleImageView = (ImageView) findViewById(R.id.status_circle_imageview);
+        signInLayout = (RelativeLayout) findViewById(R.id.sign_in_layout);
+        signInLayoutDivider = (View) findViewById(R.id.sign_in_layout_divider);
+        userLayout = (RelativeLayout) findViewById(R.id.user_layout);
+        userLayoutDivider = (View) findViewById(R.id.user_layout_divider);
+        userTextView = (TextView) findViewById(R.id.user_textview);
+        emailLayout = (RelativeLayout) findViewById(R.id.email_layout);
+        emailLayoutDivider = (View) findViewById(R.id.email_layout_divider);
+        emailTextView = (TextView) findViewById(R.id.email_textview);
+        syncInfoTextView = (TextView) findViewById(R.id.sync_info_textview);
+        resendVerificationEmailLayout = (RelativeLayout) findViewById(R.id.resend_verification_email_layout);
+        syncNowLayout = (RelativeLayout) findViewById(R.id.sync_now_layout);
+        signOutDivider = (View) findViewById(R.id.sign_out_divider);
+        signOutLayout = (RelativeLayout) findViewById(R.id.sign_out_layout);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // A null user means signed out. isUserVerified then stays false, so items meant only for
+        // verified users stay hidden.
+        final FirebaseUser currentUser = FirebaseAuth.getInstance().h();
+        boolean isUserVerified = false;
+        if (currentUser != null) {
+            isUserVerified = currentUser.G();
+        }
+        toolbar.setTitle("Account");
+
+        // Long press on the account label opens the user id screen
+        accountTextView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                Intent intent = new Intent(AccountStatusActivity.this, UserIdActivity.class);
+                startActivity(intent);
+                return true;
+            }
+        });
+
+        int colorResId = AppHelper.getCompatibilityColorRes(prefs);
+        Drawable drawable = statusCircleImageView.getDrawable();
+        v.a_2.n(drawable, s.a_2.d(this, colorResId));
+
+        if (currentUser != null) {
+            signInLayout.setVisibility(View.GONE);
+            signInLayoutDivider.setVisibility(View.GONE);
+        } else {
+            signInLayout.setVisibility(View.VISIBLE);
+            signInLayoutDivider.setVisibility(View.VISIBLE);
+            signInLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    MainActivity.launchFacebookLogin(AccountStatusActivity.this);
+                }
+            });
+        }
+
+        if (currentUser != null) {
+            userLayout.setVisibility(View.VISIBLE);
+            userLayoutDivider.setVisibility(View.VISIBLE);
+            userTextView.setText(currentUser.Z0());
+        } else {
+            userLayout.setVisibility(View.GONE);
+            userLayoutDivider.setVisibility(View.GONE);
+        }
+
+        if (currentUser != null) {
+            emailLayout.setVisibility(View.VISIBLE);
+            emailLayoutDivider.setVisibility(View.VISIBLE);
+            emailTextView.setText(currentUser.a1());
+        } else {
+            emailLayout.setVisibility(View.GONE);
+            emailLayoutDivider.setVisibility(View.GONE);
+        }
+
+        if (currentUser != null) {
+            syncInfoTextView.setVisibility(View.VISIBLE);
+            // An upgrade flag shows the partial message whatever the verification state. Without
+            // it, the message depends on verification.
+            if (!AppHelper.hasFirestoreUpgrade(prefs)) {
+                if (isUserVerified) {
+                    syncInfoTextView.setText(R.string.sync_is_working_correctly);
+                } else {
+                    syncInfoTextView.setText(R.string.you_need_to_verify_your_email);
+                }
+            } else {
+                syncInfoTextView.setText(R.string.sync_is_working_partially);
+            }
+        } else {
+            syncInfoTextView.setVisibility(View.GONE);
+        }
+
+        if (currentUser != null) {
+            // Resend is offered only to signed-in users who are not verified. The toast appears
+            // only on the branch that logs the resend.
+            if (isUserVerified) {
+                resendVerificationEmailLayout.setVisibility(View.GONE);
+            } else {
+                resendVerificationEmailLayout.setVisibility(View.VISIBLE);
+                resendVerificationEmailLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        currentUser.l1().b(new f5.c_2<Void>() {
+                            @Override
+                            public void a(g_2<Void> task) {
+                                if (task.s()) {
+                                    AppHelper.logMessage(AccountStatusActivity.this, "Verification email resent");
+                                    Toast.makeText(AccountStatusActivity.this, "Verification email resent", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    AppHelper.logMessage(AccountStatusActivity.this, "Resend verification email: error");
+                                }
+                            }
+                        });
+                    }
+                });
+            }
+        } else {
+            resendVerificationEmailLayout.setVisibility(View.GONE);
+        }
+
+        if (currentUser != null) {
+            // Sync now is offered only to verified users. Each click builds a new UserDataSync and
+            // starts its listeners before syncAll.
+            if (isUserVerified) {
+                syncNowLayout.setVisibility(View.VISIBLE);
+                syncNowLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        FirebaseFirestore db = FirebaseFirestore.e();
+                        UserDataSync userDataSync = new UserDataSync(AccountStatusActivity.this, db);
+                        userDataSync.startListeners(null);
+                        userDataSync.syncAll();
+                    }
+                });
+            } else {
+                syncNowLayout.setVisibility(View.GONE);
+            }
+        } else {
+            syncNowLayout.setVisibility(View.GONE);
+        }
+
+        if (currentUser != null) {
+            signOutDivider.setVisibility(View.VISIBLE);
+            signOutLayout.setVisibility(View.VISIBLE);
+            signOutLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // This is re-evaluated at click time with the same call that set
+                    // isUserVerified. When it is false, the user is signed out at once with no
+                    // confirmation, and prefs keys and the database are left as they are.
+                    // Otherwise the dialog leads to signOut and its local wipe.
+                    if (!currentUser.G()) {
+                        l1.d_2.k().r(AccountStatusActivity.this).b(new f5.c_2<Void>() {
+                            @Override
+                            public void a(g_2<Void> task) {
+                                if (task.s()) {
+                                    AppHelper.logMessage(AccountStatusActivity.this, "Sign out: success");
+                                    AppHelper.logOutUser(AccountStatusActivity.this);
+                                    recreate();
+                                } else {
+                                    AppHelper.logMessage(AccountStatusActivity.this, "Sign out: error");
+                                }
+                            }
+                        });
+                    } else {
+                        AlertDialog signOutDialog = createSignOutDialog(AccountStatusActivity.this);
+                        signOutDialog.show();
+                    }
+                }
+            });
+        } else {
+            signOutDivider.setVisibility(View.GONE);
+            signOutLayout.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package melreza
+
+import java.io.Serializable
+
+abstract class ArityLambda<R>(private val arity: Int): FunctionBase<R>, Serializable {
+    override fun toString(): String = Reflection.renderLambdaToString(this)
+}

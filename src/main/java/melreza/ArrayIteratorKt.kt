@@ -1,0 +1,5 @@
+package melreza
+
+fun <T> iterator(array: Array<T>): Iterator<T> {
+    return ArrayIterator(array)
+}

@@ -1,0 +1,22 @@
+package validation;
+
+import android.util.Patterns;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import resources.MessageStrings;
+
+public class EmailValidator extends InputValidator {
+    public EmailValidator(TextInputLayout inputLayout) {
+        super(inputLayout);
+        invalidError = inputLayout.getResources().getString(MessageStrings.invalidEmailError);
+        emptyError = inputLayout.getResources().getString(MessageStrings.emptyEmailError);
+    }
+
+    @Override
+    protected boolean isValid(CharSequence emailText) {
+        // Reached only with non-empty text, because emptyError is set above. matches() requires
+        // the whole string to be an address.
+        return Patterns.EMAIL_ADDRESS.matcher(emailText).matches();
+    }
+}
