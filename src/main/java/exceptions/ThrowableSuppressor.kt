@@ -1,13 +1,9 @@
 package exceptions
 
 import java.lang.reflect.Method
-import fallback.FlaggedQuestion
-import fallback.OwnedItem
 
 @Suppress("unused")
 open class ThrowableSuppressor {
-
-    open fun createFallback(): FlaggedQuestion = OwnedItem()
 
     open fun suppress(
         cause: Throwable,

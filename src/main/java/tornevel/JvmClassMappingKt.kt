@@ -1,8 +1,8 @@
 package tornevel
 
 import kotlin.reflect.KClass
-import melreza.ClassBasedDeclarationContainer
-import melreza.Reflection
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.jvm.internal.Reflection
 
 // Primitive classes are mapped to their boxed wrapper classes
 val <T : Any> KClass<T>.javaClass: Class<T>

@@ -4,13 +4,13 @@ import android.util.Patterns;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import resources.MessageStrings;
+import com.lanrizo.theorytest.moto.R;
 
 public class EmailValidator extends InputValidator {
     public EmailValidator(TextInputLayout inputLayout) {
         super(inputLayout);
-        invalidError = inputLayout.getResources().getString(MessageStrings.invalidEmailError);
-        emptyError = inputLayout.getResources().getString(MessageStrings.emptyEmailError);
+        invalidError = inputLayout.getResources().getString(R.string.invalid_email_error);
+        emptyError = inputLayout.getResources().getString(R.string.empty_email_error);
     }
 
     @Override

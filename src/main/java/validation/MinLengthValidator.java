@@ -2,7 +2,7 @@ package validation;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import resources.PluralStrings;
+import com.lanrizo.theorytest.moto.R;
 
 public class MinLengthValidator extends InputValidator {
     private int minLength;
@@ -11,7 +11,7 @@ public class MinLengthValidator extends InputValidator {
         super(inputLayout);
         this.minLength = minLength;
         // minLength picks the plural form and also fills the placeholder.
-        invalidError = inputLayout.getResources().getQuantityString(PluralStrings.minLengthError, this.minLength, this.minLength);
+        invalidError = inputLayout.getResources().getQuantityString(R.plurals.min_length_error, this.minLength, this.minLength);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.graphics.Path;
 
 import com.lanrizo.theorytest.moto.R;
 
-import colors.ColorResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws one thick accent-coloured stroke across the top-left corner of a canvas. It starts
@@ -58,7 +58,7 @@ public class LabelOverlay {
     paint.setStrokeCap(Paint.Cap.SQUARE);
     path = new Path();
     path.reset();
-    paint.setColor(ColorResources.getColor(context, R.color.colorAccent));
+    paint.setColor(ContextCompat.getColor(context, R.color.colorAccent));
     paint.setStrokeWidth(strokeWidth);
   }
 
