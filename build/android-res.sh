@@ -61,7 +61,7 @@ for d in "$T"/test-aars/*/; do
   [ -f "$d/classes.jar" ] && unjar "$d/classes.jar" "$T/test-classes"
   for j in "$d"/libs/*.jar; do unjar "$j" "$T/test-classes"; done
 done
-cp -r "$BASE/src/main/assets/." "$T/merged-assets/"
+[ -d "$BASE/src/main/assets" ] && cp -r "$BASE/src/main/assets/." "$T/merged-assets/"
 
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | grep -vx "$APP_PKG" | paste -sd: -)
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
