@@ -11,7 +11,7 @@
 set -euo pipefail
 BASE=$(cd "$1" && pwd)
 JAVA=${2:-java}
-T="$BASE/target"
+T=${3:-$BASE/target}
 APP_PKG=com.lanrizo.theorytest.moto
 LIB_PKGS=com.lanrizo.hptlibrary
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}

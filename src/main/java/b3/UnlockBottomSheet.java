@@ -13,7 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.lanrizo.theorytest.moto.R;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import h2.UnlockPagerAdapter;
+import adapter.UnlockPagerAdapter;
 
 public class UnlockBottomSheet extends BottomSheetDialogFragment implements View.OnClickListener
 {

@@ -19,7 +19,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.lanrizo.theorytest.moto.R;
 import com.lanrizo.theorytest.startscreen.onboarding.OnboardingActivity;
 
-import c2.ActivityRef;
+import activity.ActivityRef;
 import j2.UnlockBinding;
 import m2.PriceFormatter;
 import billing.BillingManager;
@@ -97,7 +97,7 @@ public class UnlockFragment extends Fragment
 
     private void onPurchases(List<Purchase> purchases)
     {
-        String sku = purchases.get(0).a();
+        String sku = purchases.get(0).getPurchaseToken();
         purchaseTracker.saveSubscription(sku, false);
         markUnlocked();
         showAd();
@@ -148,11 +148,11 @@ public class UnlockFragment extends Fragment
 
     private void showPrice()
     {
-        String regular = skuDetails.b();
-        String combined = skuDetails.e();
+        String regular = skuDetails.getOriginalPrice();
+        String combined = skuDetails.getIntroductoryPrice();
         String text = getString(
                 R.string.unlock_price,
-                formatPrice(skuDetails.a()),
+                formatPrice(skuDetails.getPrice()),
                 regular,
                 formatPrice(combined));
 

@@ -6,14 +6,14 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
-import billingapi.AcknowledgePurchaseParams
-import billingapi.AcknowledgePurchaseResponseListener
-import billingapi.ConnectionStateListener
-import billingapi.PurchasesResponseListener
-import billingapi.PurchasesUpdatedListener
-import billingapi.QueryPurchasesParams
-import billingapi.SkuDetailsResponseListener
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
+import com.android.billingclient.api.SkuDetailsResponseListener
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -220,7 +220,7 @@ object BillingManager {
             "getPurchasesInAppResponseListener() called with: billingResult = $billingResult, " +
                     "list = ${list.joinToString(transform = { it.products.joinToString() })}",
         )
-        billingReadyUpdated.m(list)
+        billingReadyUpdated.postValue(list)
     }
 
     private fun onPurchasesSubsResponse(billingResult: BillingResult, list: List<Purchase>) {
@@ -231,19 +231,19 @@ object BillingManager {
             "getPurchasesSubsResponseListener() called with: billingResult = $billingResult, " +
                     "list = ${list.joinToString(transform = { it.products.joinToString() })}",
         )
-        subsUpdated.m(list)
+        subsUpdated.postValue(list)
     }
 
     private fun onPurchasesUpdated(billingResult: BillingResult, list: List<Purchase>?) {
         if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) return
 
-        purchasesUpdated.m(list)
+        purchasesUpdated.postValue(list)
     }
 
     private fun onSkuDetailsResponse(billingResult: BillingResult, list: List<SkuDetails>?) {
         if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) return
 
-        skuDetails.m(list)
+        skuDetails.postValue(list)
     }
 
     private fun buildBillingClient(context: Context): BillingClient {
@@ -253,7 +253,7 @@ object BillingManager {
             .build()
     }
 
-    private fun createConsumer(): ConnectionStateListener = PurchaseConsumer()
+    private fun createConsumer(): BillingClientStateListener = PurchaseConsumer()
 
     private val purchasesUpdated = MutableLiveData<List<Purchase>>()
 
@@ -282,17 +282,17 @@ object BillingManager {
         }
     }
 
-    private val consumeListener: ConnectionStateListener by lazy(LazyThreadSafetyMode.NONE) {
+    private val consumeListener: BillingClientStateListener by lazy(LazyThreadSafetyMode.NONE) {
         createConsumer()
     }
 
-    private class PurchaseConsumer : ConnectionStateListener {
+    private class PurchaseConsumer : BillingClientStateListener {
 
         /**
          * Handles the result of [BillingClient.startConnection]: once connected,
          * acknowledges the queued purchases and reports the connection.
          */
-        override fun onConnectionResult(billingResult: BillingResult) {
+        override fun onBillingSetupFinished(billingResult: BillingResult) {
             val ok = BillingClient.BillingResponseCode.OK
 
             if (billingResult.responseCode != ok) return
@@ -307,10 +307,10 @@ object BillingManager {
                 }
             }
 
-            billingConnected.m(true)
+            billingConnected.postValue(true)
         }
 
-        override fun onDisconnected() {
+        override fun onBillingServiceDisconnected() {
         }
     }
 }

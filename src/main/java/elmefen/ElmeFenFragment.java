@@ -48,8 +48,8 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import app.database.TestDatabase;
 import billing.BillingPreferences;
-import model.Category;
-import model.FlaggedQuestionsItem;
+import items.Category;
+import items.FlaggedQuestionsItem;
 import host.HostActivity;
 
 import java.lang.reflect.Field;
@@ -65,6 +65,7 @@ public class ElmeFenFragment extends Fragment {
     private RecyclerView groupsRecyclerView;
     private PracticeHost practiceHost;
     public UserDataSync.OnSyncComplete onLoaded;
+    private UserDataSync userDataSync;
     private boolean layoutHandled;
     /**
      * This is set only from saved instance state. loadGroups restores the adapter selection from
@@ -209,8 +210,8 @@ public class ElmeFenFragment extends Fragment {
      */
     public void fetchRemoteConfig() {
         FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
-        UserDataSync userDataSync = new UserDataSync(getContext(), firebaseFirestore);
-        userDataSync.sync(onLoaded);
+        userDataSync = new UserDataSync(getContext(), firebaseFirestore);
+        userDataSync.startListeners(onLoaded);
     }
 
     private void refreshGroups() {
@@ -232,8 +233,8 @@ public class ElmeFenFragment extends Fragment {
             public void onClick(View v) {
                 fancyShowCaseView.setDismissListener(null);
                 tutorialDone = true;
-                queue.cancel();
-                mainHost.onTutorialEnded();
+                queue.skip();
+                mainHost.hideTutorialBlocker();
             }
         });
     }
@@ -247,8 +248,8 @@ public class ElmeFenFragment extends Fragment {
             public void onClick(View v) {
                 fancyShowCaseView.setDismissListener(null);
                 tutorialDone = true;
-                queue.cancel();
-                mainHost.onTutorialEnded();
+                queue.skip();
+                mainHost.hideTutorialBlocker();
             }
         });
     }
@@ -259,8 +260,8 @@ public class ElmeFenFragment extends Fragment {
     private void onMenuStepSkipped(FancyShowCaseView fancyShowCaseView, FancyShowCaseQueue queue, View view) {
         fancyShowCaseView.setDismissListener(null);
         tutorialDone = true;
-        queue.cancel();
-        mainHost.onTutorialEnded();
+        queue.skip();
+        mainHost.hideTutorialBlocker();
     }
 
     private void showMenuStep(FancyShowCaseQueue queue, FancyShowCaseView fancyShowCaseView, View contentView) {
@@ -288,7 +289,7 @@ public class ElmeFenFragment extends Fragment {
                 // Removing the listener first means a second ACTION_UP cannot schedule a second
                 // menu tutorial while the first is still pending.
                 fancyShowCaseView.setOnTouchListener(null);
-                fancyShowCaseView.hide();
+                fancyShowCaseView.dismiss();
                 // The button's own click runs here, after the overlay is hidden, so the real
                 // toolbar handles it.
                 navButtonView.performClick();
@@ -356,8 +357,8 @@ public class ElmeFenFragment extends Fragment {
                         for (int position = 0; ; position = position + 1) {
                             viewHolder = navigationMenuView.findViewHolderForAdapterPosition(position);
 
-                            if (viewHolder != null && viewHolder.itemView != null && viewHolder.itemView.findViewById(com.zendesk.sdk.R.id.design_menu_item_text) != null) {
-                                TextView textView = (TextView) viewHolder.itemView.findViewById(com.zendesk.sdk.R.id.design_menu_item_text);
+                            if (viewHolder != null && viewHolder.itemView != null && viewHolder.itemView.findViewById(com.google.android.material.R.id.design_menu_item_text) != null) {
+                                TextView textView = (TextView) viewHolder.itemView.findViewById(com.google.android.material.R.id.design_menu_item_text);
                                 String itemName = textView.getText().toString();
 
                                 if (TextUtils.equals(itemName, personalPrepItemName)) {
@@ -381,7 +382,7 @@ public class ElmeFenFragment extends Fragment {
                         FancyShowCaseView.Builder fancyShowCaseViewShowcaseBuilder1 = new FancyShowCaseView.Builder(getActivity())
                                 .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                             @Override
-                            public void onViewInflated(FancyShowCaseView fancyShowCaseView, View contentView) {
+                            public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
                                 TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
                                 title.setText("Personal Trainer is almost identical to Practice mode. The only difference is that you don't need to select topics - " +
                                         "our intelligent algorithm does all the work for you " + new String(Character.toChars(0x1F609)));
@@ -391,15 +392,15 @@ public class ElmeFenFragment extends Fragment {
                                     public void onClick(View v) {
                                         fancyShowCaseView.setDismissListener(null);
                                         tutorialDone = true;
-                                        fancyShowCaseQueue.cancel();
-                                        mainHost.onTutorialEnded();
+                                        fancyShowCaseQueue.skip();
+                                        mainHost.hideTutorialBlocker();
                                     }
                                 });
                             }
                         })
-                                .titleGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+                                .focusGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
                                 .focusShape(FocusShape.ROUNDED_RECTANGLE)
-                                .disableFocusAnimation()
+                                .focusAnimated(false)
                                 .fitSystemWindows(true);
 
                         // When the item was not found, the step is still queued, only without a
@@ -415,12 +416,12 @@ public class ElmeFenFragment extends Fragment {
                         FancyShowCaseView.Builder fancyShowCaseViewShowcaseBuilder2 = new FancyShowCaseView.Builder(getActivity())
                                 .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                     @Override
-                                    public void onViewInflated(FancyShowCaseView fancyShowCaseView, View contentView) {
+                                    public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
                                         showMockTestStep(fancyShowCaseQueue, fancyShowCaseView, contentView);
                                     }})
-                                .titleGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+                                .focusGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
                                 .focusShape(FocusShape.ROUNDED_RECTANGLE)
-                                .disableFocusAnimation()
+                                .focusAnimated(false)
                                 .fitSystemWindows(true);
 
                         if (mockTestViewHolder != null) {
@@ -434,12 +435,12 @@ public class ElmeFenFragment extends Fragment {
                         FancyShowCaseView.Builder fancyShowCaseViewShowcaseBuilder3 = new FancyShowCaseView.Builder(getActivity())
                                 .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                     @Override
-                                    public void onViewInflated(FancyShowCaseView fancyShowCaseView, View contentView) {
+                                    public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
                                         showHighwayCodeStep(fancyShowCaseQueue, fancyShowCaseView, contentView);
                                     }})
-                                .titleGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+                                .focusGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
                                 .focusShape(FocusShape.ROUNDED_RECTANGLE)
-                                .disableFocusAnimation()
+                                .focusAnimated(false)
                                 .fitSystemWindows(true);
 
                         if (highwayCodeViewHolder != null) {
@@ -455,16 +456,16 @@ public class ElmeFenFragment extends Fragment {
                         // button clears the dismiss listener before cancelling the queue, so the
                         // end-of-tutorial path runs only once, from the skip handler.
                         FancyShowCaseView.Builder fancyShowCaseViewShowcaseBuilder4 = new FancyShowCaseView.Builder(getActivity())
-                                .titleGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
+                                .focusGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                                 .focusShape(FocusShape.ROUNDED_RECTANGLE)
-                                .disableFocusAnimation()
+                                .focusAnimated(false)
                                 .fitSystemWindows(true)
                                 .dismissListener(new FancyShowCaseListener() {
                                     @Override
                                     public void onDismiss(String id) {
                                         secondPartRunning = false;
                                         tutorialDone = true;
-                                        mainHost.onTutorialEnded();
+                                        mainHost.hideTutorialBlocker();
                                     }
 
                                     @Override
@@ -479,13 +480,13 @@ public class ElmeFenFragment extends Fragment {
                             fancyShowCaseViewShowcaseBuilder4.focusOn(unlockViewHolder.itemView);
                             fancyShowCaseViewShowcaseBuilder4.customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                 @Override
-                                public void onViewInflated(FancyShowCaseView fancyShowCaseView, View contentView) {
+                                public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
                                     showFinalStep(fancyShowCaseQueue, fancyShowCaseView, contentView);
                                 }});
                         } else {
                             fancyShowCaseViewShowcaseBuilder4.customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                 @Override
-                                public void onViewInflated(FancyShowCaseView fancyShowCaseView, View contentView) {
+                                public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
                                     showReviewStep(fancyShowCaseQueue, fancyShowCaseView, contentView);
                                 }});
                         }
@@ -515,8 +516,8 @@ public class ElmeFenFragment extends Fragment {
                             public void onClick(View v) {
                                 fancyShowCaseView2.setDismissListener(null);
                                 tutorialDone = true;
-                                fancyShowCaseQueue.cancel();
-                                mainHost.onTutorialEnded();
+                                fancyShowCaseQueue.skip();
+                                mainHost.hideTutorialBlocker();
                             }
                         });
                     }
@@ -531,8 +532,8 @@ public class ElmeFenFragment extends Fragment {
                             public void onClick(View v) {
                                 fancyShowCaseView4.setDismissListener(null);
                                 tutorialDone = true;
-                                fancyShowCaseQueue.cancel();
-                                mainHost.onTutorialEnded();
+                                fancyShowCaseQueue.skip();
+                                mainHost.hideTutorialBlocker();
                             }
                         });
                     }
@@ -546,8 +547,8 @@ public class ElmeFenFragment extends Fragment {
                             public void onClick(View v) {
                                 fancyShowCaseView4.setDismissListener(null);
                                 tutorialDone = true;
-                                fancyShowCaseQueue.cancel();
-                                mainHost.onTutorialEnded();
+                                fancyShowCaseQueue.skip();
+                                mainHost.hideTutorialBlocker();
                             }
                         });
                     }
@@ -555,8 +556,8 @@ public class ElmeFenFragment extends Fragment {
                     private void dismissStep(FancyShowCaseView fancyShowCaseView2, FancyShowCaseQueue fancyShowCaseQueue, View view) {
                         fancyShowCaseView2.setDismissListener(null);
                         tutorialDone = true;
-                        fancyShowCaseQueue.cancel();
-                        mainHost.onTutorialEnded();
+                        fancyShowCaseQueue.skip();
+                        mainHost.hideTutorialBlocker();
                     }
                 };
 
@@ -607,7 +608,7 @@ public class ElmeFenFragment extends Fragment {
                         .focusOn(personalPrepView.itemView)
                         .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                             @Override
-                            public void onViewInflated(FancyShowCaseView fancyShowCaseView, View contentView) {
+                            public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
                                 TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
                                 title.setText("Questions you flag are stored in this section. You can revise them at any time (e.g. 30 minutes before your actual exam)!");
                                 Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
@@ -616,13 +617,13 @@ public class ElmeFenFragment extends Fragment {
                                     public void onClick(View v) {
                                         fancyShowCaseView.setDismissListener(null);
                                         tutorialDone = true;
-                                        fancyShowCaseQueue.cancel();
-                                        mainHost.onTutorialEnded();
+                                        fancyShowCaseQueue.skip();
+                                        mainHost.hideTutorialBlocker();
                                     }
                                 });
                             }
                         })
-                        .disableFocusAnimation()
+                        .focusAnimated(false)
                         .focusShape(FocusShape.ROUNDED_RECTANGLE)
                         .fitSystemWindows(true)
                         .build();
@@ -651,12 +652,12 @@ public class ElmeFenFragment extends Fragment {
         FancyShowCaseView fancyShowCaseView = new FancyShowCaseView.Builder(getActivity())
                 .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                     @Override
-                    public void onViewInflated(FancyShowCaseView fancyShowCaseView, View contentView) {
+                    public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
                         showDiagramStep(fancyShowCaseQueue, fancyShowCaseView, contentView);
                     }})
                 .focusOn(progressBar)
-                .disableFocusAnimation()
-                .titleGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+                .focusAnimated(false)
+                .focusGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
                 .focusShape(FocusShape.ROUNDED_RECTANGLE)
                 .fitSystemWindows(true)
                 .build();
@@ -680,10 +681,10 @@ public class ElmeFenFragment extends Fragment {
                 .focusOn(navButton2View)
                 .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                     @Override
-                    public void onViewInflated(FancyShowCaseView fancyShowCaseView, View contentView) {
+                    public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
                         showSearchStep(fancyShowCaseQueue, fancyShowCaseView, contentView);
                     }})
-                .disableFocusAnimation()
+                .focusAnimated(false)
                 .focusShape(FocusShape.CIRCLE)
                 .fitSystemWindows(true)
                 .build();
@@ -705,7 +706,7 @@ public class ElmeFenFragment extends Fragment {
                 .focusOn(navButtonView)
                 .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                     @Override
-                    public void onViewInflated(FancyShowCaseView fancyShowCaseView, View contentView) {
+                    public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
                         showMenuStep(fancyShowCaseQueue, fancyShowCaseView, contentView);
                     }})
                 .focusShape(FocusShape.CIRCLE)
@@ -745,7 +746,7 @@ public class ElmeFenFragment extends Fragment {
      */
     public void startTutorial() {
         tutorialDone = false;
-        mainHost.onTutorialStarted();
+        mainHost.showTutorialBlocker();
         getActivity().getWindow().findViewById(android.R.id.content).postDelayed(() -> showMenuTutorial(), 300);
     }
 
@@ -803,7 +804,7 @@ public class ElmeFenFragment extends Fragment {
                 }
 
                 Category category = (Category) item;
-                boolean premiumUnlocked = billingManager.hasPremiumAccess();
+                boolean premiumUnlocked = billingManager.getHasPremiumAccess();
 
                 // A premium category needs premium access. Otherwise only the upgrade prompt is
                 // shown and the item is not selected.
@@ -889,7 +890,7 @@ public class ElmeFenFragment extends Fragment {
                 }
 
                 Intent intent = TestOptionsActivity.createIntent(getActivity(), idsArray, false);
-                startActivity(intent);
+                startActivityForResult(intent, 12);
             }
         });
 
@@ -941,7 +942,7 @@ public class ElmeFenFragment extends Fragment {
 
                     layoutHandled = true;
                     tutorialRunning = true;
-                    mainHost.onTutorialStarted();
+                    mainHost.showTutorialBlocker();
 
                     FancyShowCaseQueue fancyShowCaseQueue = new FancyShowCaseQueue();
 
@@ -950,7 +951,7 @@ public class ElmeFenFragment extends Fragment {
                                     .focusOn(mainHost.getToolbar())
                                     .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                         @Override
-                                        public void onViewInflated(FancyShowCaseView fancyShowCaseView, View contentView) {
+                                        public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
                                             TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
                                             title.setText("Welcome! We'd like to quickly guide you through our app " + new String(Character.toChars(0x1F609)));
                                             Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
@@ -958,13 +959,13 @@ public class ElmeFenFragment extends Fragment {
                                                 @Override
                                                 public void onClick(View v) {
                                                     tutorialDone = true;
-                                                    fancyShowCaseQueue.cancel();
-                                                    mainHost.onTutorialEnded();
+                                                    fancyShowCaseQueue.skip();
+                                                    mainHost.hideTutorialBlocker();
                                                 }
                                             });
                                         }
                                     })
-                                    .disableFocusAnimation()
+                                    .focusAnimated(false)
                             .focusShape(FocusShape.ROUNDED_RECTANGLE)
                             .fitSystemWindows(true)
                             .build();
@@ -975,7 +976,7 @@ public class ElmeFenFragment extends Fragment {
                             .focusOn(mainHost.getToolbar())
                             .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                 @Override
-                                public void onViewInflated(FancyShowCaseView fancyShowCaseView, View contentView) {
+                                public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
                                     TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
                                     title.setText("In Practice mode you can target specific topics. We'll show you how to do it");
                                     Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
@@ -984,13 +985,13 @@ public class ElmeFenFragment extends Fragment {
                                         public void onClick(View v) {
                                             fancyShowCaseView.setDismissListener(null);
                                             tutorialDone = true;
-                                            fancyShowCaseQueue.cancel();
-                                            mainHost.onTutorialEnded();
+                                            fancyShowCaseQueue.skip();
+                                            mainHost.hideTutorialBlocker();
                                         }
                                     });
                                 }
                             })
-                            .disableFocusAnimation()
+                            .focusAnimated(false)
                             .focusShape(FocusShape.ROUNDED_RECTANGLE)
                             .fitSystemWindows(true)
                             .dismissListener(new FancyShowCaseListener() {
@@ -1024,7 +1025,7 @@ public class ElmeFenFragment extends Fragment {
                                                     .focusOn(personalPrepView.itemView)
                                                     .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                                         @Override
-                                                        public void onViewInflated(FancyShowCaseView fancyShowCaseView, View contentView) {
+                                                        public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
                                                             TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
                                                             title.setText("Tap this topic to select it");
                                                             Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
@@ -1034,8 +1035,8 @@ public class ElmeFenFragment extends Fragment {
                                                                     // This step is not in a queue. Skip hides it
                                                                     // directly and ends the tutorial.
                                                                     tutorialDone = true;
-                                                                    fancyShowCaseView.hide();
-                                                                    mainHost.onTutorialEnded();
+                                                                    fancyShowCaseView.dismiss();
+                                                                    mainHost.hideTutorialBlocker();
                                                                 }
                                                             });
                                                         }
@@ -1085,7 +1086,7 @@ public class ElmeFenFragment extends Fragment {
                                                     Runnable r = new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            fancyShowCaseViewLookup.hide();
+                                                            fancyShowCaseViewLookup.dismiss();
                                                             final View navButton4View = nextFrame;
 
                                                             Handler handler = new Handler(Looper.getMainLooper());
@@ -1106,7 +1107,7 @@ public class ElmeFenFragment extends Fragment {
                                                                                     .focusOn(navButton4View)
                                                                                     .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                                                                                         @Override
-                                                                                        public void onViewInflated(FancyShowCaseView fancyShowCaseView, View contentView) {
+                                                                                        public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
                                                                                             TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
                                                                                             title.setText("Now tap the Next button");
                                                                                             Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
@@ -1117,8 +1118,8 @@ public class ElmeFenFragment extends Fragment {
                                                                                                     // Like the topic step, this step is shown on its
                                                                                                     // own, outside a queue. Skip hides only this view.
                                                                                                     tutorialDone = true;
-                                                                                                    fancyShowCaseView.hide();
-                                                                                                    mainHost.onTutorialEnded();
+                                                                                                    fancyShowCaseView.dismiss();
+                                                                                                    mainHost.hideTutorialBlocker();
                                                                                                 }
                                                                                             });
                                                                                         }
@@ -1146,10 +1147,10 @@ public class ElmeFenFragment extends Fragment {
 
                                                                                 if ((x >= left) && (x <= right) && (y <= bottom) && (y >= top)) {
                                                                                     fancyShowCaseView1.setOnTouchListener(null);
-                                                                                    fancyShowCaseView1.hide();
+                                                                                    fancyShowCaseView1.dismiss();
                                                                                     tutorialRunning = false;
                                                                                     tutorialDone = true;
-                                                                                    mainHost.onTutorialEnded();
+                                                                                    mainHost.hideTutorialBlocker();
 
                                                                                     // Falls back to the tutorial category's id when the
                                                                                     // selection is empty. TestOptionsActivity therefore
@@ -1236,13 +1237,13 @@ public class ElmeFenFragment extends Fragment {
         menu.findItem(R.id.action_search).setVisible(true);
         menu.findItem(R.id.learning_curve_menu_item).setVisible(false);
         menu.findItem(R.id.case_studies_info_item).setVisible(false);
-        mainHost.setMenuOptionVisible(false);
+        mainHost.setRestorePurchaseVisible(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mainHost.setScreenTitle("Practice", false);
+        mainHost.setToolbarTitle("Practice", false);
 
         if (analyticsEnabled) {
             analytics.setCurrentScreen(getActivity(), "Practice Start", ElmeFenFragment.class.getSimpleName());
@@ -1297,9 +1298,16 @@ public class ElmeFenFragment extends Fragment {
 
         } else {
             // Without a pending second part, the host is told that no tutorial is active.
-            mainHost.onTutorialEnded();
+            mainHost.hideTutorialBlocker();
             loadGroups();
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The sync listeners reload the list, so they run only while the fragment is started.
+        userDataSync.removeListeners();
     }
 
     /**

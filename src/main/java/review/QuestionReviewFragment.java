@@ -14,14 +14,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.auxiliary.label.LabeledLinearLayout;
 import com.lanrizo.theorytest.moto.R;
-
-import compat.ContextColors;
-import graphics.ColorAlpha;
 
 import java.util.List;
 
@@ -123,10 +122,10 @@ public class QuestionReviewFragment extends Fragment {
         questionMark = getArguments().getInt("question_mark");
         clickedAnswerIds = getArguments().getLongArray("clicked_answers_ids");
         backgroundColor = AppHelper.getThemeAttrColor(getActivity(), R.attr.cellBackground);
-        wrongColor = ContextColors.getColor(getActivity(), R.color.compatibleRedColor);
-        ColorAlpha.setAlpha(wrongColor, 204);
-        correctColor = ContextColors.getColor(getActivity(), R.color.compatibleGreenColor);
-        ColorAlpha.setAlpha(correctColor, 204);
+        wrongColor = ContextCompat.getColor(getActivity(), R.color.compatibleRedColor);
+        wrongColor = ColorUtils.setAlphaComponent(wrongColor, 204);
+        correctColor = ContextCompat.getColor(getActivity(), R.color.compatibleGreenColor);
+        correctColor = ColorUtils.setAlphaComponent(correctColor, 204);
     }
 
     @Override
@@ -171,7 +170,7 @@ public class QuestionReviewFragment extends Fragment {
             LinearLayout answerLayout = (LinearLayout) inflater.inflate(R.layout.item_answer, null);
             container2.addView(answerLayout, -1);
             if (i != answers.size() - 1) {
-                container2.addView(inflater.inflate(R.layout.item_divider, null), container2.getChildCount() - 1,
+                container2.addView(inflater.inflate(R.layout.item_divider, null), container2.getChildCount(),
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 

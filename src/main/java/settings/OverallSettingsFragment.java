@@ -24,6 +24,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 
 import b3.SocialRewards;
@@ -35,7 +38,10 @@ import com.lanrizo.theorytest.startscreen.settings.AccountStatusActivity;
 import com.lanrizo.theorytest.startscreen.settings.PrivacyPolicySettingsActivity;
 import com.lanrizo.theorytest.startscreen.settings.VoiceOverSettingsActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.functions.i_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.zendesk.sdk.model.request.CustomField;
 import com.zendesk.sdk.network.impl.ZendeskConfig;
 import com.zendesk.sdk.support.SupportActivity;
@@ -44,14 +50,12 @@ import app.database.TestDatabase;
 
 import casestudies.CaseStudyProgressDatabase;
 
-import f5.c_2;
-
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import main.HostActivity;
+import host.HostActivity;
 
 /**
  * Settings screen made of account, test date, voice over, reset, purchase, rating, support and
@@ -68,32 +72,31 @@ public class OverallSettingsFragment extends Fragment {
     private HostActivity host;
     private SocialRewards.ShareRequester shareRequester;
 
-    private androidx.appcompat.app.a_2
-    createClearFlagsDialog() {
-        final androidx.appcompat.app.a_2 dialog = new androidx.appcompat.app.a_2.a_3(getActivity())
-                .f(R.string.clear_all_flags_dialog_string)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+    private AlertDialog createClearFlagsDialog() {
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.clear_all_flags_dialog_string)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 })
-                .m("Clear", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Clear", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         clearFlags(getActivity());
                         dialogInterface.dismiss();
                     }
                 })
-                .a();
+                .create();
         // Text colours are set in the show listener, once the dialog has been built and is on
         // screen.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.e(DialogInterface.BUTTON_NEGATIVE)
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                         .setTextColor(AppHelper.getAccentColor(getActivity()));
-                dialog.e(DialogInterface.BUTTON_POSITIVE)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                         .setTextColor(AppHelper.getAccentColor(getActivity()));
             }
         });
@@ -101,31 +104,30 @@ public class OverallSettingsFragment extends Fragment {
         return dialog;
     }
 
-    private androidx.appcompat.app.a_2
-    createResetStatisticsDialog() {
-        final androidx.appcompat.app.a_2 dialog = new androidx.appcompat.app.a_2.a_3(getActivity())
-                .f(R.string.reset_statistics_dialog_string)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+    private AlertDialog createResetStatisticsDialog() {
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.reset_statistics_dialog_string)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 })
-                .m("Reset", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Reset", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         resetStatistics(getActivity());
                         dialogInterface.dismiss();
                     }
                 })
-                .a();
+                .create();
         // Colours are applied on show, as in the clear flags dialog.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.e(DialogInterface.BUTTON_NEGATIVE)
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                         .setTextColor(AppHelper.getAccentColor(getActivity()));
-                dialog.e(DialogInterface.BUTTON_POSITIVE)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                         .setTextColor(AppHelper.getAccentColor(getActivity()));
             }
         });
@@ -160,12 +162,12 @@ public class OverallSettingsFragment extends Fragment {
     }
 
     private void onResetStatisticsClick(View v) {
-        androidx.appcompat.app.a_2 dialog = createResetStatisticsDialog();
+        AlertDialog dialog = createResetStatisticsDialog();
         dialog.show();
     }
 
     private void onClearFlagsClick(View v) {
-        androidx.appcompat.app.a_2 dialog = createClearFlagsDialog();
+        AlertDialog dialog = createClearFlagsDialog();
         dialog.show();
     }
 
@@ -204,13 +206,13 @@ public class OverallSettingsFragment extends Fragment {
 
         if (AppHelper.isSignedIn()) {
             // Update database in the cloud with new time stamp.
-            MainActivity.callResetStatistics(i_2.l(), statisticsLastResetTimeStamp)
-                    .b(new c_2<String>() {
+            MainActivity.resetStatistics(FirebaseFunctions.getInstance(), statisticsLastResetTimeStamp)
+                    .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
-                        public void a(f5.g_2<String> task) {
+                        public void onComplete(Task<String> task) {
                             // On failure only a warning goes to the app log and logcat. The local
                             // reset stays and nothing is retried.
-                            if (!task.s()) {
+                            if (!task.isSuccessful()) {
                                 String message = "firebaseFunctionResetStatistics() was not successful";
                                 AppHelper.logMessage(context, message);
                                 Log.w("firestore_tag", message);
@@ -238,11 +240,11 @@ public class OverallSettingsFragment extends Fragment {
 
         if (AppHelper.isSignedIn()) {
             // Update database in the cloud with new time stamp.
-            MainActivity.callResetFlags(i_2.l(), flagsLastResetTimeStamp)
-                    .b(new c_2<String>() {
+            MainActivity.resetFlags(FirebaseFunctions.getInstance(), flagsLastResetTimeStamp)
+                    .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
-                        public void a(f5.g_2<String> task) {
-                            if (!task.s()) {
+                        public void onComplete(Task<String> task) {
+                            if (!task.isSuccessful()) {
                                 String message = "firebaseFunctionResetFlags() was not successful";
                                 AppHelper.logMessage(context, message);
                                 Log.w("firestore_tag", message);
@@ -408,11 +410,11 @@ public class OverallSettingsFragment extends Fragment {
                 // The event is recorded only if analytics was enabled when the view was created.
                 if (analyticsEnabled) {
                     // Event: Rating
-                    com.google.firebase.crashlytics.a_2 analytics = com.google.firebase.crashlytics.a_2.a();
-                    analytics.c("Rating");
-                    analytics.e("Platform", "Google Play");
-                    analytics.e("Incentivized", "NO");
-                    analytics.e("integrated_prompt", "NO");
+                    FirebaseCrashlytics analytics = FirebaseCrashlytics.getInstance();
+                    analytics.log("Rating");
+                    analytics.setCustomKey("Platform", "Google Play");
+                    analytics.setCustomKey("Incentivized", "NO");
+                    analytics.setCustomKey("integrated_prompt", "NO");
                 }
 
                 if (MainActivity.isAmazonInstall(getActivity())) {
@@ -499,11 +501,11 @@ public class OverallSettingsFragment extends Fragment {
             public void onClick(View view) {
                 if (analyticsEnabled) {
                     // Event: Social
-                    com.google.firebase.crashlytics.a_2 analytics = com.google.firebase.crashlytics.a_2.a();
-                    analytics.c("Social");
-                    analytics.e("Platform", "Google Play");
-                    analytics.e("Type", "FB page like");
-                    analytics.e("Incentivized", "NO");
+                    FirebaseCrashlytics analytics = FirebaseCrashlytics.getInstance();
+                    analytics.log("Social");
+                    analytics.setCustomKey("Platform", "Google Play");
+                    analytics.setCustomKey("Type", "FB page like");
+                    analytics.setCustomKey("Incentivized", "NO");
                 }
 
                 SocialRewards.rewardLikeFacebook(getActivity(), prefs);
@@ -524,11 +526,11 @@ public class OverallSettingsFragment extends Fragment {
             public void onClick(View view) {
                 if (analyticsEnabled) {
                     // Event: Social
-                    com.google.firebase.crashlytics.a_2 analytics = com.google.firebase.crashlytics.a_2.a();
-                    analytics.c("Social");
-                    analytics.e("Platform", "Google Play");
-                    analytics.e("Type", "Instagram");
-                    analytics.e("Incentivized", "NO");
+                    FirebaseCrashlytics analytics = FirebaseCrashlytics.getInstance();
+                    analytics.log("Social");
+                    analytics.setCustomKey("Platform", "Google Play");
+                    analytics.setCustomKey("Type", "Instagram");
+                    analytics.setCustomKey("Incentivized", "NO");
                 }
 
                 AppHelper.openInstagramPage(getActivity());
@@ -575,7 +577,7 @@ public class OverallSettingsFragment extends Fragment {
         host.setToolbarTitle("Settings", false);
         // Read again on every resume, so a colour change made elsewhere shows on return.
         final int colorRes = AppHelper.getCompatibilityColorRes(prefs);
-        v.a_2.n(statusCircleView.getDrawable(), s.a_2.d(getActivity(), colorRes));
+        DrawableCompat.setTint(statusCircleView.getDrawable(), ContextCompat.getColor(getActivity(), colorRes));
         if (this.analyticsEnabled) {
             this.analytics.setCurrentScreen(getActivity(), "Settings View", this.getClass().getSimpleName());
         }
@@ -603,7 +605,7 @@ public class OverallSettingsFragment extends Fragment {
             prefs.edit().putBoolean("analytics_enabled_current_value", analyticsEnabledNewValue)
                     .putBoolean("crash_reports_enabled_current_value", crashReportsEnabledNewValue).apply();
             // In order to get any changes to take effect user needs to quit the app.
-            AppHelper.showPrivacySettingsDialog(getActivity(),
+            AppHelper.showNewPrivacySettingsDialog(getActivity(),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -18,7 +18,7 @@ import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.db.dbassethelper.SQLiteAssetHelper;
 import com.lanrizo.theorytest.questions.QuestionFragment;
 
-import category.Category;
+import items.Category;
 import results.MockTestResult;
 import review.Answer;
 import review.Question;
@@ -835,10 +835,11 @@ public class TestDatabase extends SQLiteAssetHelper {
      * Builds the WHERE clause from the chosen topics. For example, topics {3, 5, -1} with
      * randomOption 1 give "((T IN (3,5)) OR (is_flagged>0 )) AND (last_correct_attempts=0 )",
      * where T is topicIndexColumn. A null or empty array throws. A questionCount of zero or less
-     * means no LIMIT.
+     * means no LIMIT. ignoreCorrectInRow above 0 leaves out questions answered correctly that many
+     * times in a row or more; intelligent takes the least known questions first.
      */
-    public List<Question> getQuestionsForTopics(long [] topicIndexes,
-                                                int randomOption, int questionCount) {
+    public List<Question> getQuestionsForTopics(long [] topicIndexes, int randomOption,
+                                                int questionCount, int ignoreCorrectInRow, boolean intelligent) {
         if (topicIndexes == null || topicIndexes.length <= 0) {
             throw new RuntimeException("retrieveQuestionsForSeveralCategories(): no selectedGroupHeaders");
         }
@@ -892,6 +893,11 @@ public class TestDatabase extends SQLiteAssetHelper {
                 sbConditions.append(" AND (").append("last_correct_attempts").append("<0 )");
                 break;
         }
+        String[] selectionArgs = null;
+        if (ignoreCorrectInRow > 0) {
+            sbConditions.append(" AND (last_correct_attempts<?)");
+            selectionArgs = new String[] {String.valueOf(ignoreCorrectInRow)};
+        }
 
         String limit = null;
         if (questionCount > 0) {
@@ -900,7 +906,7 @@ public class TestDatabase extends SQLiteAssetHelper {
         // queryQuestions also ANDs the set's topic filter, so flagged questions from outside this
         // set are still excluded. Locked categories are not filtered out here.
         List<Question> selectedQuestions = queryQuestions(sbConditions.toString(),
-                null, "RANDOM()", limit);
+                selectionArgs, intelligent ? "last_correct_attempts ASC, RANDOM()" : "RANDOM()", limit);
 
         long currentTime = System.nanoTime();
         Collections.shuffle(selectedQuestions, new Random(currentTime));

@@ -17,8 +17,8 @@ import android.view.Menu;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import video.UriSupplier;
-import video.VideoItem;
+import common.UriSupplier;
+import common.VideoItem;
 
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.moto.R;
@@ -30,7 +30,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import main.HostActivity;
+import host.HostActivity;
 
 public class VideoDownloadFragment extends BaseVideoFragment {
     private HostActivity host;
@@ -91,9 +91,9 @@ public class VideoDownloadFragment extends BaseVideoFragment {
 
         // The extra menu is shown only for packages that are not full.
         if (AppHelper.isNotFullPackage(getActivity().getPackageName()))
-            host.setExtraMenuVisible(true);
+            host.setRestorePurchaseVisible(true);
         else
-            host.setExtraMenuVisible(false);
+            host.setRestorePurchaseVisible(false);
 
         super.onPrepareOptionsMenu(menu);
     }
@@ -102,7 +102,7 @@ public class VideoDownloadFragment extends BaseVideoFragment {
     public void onResume() {
         super.onResume();
 
-        host.updateTitle("Hazard Perception", false);
+        host.setToolbarTitle("Hazard Perception", false);
 
         // Cleared so statuses from before the pause are not shown; new broadcasts fill it again.
         if (statusMap != null)
@@ -372,7 +372,7 @@ public class VideoDownloadFragment extends BaseVideoFragment {
 
             switch (result) {
                 case 1:
-                    AppHelper.showVideosDownloadingDialog(fragment.get().getActivity()).show();
+                    AppHelper.showAllVideosDownloadingDialog(fragment.get().getActivity()).show();
 
                     break;
                 case 2:
@@ -390,7 +390,7 @@ public class VideoDownloadFragment extends BaseVideoFragment {
 
                     break;
                 case 7:
-                    AppHelper.showAllVideosDownloadingDialog(fragment.get().getActivity()).show();
+                    AppHelper.showDownloadingVideosDialog(fragment.get().getActivity()).show();
 
                     break;
                 case 8:

@@ -18,13 +18,13 @@ import app.database.TestDatabase;
 
 import b3.SocialRewards;
 
-import common.ActivityRef;
+import activity.ActivityRef;
 
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.moto.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import main.HostActivity;
+import host.HostActivity;
 
 public class VisitHptAppFragment extends Fragment {
     private HostActivity host;
@@ -120,7 +120,7 @@ public class VisitHptAppFragment extends Fragment {
         menu.findItem(R.id.learning_curve_menu_item).setVisible(false);
         menu.findItem(R.id.case_studies_info_item).setVisible(false);
 
-        host.setExtraMenuVisible(false);
+        host.setRestorePurchaseVisible(false);
 
         super.onPrepareOptionsMenu(menu);
     }
@@ -129,7 +129,7 @@ public class VisitHptAppFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        host.updateTitle("Hazard Perception", false);
+        host.setToolbarTitle("Hazard Perception", false);
 
         // analytics exists only when enabled. This flag is read in onCreateView, so onResume uses
         // the value from the last view creation.

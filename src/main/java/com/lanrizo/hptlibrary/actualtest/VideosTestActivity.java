@@ -24,7 +24,7 @@ import common.ClickRecord;
 import common.UriSupplier;
 import common.VideoItem;
 
-import database.ActivityRef;
+import activity.ActivityRef;
 
 import com.lanrizo.hptlibrary.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -266,13 +266,13 @@ public class VideosTestActivity extends AppCompatActivity implements
     private ArrayList<Integer> dedupeClickTimes(ArrayList<Integer> original) {
 
         // Keeps the first click of each pair closer than 0.5 s and skips the second. Each click is
-        // compared with its successor, so the loop stops one short and the final click is never
-        // copied. Example: 1000, 1200, 3000, 5000 ms give [1000, 3000].
+        // compared with its successor; the final click has none and is kept. Example: 1000, 1200,
+        // 3000, 5000 ms give [1000, 3000, 5000].
         ArrayList<Integer> deDuped = new ArrayList<>(original.size());
 
         boolean joggled = false;
 
-        for (int i = 0; i < original.size() - 1; i++) {
+        for (int i = 0; i < original.size(); i++) {
             // The previous click was kept as the first of a close pair, so this one is dropped
             // without being compared.
             if (joggled) {
@@ -281,7 +281,7 @@ public class VideosTestActivity extends AppCompatActivity implements
             }
 
             float currClickSeconds = original.get(i) / 1000f;
-            float nextClickSeconds = original.get(i + 1) / 1000f;
+            float nextClickSeconds = i + 1 < original.size() ? original.get(i + 1) / 1000f : Float.MAX_VALUE;
 
             // 0.5 s "joggle threshold"
             if (Math.abs(nextClickSeconds - currClickSeconds) < 0.5) {

@@ -514,7 +514,7 @@ public class AppHelper {
         // resolved from the context's theme, which means the context must carry the intended
         // theme.
         TypedArray a = context.obtainStyledAttributes(typedValue.data,
-                new int[]{com.zendesk.sdk.R.attr.colorAccent});
+                new int[]{androidx.appcompat.R.attr.colorAccent});
         // Yields 0, fully transparent, when the theme does not define the attribute.
         int color = a.getColor(0, 0);
         // TypedArray instances are pooled. Recycle before returning and never read from 'a'
@@ -674,7 +674,7 @@ public class AppHelper {
         // extras.
         int flags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ?
                 PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-        return PendingIntent.getActivity(context, 12, notificationIntent, flags);
+        return PendingIntent.getBroadcast(context, 12, notificationIntent, flags);
     }
 
     public static boolean isMatchingState(ActivityRef activityReference) {
@@ -1250,7 +1250,7 @@ public class AppHelper {
                 .setPositiveButton("Sign in", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        hostActivity.startSignIn();
+                        hostActivity.onFacebookLoginRequested();
                         dialog.dismiss();
                     }
                 })
@@ -1458,7 +1458,7 @@ public class AppHelper {
     private static void tintMockTestButtons(AlertDialog alertDialog, Context context, DialogInterface dialog) {
         // Both views are looked up by id and may be absent in a given dialog layout, hence the
         // null checks before centring.
-        TextView textView = alertDialog.findViewById(com.zendesk.sdk.R.id.alertTitle);
+        TextView textView = alertDialog.findViewById(androidx.appcompat.R.id.alertTitle);
 
         if (textView != null) {
             textView.setGravity(Gravity.CENTER);

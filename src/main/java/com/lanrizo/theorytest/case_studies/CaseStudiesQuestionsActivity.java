@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanrizo.theorytest.auxiliary.AppHelper;
@@ -35,8 +35,8 @@ import com.lanrizo.theorytest.questions.QuestionFragment;
 import com.lanrizo.theorytest.questions.ResultsActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import casestudy.CaseStudy;
-import casestudy.CaseStudyAnswer;
+import casestudies.CaseStudy;
+import casestudies.CaseStudyAnswer;
 
 import app.database.TestDatabase;
 
@@ -82,7 +82,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     // The key is the id plus "CaseStudy". saveProgress and getCaseStudyMark use the same suffix,
     // so all three must change together.
     String key = answerId + "CaseStudy";
-    store.putMark(key, score);
+    store.saveQuestionAttempts(key, score);
   }
   public static int getCaseStudyMark(SharedPreferences prefs, String answerId) {
     String key = answerId + "CaseStudy";
@@ -126,10 +126,10 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
       analytics = FirebaseAnalytics.getInstance(this);
     }
     // The theme has to be set before setContentView, or the layout inflates with the old theme.
-    if (AppHelper.isDarkThemeEnabled(this)) {
+    if (AppHelper.isNightModeOn(this)) {
       setTheme(R.style.DarkTheme);
     } else {
-      setTheme(AppHelper.getThemeResId(this));
+      setTheme(AppHelper.getThemeStyleRes(this));
     }
     setContentView(R.layout.activity_case_studies_questions);
 
@@ -187,7 +187,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     questions = store.queryQuestions(acceptedIdsWhere, null, answerOrderSql, null);
     for (Question q : questions) {
       // Each question's content is replaced by the matching case-study answer's content.
-      q.setContent(caseStudyByAnswerId.get(q.getAcceptedId()).findByAcceptedId(q.getAcceptedId()).getContent());
+      q.setContent(caseStudyByAnswerId.get(q.getTitle()).findByAcceptedId(q.getTitle()).getContent());
     }
     // On a fresh start every question is marked 0 (unanswered), and shownFirstTime lists questions
     // never shown before. After recreation the questions are queried again, but the maps come from
@@ -200,7 +200,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
       clickedIds = new HashMap<>();
       shownFirstTime = new HashMap<>();
       for (Question q : questions) {
-        if (q.getShownCount() == 0) {
+        if (q.getPosition() == 0) {
           shownFirstTime.put(q.getId(), 0);
         }
       }
@@ -217,9 +217,9 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     questionNumberText = (TextView) findViewById(R.id.question_number_textview);
     progressBar = (ProgressBar) findViewById(R.id.questions_count_progressbar);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      progressBar.setProgressTintList(ColorStateList.valueOf(AppHelper.getThemeColor(this, R.attr.horizontalProgressBarColor)));
+      progressBar.setProgressTintList(ColorStateList.valueOf(AppHelper.getThemeAttrColor(this, R.attr.horizontalProgressBarColor)));
     } else {
-      progressBar.getProgressDrawable().setColorFilter(AppHelper.getThemeColor(this, R.attr.horizontalProgressBarColor), PorterDuff.Mode.SRC_IN);
+      progressBar.getProgressDrawable().setColorFilter(AppHelper.getThemeAttrColor(this, R.attr.horizontalProgressBarColor), PorterDuff.Mode.SRC_IN);
     }
     // showQuestionNumber divides by the question count, so it is skipped when there are no
     // questions.
@@ -247,7 +247,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     final Button previousQuestionButton = (Button) findViewById(R.id.previous_question_button);
     for (Drawable drawable : previousQuestionButton.getCompoundDrawables()) {
       if (drawable != null) {
-        drawable.setColorFilter(AppHelper.getThemeColor(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
+        drawable.setColorFilter(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
       }
     }
     previousQuestionButton.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +261,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     Button nextQuestionButton = (Button) findViewById(R.id.next_question_button);
     for (Drawable drawable : nextQuestionButton.getCompoundDrawables()) {
       if (drawable != null) {
-        drawable.setColorFilter(AppHelper.getThemeColor(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
+        drawable.setColorFilter(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
       }
     }
     nextQuestionButton.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +280,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     scenarioButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         int currentIndex = viewPager.getCurrentItem();
-        String correctId = questions.get(currentIndex).getAcceptedId();
+        String correctId = questions.get(currentIndex).getTitle();
         CaseStudy caseStudy = caseStudyByAnswerId.get(correctId);
         Dialog dialog = createScenarioDialog(caseStudy.getScenario());
         dialog.show();
@@ -293,13 +293,13 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         int currentIndex = viewPager.getCurrentItem();
         // This is null when the current page has no live fragment.
         QuestionFragment fragment = (QuestionFragment) pagerAdapter.getFragmentAt(currentIndex);
-        if (fragment != null) fragment.onQuestionMarkClicked();
+        if (fragment != null) fragment.finishQuestion();
       }
     });
 
-    viewPager.b(new ViewPager.OnPageChangeListener() {
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void b(int state) {
+      public void onPageScrollStateChanged(int state) {
         // A drag that starts submits the current page's answer, the same as the navigation buttons
         // do.
         switch (state) {
@@ -309,7 +309,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         }
       }
       @Override
-      public void c(int position) {
+      public void onPageSelected(int position) {
         // Positions are 0-based and the displayed number is 1-based.
         showQuestionNumber(position + 1);
         if (position == 0) {
@@ -319,7 +319,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         if (voiceOverEnabled) speakQuestion(position);
       }
       @Override
-      public void a(int position, float positionOffset, int positionOffsetPixels) {}
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
     });
 
     // The engine is created only when voice-over is on. onInit runs later, asynchronously.
@@ -399,7 +399,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
           "Test (Case Study)",
           CaseStudiesQuestionsActivity.class.getSimpleName());
     }
-    AppHelper.trackScreen(this, "Test (Case Study)");
+    AppHelper.logMessage(this, "Test (Case Study)");
   }
 
   protected void onSaveInstanceState(Bundle instanceState) {
@@ -410,11 +410,11 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     instanceState.putSerializable("questions_shown_first_time", shownFirstTime);
   }
 
-  public class QuestionPagerAdapter extends q_2 {
+  public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
-     * Holds only positions created by m and not since passed to a. getFragmentAt returns null for
-     * every other position.
+     * Holds only positions instantiated and not since passed to destroyItem. getFragmentAt returns
+     * null for every other position.
      */
     private HashMap<Integer, Fragment> fragments = new HashMap<>();
 
@@ -423,22 +423,30 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
       fragments.remove(position);
-      super.a(container, position, object);
+      super.destroyItem(container, position, object);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
       // One page per question.
       return questions.size();
     }
 
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
       Question question = questions.get(position);
       Fragment fragment = QuestionFragment.newInstance(question, true);
       fragments.put(position, fragment);
+      return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      // A restored page comes back without getItem, so it is recorded here as well.
+      Object fragment = super.instantiateItem(container, position);
+      fragments.put(position, (Fragment) fragment);
       return fragment;
     }
 
@@ -450,7 +458,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
   private void speakQuestion(int currentItem) {
     StringBuilder sb = new StringBuilder();
     Question question = questions.get(currentItem);
-    String questionContent = question.getText();
+    String questionContent = question.getContent();
     sb.append(questionContent).append('\n');
     List<Answer> answers = question.getAnswers();
     // The number of correct answers tells the listener how many to choose. Two correct answers
@@ -483,7 +491,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     }
   }
   private void showQuestionNumber(int number) {
-    int total = pagerAdapter.c();
+    int total = pagerAdapter.getCount();
     String questionNumberText = String.format(getString(R.string.question_number), number, total);
     this.questionNumberText.setText(questionNumberText);
     // Truncated percentage: question 3 of 8 gives 37.
@@ -491,7 +499,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
   }
   private void showScenarioIfChanged(int position) {
     Question question = questions.get(position);
-    String correctId = question.getAcceptedId();
+    String correctId = question.getTitle();
     CaseStudy caseStudy = caseStudyByAnswerId.get(correctId);
     // The scenario dialog appears for the first question and whenever the case study differs from
     // the last one shown, including when moving back into an earlier one.
@@ -504,18 +512,18 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
   private void commitCurrentAnswer() {
     int currentIndex = viewPager.getCurrentItem();
     QuestionFragment fragment = (QuestionFragment) pagerAdapter.getFragmentAt(currentIndex);
-    if (fragment != null) fragment.submitAnswer();
+    if (fragment != null) fragment.cancelRefresh();
   }
   private void saveProgress() {
     // Only answered questions (non-zero marks) go into the case-study marks.
-    Map<String, Long> caseStudiesMarks = new HashMap<>();
+    Map<String, Object> caseStudiesMarks = new HashMap<>();
     for (Question q : questions) {
       Integer score = marks.get(q.getId());
       if (score != null && score != 0) {
-        caseStudiesMarks.put(q.getAcceptedId() + "CaseStudy", score.longValue());
+        caseStudiesMarks.put(q.getTitle() + "CaseStudy", score.longValue());
       }
     }
-    long date = AppHelper.getCurrentDate();
+    long date = AppHelper.getCurrentTimestampSince2001();
     int correct = 0;
     int answered = 0;
     for (Map.Entry<Long, Integer> entry : marks.entrySet()) {
@@ -532,21 +540,21 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
       // gives 75.0, and none answered gives 0.
       percentage = (correct / (float) answered) * 100;
     }
-    long id = store.insertTestResult(date, 0, false, percentage, true);
+    long id = store.insertVehicleTestLog(date, 0, false, percentage, true);
     // Case-study marks are written only if the test result row was inserted.
     if (id > 0L) {
-      store.insertCaseStudyMarks(caseStudiesMarks, date);
+      store.saveAnswers(caseStudiesMarks, date);
     }
   }
   private AlertDialog createExitDialog() {
     final AlertDialog dialog = new AlertDialog.Builder(this)
-        .f(R.string.on_exit_test_string)
-        .h("Cancel", new DialogInterface.OnClickListener() {
+        .setMessage(R.string.on_exit_test_string)
+        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.dismiss();
           }
         })
-        .m("Exit", new DialogInterface.OnClickListener() {
+        .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.dismiss();
             saveProgress();
@@ -555,52 +563,52 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
             CaseStudiesQuestionsActivity.super.onBackPressed();
           }
         })
-        .a();
+        .create();
     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override public void onShow(DialogInterface dialogInterface) {
-        dialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppHelper.getDialogButtonColor(CaseStudiesQuestionsActivity.this));
-        dialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getDialogButtonColor(CaseStudiesQuestionsActivity.this));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppHelper.getAccentColor(CaseStudiesQuestionsActivity.this));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getAccentColor(CaseStudiesQuestionsActivity.this));
       }
     });
     return dialog;
   }
   private AlertDialog createResultsDialog() {
     final AlertDialog dialog = new AlertDialog.Builder(this)
-        .f(R.string.results_request_string)
-        .h("Cancel", new DialogInterface.OnClickListener() {
+        .setMessage(R.string.results_request_string)
+        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.dismiss();
           }
         })
-        .m("Show results", new DialogInterface.OnClickListener() {
+        .setPositiveButton("Show results", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.dismiss();
             saveProgress();
             openResults();
           }
         })
-        .a();
+        .create();
     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override public void onShow(DialogInterface dialogInterface) {
-        dialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppHelper.getDialogButtonColor(CaseStudiesQuestionsActivity.this));
-        dialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getDialogButtonColor(CaseStudiesQuestionsActivity.this));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppHelper.getAccentColor(CaseStudiesQuestionsActivity.this));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getAccentColor(CaseStudiesQuestionsActivity.this));
       }
     });
     return dialog;
   }
   private AlertDialog createScenarioDialog(String scenario) {
     final AlertDialog dialog = new AlertDialog.Builder(this)
-        .p("Scenario")
-        .g(scenario)
-        .m("OK", new DialogInterface.OnClickListener() {
+        .setTitle("Scenario")
+        .setMessage(scenario)
+        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.dismiss();
           }
         })
-        .a();
+        .create();
     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override public void onShow(DialogInterface dialogInterface) {
-        dialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getDialogButtonColor(CaseStudiesQuestionsActivity.this));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getAccentColor(CaseStudiesQuestionsActivity.this));
       }
     });
     return dialog;
@@ -608,7 +616,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
   private void openResults() {
     // The same WHERE and ORDER BY strings are passed so that results list the same questions in
     // the same order. finish keeps Back from returning to the test.
-    startActivity(ResultsActivity.createIntent(
+    startActivity(ResultsActivity.createCaseStudiesIntent(
         this,
         acceptedIdsWhere,
         answerOrderSql,

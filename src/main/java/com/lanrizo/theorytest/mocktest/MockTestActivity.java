@@ -177,25 +177,25 @@ public class MockTestActivity extends AppCompatActivity
 
     private AlertDialog createExitDialog() {
         final AlertDialog exitDialog = new AlertDialog.Builder(this)
-                .f(R.string.on_exit_test_string)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+                .setMessage(R.string.on_exit_test_string)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .m("Exit", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         exitTest();
                     }
                 })
-                .a();
+                .create();
         exitDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                exitDialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppHelper.getAccentColor(MockTestActivity.this));
-                exitDialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getAccentColor(MockTestActivity.this));
+                exitDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppHelper.getAccentColor(MockTestActivity.this));
+                exitDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getAccentColor(MockTestActivity.this));
             }
         });
         return exitDialog;
@@ -203,13 +203,13 @@ public class MockTestActivity extends AppCompatActivity
 
     private AlertDialog createResultsDialog() {
         final AlertDialog resultsDialog = new AlertDialog.Builder(MockTestActivity.this)
-                .f(R.string.results_request_string)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+                .setMessage(R.string.results_request_string)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .m("Show results", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Show results", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -219,12 +219,12 @@ public class MockTestActivity extends AppCompatActivity
                         openResults();
                     }
                 })
-                .a();
+                .create();
         resultsDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                resultsDialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppHelper.getAccentColor(MockTestActivity.this));
-                resultsDialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getAccentColor(MockTestActivity.this));
+                resultsDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppHelper.getAccentColor(MockTestActivity.this));
+                resultsDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getAccentColor(MockTestActivity.this));
             }
         });
         return resultsDialog;
@@ -232,9 +232,10 @@ public class MockTestActivity extends AppCompatActivity
 
     private AlertDialog createTimeUpDialog() {
         final AlertDialog timeUpDialog = new AlertDialog.Builder(MockTestActivity.this)
-                .p("Time elapsed")
-                .f(R.string.timer_has_finished_string)
-                .m("OK", new DialogInterface.OnClickListener() {
+                .setTitle("Time elapsed")
+                .setCancelable(false)
+                .setMessage(R.string.timer_has_finished_string)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -242,12 +243,12 @@ public class MockTestActivity extends AppCompatActivity
                         openResults();
                     }
                 })
-                .a();
+                .create();
 
         timeUpDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                timeUpDialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getAccentColor(MockTestActivity.this));
+                timeUpDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getAccentColor(MockTestActivity.this));
             }
         });
         return timeUpDialog;
@@ -623,9 +624,9 @@ public class MockTestActivity extends AppCompatActivity
         });
 
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateQuestionNumber(position + 1);
                 // The Previous button is disabled only on the first page.
                 if (position == 0) {
@@ -645,7 +646,7 @@ public class MockTestActivity extends AppCompatActivity
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Starting a drag runs the same cleanup as pressing the Previous or Next buttons.
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     saveCurrentFragment();
@@ -673,6 +674,10 @@ public class MockTestActivity extends AppCompatActivity
         if (tts != null) {
             tts.stop();
             tts.shutdown();
+        }
+        // A recreated activity starts its own timer, so this one must not finish on a dead window.
+        if (timer != null) {
+            timer.cancel();
         }
         super.onDestroy();
     }
@@ -789,7 +794,7 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     private void updateQuestionNumber(int currentQuestionPosition) {
-        int totalQuestionsCount = pagerAdapter.c();
+        int totalQuestionsCount = pagerAdapter.getCount();
         String questionNumberString =
                 String.format(getString(R.string.question_number),
                         currentQuestionPosition, totalQuestionsCount);
@@ -799,11 +804,11 @@ public class MockTestActivity extends AppCompatActivity
         progressBar.setProgress((int) (100f * currentQuestionPosition / totalQuestionsCount));
     }
 
-    private class QuestionPagerAdapter extends androidx.fragment.app.q_2 {
+    private class QuestionPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         /**
-         * This maps page position to fragment. Entries are added when a page is created in m and
-         * removed in a. getFragment returns null for a position not currently held.
+         * This maps page position to fragment. Entries are added when a page is created in getItem and
+         * removed in destroyItem. getFragment returns null for a position not currently held.
          */
         private HashMap<Integer, Fragment> fragments;
 
@@ -813,7 +818,7 @@ public class MockTestActivity extends AppCompatActivity
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             Question question = displayedQuestions.get(position);
             Fragment fragment = QuestionFragment.newInstanceWithClickedAnswers(question,
                         clickedAnswerIds.get(question.getId()), false);
@@ -822,7 +827,7 @@ public class MockTestActivity extends AppCompatActivity
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return displayedQuestions.size();
         }
 
@@ -831,9 +836,9 @@ public class MockTestActivity extends AppCompatActivity
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragments.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
     }
 

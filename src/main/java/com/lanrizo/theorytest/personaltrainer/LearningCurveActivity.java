@@ -61,8 +61,6 @@ public class LearningCurveActivity extends AppCompatActivity implements
             analytics = FirebaseAnalytics.getInstance(this);
         }
 
-        setContentView(R.layout.activity_learning_curve);
-
         boolean trainer = prefs.getBoolean("are_primary_categories_chosen", true);
         // Defaults to 2. getGoalLabel accepts only 1..10 and throws for any other stored value.
         personalTarget = prefs.getInt("personal_target", 2);
@@ -72,11 +70,13 @@ public class LearningCurveActivity extends AppCompatActivity implements
         } else {
             setTheme(AppHelper.getThemeStyleRes(this));
         }
+        // The theme is set before setContentView so the layout is inflated with it.
+        setContentView(R.layout.activity_learning_curve);
 
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         infoText = findViewById(R.id.learning_curve_info_textview);
@@ -329,8 +329,9 @@ public class LearningCurveActivity extends AppCompatActivity implements
             long maxPointX = selfTrainingIntervalList.get(length - 1).getKey();
 
             final int numberOfIntervals = 24;
-            // Example: a span of 48 h gives a 2 h step and a 1 h half-window.
-            long pointDeltaX = maxPointX / numberOfIntervals;
+            // Example: a span of 48 h gives a 2 h step and a 1 h half-window. The step is at least
+            // 1 ms, so the walk below always moves on.
+            long pointDeltaX = Math.max(1, maxPointX / numberOfIntervals);
             final long intervalLength = pointDeltaX / 2;
             long tempMinX = maxPointX - pointDeltaX;
 
@@ -346,8 +347,9 @@ public class LearningCurveActivity extends AppCompatActivity implements
             boolean useNumberOfPointsInInterval = false;
 
             // Walks the sample points from the latest toward 0, one step at a time. It stops once
-            // a sample lies more than half a step below 0, or once the recorded points run out.
-            while (tempMinX + intervalLength >= 0) {
+            // a sample lies more than half a step below 0, or once the recorded points run out. A
+            // single point at 0 (one session's logs) still gives one sample.
+            while (tempMinX + intervalLength >= 0 || selfTrainingIntervalList.isEmpty()) {
                 Map.Entry<Long, Double> interval = progressPoints.get(index);
                 long currentKey = interval.getKey();
                 Double currentValue = interval.getValue();
@@ -479,6 +481,12 @@ public class LearningCurveActivity extends AppCompatActivity implements
 
         updateGoalText(score);
         updateGraph(score);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.view.View;
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.moto.R;
 
-import graphics.ColorAlpha;
+import androidx.core.graphics.ColorUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -153,7 +153,7 @@ public class LearningCurveGraph extends View {
 
         int color = AppHelper.getThemeAttrColor(getContext(),
                 R.attr.headerTextColor);
-        ColorAlpha.withAlpha(color, 153);
+        color = ColorUtils.setAlphaComponent(color, 153);
 
         gridPaint.setColor(color);
         axisPaint.setColor(color);

@@ -128,9 +128,9 @@ public class PersonalGoalDialog extends DialogFragment {
         });
 
         return new AlertDialog.Builder(getActivity())
-                .q(view)
-                .p("Choose personal goal")
-                .a();
+                .setView(view)
+                .setTitle("Choose personal goal")
+                .create();
     }
 
     @Override

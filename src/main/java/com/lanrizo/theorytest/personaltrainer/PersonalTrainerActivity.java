@@ -209,14 +209,14 @@ public class PersonalTrainerActivity extends AppCompatActivity
      */
     private AlertDialog createExitDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .f(R.string.on_exit_test_string)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+                .setMessage(R.string.on_exit_test_string)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 })
-                .m("Exit", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -228,7 +228,7 @@ public class PersonalTrainerActivity extends AppCompatActivity
                         PersonalTrainerActivity.super.onBackPressed();
                     }
                 })
-                .a();
+                .create();
 
         // Colors are applied on show because the dialog's buttons are only available once it has
         // been shown.
@@ -250,14 +250,14 @@ public class PersonalTrainerActivity extends AppCompatActivity
      */
     private AlertDialog createResultsDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .f(R.string.results_request_string)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+                .setMessage(R.string.results_request_string)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 })
-                .m("Show results", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Show results", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -267,7 +267,7 @@ public class PersonalTrainerActivity extends AppCompatActivity
                         showResults();
                     }
                 })
-                .a();
+                .create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -335,6 +335,12 @@ public class PersonalTrainerActivity extends AppCompatActivity
     }
 
     @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    @Override
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
 
@@ -393,7 +399,7 @@ public class PersonalTrainerActivity extends AppCompatActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         Button resultsButton = (Button) findViewById(R.id.results_button);

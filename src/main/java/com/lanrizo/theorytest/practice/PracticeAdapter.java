@@ -34,7 +34,7 @@ import elmefen.FeedbackRequestHolder;
  * Binds a mixed list: an optional feedback-request placeholder, the flagged-questions row, then
  * one row per category. Selection is kept as ids, with -1 standing for the flagged row.
  */
-public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements RequestForFeedbackView.OnRequestCloseListener {
+public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements RequestForFeedbackView.CloseListener {
     private AppCompatActivity activity;
     private LayoutInflater inflater;
     private FlaggedQuestionsItem flaggedItem;
@@ -110,7 +110,7 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         } else if (object instanceof Category) {
             Category category = (Category) object;
-            boolean hasPremium = preferences.hasPremiumAccess();
+            boolean hasPremium = preferences.getHasPremiumAccess();
 
             if (!category.isLocked() || hasPremium) {
                 long id = category.getId();
@@ -142,7 +142,7 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Object item = getItem(position);
         if (item instanceof Category) {
             Category category = (Category) item;
-            boolean hasPremium = preferences.hasPremiumAccess();
+            boolean hasPremium = preferences.getHasPremiumAccess();
             if (category.isLocked() && !hasPremium) {
                 return 3;
             } else if (category.getProgress() == 100) {
@@ -303,7 +303,7 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case 4:
                 FeedbackRequestHolder feedbackHolder = (FeedbackRequestHolder) viewHolder;
                 feedbackHolder.feedbackView.setOnRequestCloseListener(this);
-                feedbackHolder.feedbackView.setFeedbackProvider(new RequestForFeedbackView.FeedbackProvider() {
+                feedbackHolder.feedbackView.setFeedbackProvider(new RequestForFeedbackView.FeedbackListener() {
                     @Override
                     public void onFeedbackRequested() {
                         AppHelper.showFeedbackDialog(activity);

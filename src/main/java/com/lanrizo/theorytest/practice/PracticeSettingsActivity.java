@@ -16,7 +16,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 
-import com.lanrizo.theorytest.auxiliary.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import com.lanrizo.theorytest.moto.R;
 
 /**
@@ -81,7 +81,7 @@ public class PracticeSettingsActivity extends AppCompatActivity implements Pract
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setTitle("Practice settings");
 

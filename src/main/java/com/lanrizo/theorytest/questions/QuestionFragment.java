@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
@@ -33,8 +35,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import compat.ColorResources;
-import graphics.ColorAlpha;
 import review.Answer;
 import review.Question;
 
@@ -127,11 +127,11 @@ public class QuestionFragment extends Fragment {
         textColor = AppHelper.getThemeAttrColor(getActivity(), R.attr.cellTextColor);
         backgroundColor = AppHelper.getThemeAttrColor(getActivity(), R.attr.cellBackground);
 
-        wrongColor = ColorResources.getColor(getActivity(), R.color.compatibleRedColor);
-        ColorAlpha.withAlpha(wrongColor, (int) (255f * 0.8f));
+        wrongColor = ContextCompat.getColor(getActivity(), R.color.compatibleRedColor);
+        wrongColor = ColorUtils.setAlphaComponent(wrongColor, (int) (255f * 0.8f));
 
-        correctColor = ColorResources.getColor(getActivity(), R.color.compatibleGreenColor);
-        ColorAlpha.withAlpha(correctColor, (int) (255f * 0.8f));
+        correctColor = ContextCompat.getColor(getActivity(), R.color.compatibleGreenColor);
+        correctColor = ColorUtils.setAlphaComponent(correctColor, (int) (255f * 0.8f));
 
         selectedColor = AppHelper.getThemeAttrColor(getActivity(), R.attr.cellSelectedColor);
     }
@@ -199,7 +199,7 @@ public class QuestionFragment extends Fragment {
                     if (isClicked(clickedAnswerObject)) {
                         // Return ripple effect of previous state
                         TypedValue outValue = new TypedValue();
-                        getContext().getTheme().resolveAttribute(com.zendesk.sdk.R.attr.selectableItemBackground, outValue, true);
+                        getContext().getTheme().resolveAttribute(androidx.appcompat.R.attr.selectableItemBackground, outValue, true);
                         clickedView.setBackgroundResource(outValue.resourceId);
                     } else if (clickedAnswers.size() + 1 == C) {
                         // All picks are correct. Only the chosen answers turn green, using a short
@@ -406,12 +406,12 @@ public class QuestionFragment extends Fragment {
                 }
 
                 boolean interceptUpdating = false;
-                // With one correct answer, a second pick swaps places with the first. This keeps
-                // the list at size 1, and the add/remove below is skipped.
+                // With one correct answer, a second pick swaps places with the first. With more, an
+                // extra pick is refused (the dialog asks to deselect). The add/remove below is skipped.
                 if (!showResultsInstantly && !isClicked(clickedAnswerObject) && clickedAnswers.size() + 1 > C) {
+                    interceptUpdating = true;
                     if (C == 1) {
                         // Replace the previously clicked answer instead of adding one
-                        interceptUpdating = true;
                         clickedAnswers.remove(0);
                         clickedAnswers.add(clickedAnswerObject);
                     }
@@ -446,19 +446,19 @@ public class QuestionFragment extends Fragment {
                 answersLayout.addView(dividerView);
             }
 
-            ImageView imageView = (ImageView) layout.findViewById(R.id.answer_imageview);
+            ImageView answerImageView = (ImageView) layout.findViewById(R.id.answer_imageview);
             TextView textView = (TextView) layout.findViewById(R.id.answer_textview);
             // An answer shows either its image or its text, never both.
             if (!TextUtils.isEmpty(answer.getImageName())) {
-                imageView.setVisibility(View.VISIBLE);
+                answerImageView.setVisibility(View.VISIBLE);
                 textView.setVisibility(View.GONE);
                 // Drawable resource names are lowercase, so the stored name is lowercased before
                 // lookup.
                 String correctedImageName = answer.getImageName().toLowerCase();
                 int drawableResourceId = getResources().getIdentifier(correctedImageName, "drawable", getActivity().getPackageName());
-                imageView.setImageResource(drawableResourceId);
+                answerImageView.setImageResource(drawableResourceId);
             } else {
-                imageView.setVisibility(View.GONE);
+                answerImageView.setVisibility(View.GONE);
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(answer.getText());
             }
@@ -620,14 +620,14 @@ public class QuestionFragment extends Fragment {
 
     private AlertDialog createSelectDialog(int C) {
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .p("Select " + C + " answers")
-                .f(R.string.deselect_some_answers)
-                .m("OK", new DialogInterface.OnClickListener() {
+                .setTitle("Select " + C + " answers")
+                .setMessage(R.string.deselect_some_answers)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
-                }).a();
+                }).create();
 
         // The positive button exists only once the dialog is shown, so its tint is applied in
         // onShow.
@@ -644,14 +644,14 @@ public class QuestionFragment extends Fragment {
 
     private AlertDialog createExplanationDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .p("DVSA explanation")
-                .g(question.getExplanation())
-                .m("OK", new DialogInterface.OnClickListener() {
+                .setTitle("DVSA explanation")
+                .setMessage(question.getExplanation())
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
-                }).a();
+                }).create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -733,7 +733,7 @@ public class QuestionFragment extends Fragment {
 
             if (sendCrashReport) {
                 FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-                firebaseCrashlytics.c("scrollToCorrectAnswer: globalScrollView == null");
+                firebaseCrashlytics.log("scrollToCorrectAnswer: globalScrollView == null");
             }
 
             globalScrollView = getView().findViewById(R.id.global_scrollview);

@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanrizo.theorytest.auxiliary.AppHelper;
@@ -132,14 +132,14 @@ public class QuestionsActivity extends AppCompatActivity
     private AlertDialog createExitDialog() {
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .f(R.string.on_exit_test_string)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+                .setMessage(R.string.on_exit_test_string)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .m("Exit", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -151,7 +151,7 @@ public class QuestionsActivity extends AppCompatActivity
                         QuestionsActivity.super.onBackPressed();
                     }
                 })
-                .a();
+                .create();
 
         // Button colours can be set only once the dialog is shown, because the buttons do not
         // exist before that.
@@ -172,14 +172,14 @@ public class QuestionsActivity extends AppCompatActivity
     private AlertDialog createResultsDialog() {
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .f(R.string.results_request_string)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+                .setMessage(R.string.results_request_string)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .m("Show results", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Show results", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -191,7 +191,7 @@ public class QuestionsActivity extends AppCompatActivity
                         showResults();
                     }
                 })
-                .a();
+                .create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -347,7 +347,7 @@ public class QuestionsActivity extends AppCompatActivity
 
     private void updateProgress(int currentQuestionPosition) {
 
-        int count = pagerAdapter.c();
+        int count = pagerAdapter.getCount();
 
         String formattedString = String.format(getString(R.string.question_number), currentQuestionPosition, count);
         questionNumberText.setText(formattedString);
@@ -457,7 +457,7 @@ public class QuestionsActivity extends AppCompatActivity
         // question the user has already left is ignored.
         int currentItem = viewPager.getCurrentItem();
         if (questions.get(currentItem).getId() == questionId) {
-            viewPager.P();
+            viewPager.showNextPage();
         }
     }
 
@@ -524,7 +524,9 @@ public class QuestionsActivity extends AppCompatActivity
             int typeOfQuestions = getIntent().getExtras().getInt("type_of_questions");
             int limit = getIntent().getExtras().getInt("limit_value");
 
-            questions = questionRepository.getQuestionsForTopics(selectedGroupHeaders, typeOfQuestions, limit);
+            questions = questionRepository.getQuestionsForTopics(selectedGroupHeaders, typeOfQuestions, limit,
+                    getIntent().getIntExtra("ignore_questions_answered_correctly", -1),
+                    getIntent().getBooleanExtra("use_intelligent_algorithm", false));
 
             marks = new HashMap<>();
             for (Question q : questions) {
@@ -623,7 +625,7 @@ public class QuestionsActivity extends AppCompatActivity
                 if (!showResultsInstantly) {
                     saveCurrentAnswer();
                 }
-                viewPager.Q();
+                viewPager.showPreviousPage();
             }
         });
 
@@ -644,7 +646,7 @@ public class QuestionsActivity extends AppCompatActivity
                     if (!showResultsInstantly) {
                         saveCurrentAnswer();
                     }
-                    viewPager.P();
+                    viewPager.showNextPage();
                 } else {
                     createResultsDialog().show();
                 }
@@ -695,13 +697,13 @@ public class QuestionsActivity extends AppCompatActivity
             }
         });
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int pos, float posOffset, int posOffsetPx) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // This mirrors the buttons: when results are not shown instantly, the current
                 // fragment's refresh is cancelled in this scroll-state case as well.
                 if (state == 1) {
@@ -711,7 +713,7 @@ public class QuestionsActivity extends AppCompatActivity
             }
 
             @Override
-            public void c(int newPos) {
+            public void onPageSelected(int newPos) {
                 updateProgress(newPos+1);
 
                 // There is no earlier question on the first page, so the Previous button is
@@ -773,11 +775,11 @@ public class QuestionsActivity extends AppCompatActivity
                             @Override
                             public void run() {
 
-                                new FancyShowCaseView.ShowcaseBuilder(QuestionsActivity.this)
-                                        .g(cardView)
-                                        .c(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
+                                new FancyShowCaseView.Builder(QuestionsActivity.this)
+                                        .focusOn(cardView)
+                                        .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                             @Override
-                                            public void a(final FancyShowCaseView showcase, View inflatedView) {
+                                            public void onViewInflate(final FancyShowCaseView showcase, View inflatedView) {
                                                 TextView title = (TextView) inflatedView.findViewById(R.id.fscv_title);
                                                 title.setText("We'll answer this question together");
 
@@ -792,15 +794,15 @@ public class QuestionsActivity extends AppCompatActivity
                                                         // saved with the instance state.
                                                         showcase.setDismissListener(null);
                                                         tutorialSkipped = true;
-                                                        showcase.u();
+                                                        showcase.dismiss();
                                                     }
                                                 });
                                             }
                                         })
-                                        .d().h(FocusShape.ROUNDED_RECTANGLE)
-                                        .e(new FancyShowCaseListener() {
-                                            @Override public void a(String id) {}
-                                            @Override public void b(String id) {
+                                        .disableOutsideTouch().focusShape(FocusShape.ROUNDED_RECTANGLE)
+                                        .dismissListener(new FancyShowCaseListener() {
+                                            @Override public void onSkipped(String id) {}
+                                            @Override public void onDismiss(String id) {
 
                                                 // The correct answer is scrolled into view first, so
                                                 // its on-screen bounds are valid when the next
@@ -811,11 +813,11 @@ public class QuestionsActivity extends AppCompatActivity
 
                                                         final View answerView = fragment.findCorrectAnswerView();
 
-                                                        final FancyShowCaseView answerShowcase = new FancyShowCaseView.ShowcaseBuilder(QuestionsActivity.this)
-                                                                .g(answerView)
-                                                                .c(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
+                                                        final FancyShowCaseView answerShowcase = new FancyShowCaseView.Builder(QuestionsActivity.this)
+                                                                .focusOn(answerView)
+                                                                .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                                                     @Override
-                                                                    public void a(final FancyShowCaseView showcase, View inflatedView) {
+                                                                    public void onViewInflate(final FancyShowCaseView showcase, View inflatedView) {
                                                                         TextView title = (TextView) inflatedView.findViewById(R.id.fscv_title);
                                                                         title.setText("Tap this answer to select it");
 
@@ -826,15 +828,15 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                 hideTutorialBlocker();
                                                                                 showcase.setDismissListener(null);
                                                                                 tutorialSkipped = true;
-                                                                                showcase.u();
+                                                                                showcase.dismiss();
                                                                             }
                                                                         });
                                                                     }
                                                                 })
-                                                                .i(49)
-                                                                .h(FocusShape.ROUNDED_RECTANGLE)
-                                                                .b(false)
-                                                                .a();
+                                                                .focusGravity(49)
+                                                                .focusShape(FocusShape.ROUNDED_RECTANGLE)
+                                                                .focusAnimated(false)
+                                                                .build();
 
                                                         // Touches are only passed on when they land inside the highlighted view
                                                         int[] location = new int[2];
@@ -859,7 +861,7 @@ public class QuestionsActivity extends AppCompatActivity
 
                                                                     if (x >= left && x <= right && y <= bottom && y >= top) {
 
-                                                                        answerShowcase.u();
+                                                                        answerShowcase.dismiss();
 
                                                                         // The showcase is closed first, and then the real
                                                                         // answer view receives the click the user aimed at
@@ -872,11 +874,11 @@ public class QuestionsActivity extends AppCompatActivity
                                                                             @Override
                                                                             public void run() {
 
-                                                                                final FancyShowCaseView flagShowcase = new FancyShowCaseView.ShowcaseBuilder(QuestionsActivity.this)
-                                                                                        .g(flagButton)
-                                                                                        .c(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
+                                                                                final FancyShowCaseView flagShowcase = new FancyShowCaseView.Builder(QuestionsActivity.this)
+                                                                                        .focusOn(flagButton)
+                                                                                        .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                                                                                             @Override
-                                                                                            public void a(final FancyShowCaseView flagShowcaseInner, View inflatedView) {
+                                                                                            public void onViewInflate(final FancyShowCaseView flagShowcaseInner, View inflatedView) {
                                                                                                 TextView title = (TextView) inflatedView.findViewById(R.id.fscv_title);
                                                                                                 title.setText("Well done! Tap this button to flag the question. This will store it in a separate category (more on this in just a bit)");
 
@@ -887,14 +889,14 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                                         hideTutorialBlocker();
                                                                                                         flagShowcaseInner.setDismissListener(null);
                                                                                                         tutorialSkipped = true;
-                                                                                                        flagShowcaseInner.u();
+                                                                                                        flagShowcaseInner.dismiss();
                                                                                                     }
                                                                                                 });
                                                                                             }
                                                                                         })
-                                                                                        .h(FocusShape.CIRCLE)
-                                                                                        .b(false)
-                                                                                        .a();
+                                                                                        .focusShape(FocusShape.CIRCLE)
+                                                                                        .focusAnimated(false)
+                                                                                        .build();
 
                                                                                 int[] location = new int[2];
                                                                                 flagButton.getLocationOnScreen(location);
@@ -915,7 +917,7 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                             // the tutorial.
                                                                                             if (x >= left && x <= right && y <= bottom && y >= top) {
 
-                                                                                                flagShowcase.u();
+                                                                                                flagShowcase.dismiss();
 
                                                                                                 // The click goes through the flag button's normal
                                                                                                 // listener, so the question really is flagged in the
@@ -931,11 +933,11 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                                         // skip button ends the whole queue.
                                                                                                         final FancyShowCaseQueue queue = new FancyShowCaseQueue();
 
-                                                                                                        FancyShowCaseView explanationShowcase = new FancyShowCaseView.ShowcaseBuilder(QuestionsActivity.this)
-                                                                                                                .g(questionMarkButton)
-                                                                                                                .c(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
+                                                                                                        FancyShowCaseView explanationShowcase = new FancyShowCaseView.Builder(QuestionsActivity.this)
+                                                                                                                .focusOn(questionMarkButton)
+                                                                                                                .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                                                                                                                     @Override
-                                                                                                                    public void a(final FancyShowCaseView explanationShowcase, View inflatedView) {
+                                                                                                                    public void onViewInflate(final FancyShowCaseView explanationShowcase, View inflatedView) {
                                                                                                                         TextView title = (TextView) inflatedView.findViewById(R.id.fscv_title);
                                                                                                                         title.setText("If we wanted to read the DVSA explanation for this question we'd tap this button");
 
@@ -946,20 +948,20 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                                                                 hideTutorialBlocker();
                                                                                                                                 explanationShowcase.setDismissListener(null);
                                                                                                                                 tutorialSkipped = true;
-                                                                                                                                queue.d();
+                                                                                                                                queue.skip();
                                                                                                                             }
                                                                                                                         });
                                                                                                                     }
                                                                                                                 })
-                                                                                                                .h(FocusShape.CIRCLE)
-                                                                                                                .d().a();
-                                                                                                        queue.c(explanationShowcase);
+                                                                                                                .focusShape(FocusShape.CIRCLE)
+                                                                                                                .disableOutsideTouch().build();
+                                                                                                        queue.add(explanationShowcase);
 
-                                                                                                        FancyShowCaseView nextButtonShowcase = new FancyShowCaseView.ShowcaseBuilder(QuestionsActivity.this)
-                                                                                                                .g(nextQuestionButton)
-                                                                                                                .c(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
+                                                                                                        FancyShowCaseView nextButtonShowcase = new FancyShowCaseView.Builder(QuestionsActivity.this)
+                                                                                                                .focusOn(nextQuestionButton)
+                                                                                                                .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                                                                                                                     @Override
-                                                                                                                    public void a(final FancyShowCaseView nextShowcaseInner, View inflatedView) {
+                                                                                                                    public void onViewInflate(final FancyShowCaseView nextShowcaseInner, View inflatedView) {
                                                                                                                         TextView title = (TextView) inflatedView.findViewById(R.id.fscv_title);
                                                                                                                         title.setText("For now let's move on to the next question. Tap the Next button");
 
@@ -970,14 +972,14 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                                                                 hideTutorialBlocker();
                                                                                                                                 nextShowcaseInner.setDismissListener(null);
                                                                                                                                 tutorialSkipped = true;
-                                                                                                                                queue.d();
+                                                                                                                                queue.skip();
                                                                                                                             }
                                                                                                                         });
                                                                                                                     }
-                                                                                                                }).h(FocusShape.CIRCLE)
-                                                                                                                .b(false)
-                                                                                                                .a();
-                                                                                                        queue.c(nextButtonShowcase);
+                                                                                                                }).focusShape(FocusShape.CIRCLE)
+                                                                                                                .focusAnimated(false)
+                                                                                                                .build();
+                                                                                                        queue.add(nextButtonShowcase);
 
                                                                                                         int[] location = new int[2];
                                                                                                         nextQuestionButton.getLocationOnScreen(location);
@@ -997,7 +999,7 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                                                     // advances to the next question before the final
                                                                                                                     // step.
                                                                                                                     if (x >= left && x <= right && y <= bottom && y >= top) {
-                                                                                                                        nextButtonShowcase.u();
+                                                                                                                        nextButtonShowcase.dismiss();
 
                                                                                                                         nextQuestionButton.performClick();
 
@@ -1008,11 +1010,11 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                                                             public void run() {
 
                                                                                                                                 RelativeLayout topBar = (RelativeLayout) findViewById(R.id.top_panel);
-                                                                                                                                new FancyShowCaseView.ShowcaseBuilder(QuestionsActivity.this)
-                                                                                                                                        .g(topBar)
-                                                                                                                                        .c(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
+                                                                                                                                new FancyShowCaseView.Builder(QuestionsActivity.this)
+                                                                                                                                        .focusOn(topBar)
+                                                                                                                                        .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                                                                                                                             @Override
-                                                                                                                                            public void a(final FancyShowCaseView showcase, View inflatedView) {
+                                                                                                                                            public void onViewInflate(final FancyShowCaseView showcase, View inflatedView) {
                                                                                                                                                 TextView title = (TextView) inflatedView.findViewById(R.id.fscv_title);
                                                                                                                                                 title.setText("Practice test is great because you can finish it at any time without penalties. Let's jump to test results then");
 
@@ -1023,21 +1025,21 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                                                                                         hideTutorialBlocker();
                                                                                                                                                         showcase.setDismissListener(null);
                                                                                                                                                         tutorialSkipped = true;
-                                                                                                                                                        showcase.u();
+                                                                                                                                                        showcase.dismiss();
                                                                                                                                                     }
                                                                                                                                                 });
                                                                                                                                             }
                                                                                                                                         })
-                                                                                                                                        .h(FocusShape.ROUNDED_RECTANGLE)
-                                                                                                                                        .d().b(true)
-                                                                                                                                        .e(new FancyShowCaseListener() {
+                                                                                                                                        .focusShape(FocusShape.ROUNDED_RECTANGLE)
+                                                                                                                                        .disableOutsideTouch().focusAnimated(true)
+                                                                                                                                        .dismissListener(new FancyShowCaseListener() {
                                                                                                                                             @Override
-                                                                                                                                            public void a(String id) {
+                                                                                                                                            public void onSkipped(String id) {
 
                                                                                                                                             }
 
                                                                                                                                             @Override
-                                                                                                                                            public void b(String id) {
+                                                                                                                                            public void onDismiss(String id) {
                                                                                                                                                 // At the end of the tutorial, the blocker is
                                                                                                                                                 // removed, progress is saved, and the results screen
                                                                                                                                                 // opens.
@@ -1047,7 +1049,7 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                                                                                 showResults();
                                                                                                                                             }
                                                                                                                                         })
-                                                                                                                                        .a().B();
+                                                                                                                                        .build().show();
                                                                                                                             }
                                                                                                                         }, 700);
                                                                                                                     }
@@ -1055,7 +1057,7 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                                                 return true;
                                                                                                             }
                                                                                                         });
-                                                                                                        queue.e();
+                                                                                                        queue.show();
                                                                                                     }
                                                                                                 }, 700);
 
@@ -1065,7 +1067,7 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                     }
                                                                                 });
 
-                                                                                flagShowcase.B();
+                                                                                flagShowcase.show();
                                                                             }
                                                                         }, 700);
                                                                     }
@@ -1074,14 +1076,14 @@ public class QuestionsActivity extends AppCompatActivity
                                                             }
                                                         });
 
-                                                        answerShowcase.B();
+                                                        answerShowcase.show();
                                                     }
                                                 });
 
                                             }
                                         })
-                                        .a()
-                                        .B();
+                                        .build()
+                                        .show();
                             }
                         });
                     }
@@ -1197,7 +1199,7 @@ public class QuestionsActivity extends AppCompatActivity
      * The adapter keeps its own map from position to fragment, so the activity can reach the
      * fragment for the current page.
      */
-    public class QuestionsPagerAdapter extends q_2 {
+    public class QuestionsPagerAdapter extends FragmentStatePagerAdapter {
 
         private HashMap<Integer, Fragment> fragments;
 
@@ -1208,26 +1210,26 @@ public class QuestionsActivity extends AppCompatActivity
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
             // The fragment is removed from the map when its page is dropped. After that,
             // getFragment returns null for that position, which is why every caller checks for
             // null.
             fragments.remove(position);
 
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         /**
          * The page count is always the size of the current question list.
          */
         @Override
-        public int c() {
+        public int getCount() {
             return questions.size();
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
 
             Question question = questions.get(position);
             QuestionFragment fragment = QuestionFragment.newInstance(question, showResultsInstantly);
@@ -1235,6 +1237,14 @@ public class QuestionsActivity extends AppCompatActivity
             // Each fragment created for a page is recorded under its position for getFragment.
             fragments.put(position, fragment);
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A restored page comes back without getItem, so it is recorded here as well.
+            Object fragment = super.instantiateItem(container, position);
+            fragments.put(position, (Fragment) fragment);
             return fragment;
         }
 

@@ -23,8 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
-import androidx.viewpager.widget.b_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.auxiliary.CustomViewPager;
@@ -36,8 +36,8 @@ import com.lanrizo.theorytest.moto.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.database.TestDatabase;
-import casestudy.CaseStudy;
-import casestudy.CaseStudyAnswer;
+import casestudies.CaseStudy;
+import casestudies.CaseStudyAnswer;
 import review.Question;
 import review.QuestionReviewFragment;
 
@@ -127,7 +127,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
      * currentQuestion is 1-based. For example, 3 of 40 shows "3/40" and 7% progress.
      */
     private void updateQuestionNumber(int currentQuestion) {
-        int questionsCount = pagerAdapter.c();
+        int questionsCount = pagerAdapter.getCount();
         String text = String.format(getString(R.string.question_number), currentQuestion, questionsCount);
         questionNumberTextView.setText(text);
         progressBar.setProgress((int) (currentQuestion * 100.f / questionsCount));
@@ -166,16 +166,16 @@ public class QuestionsReviewActivity extends AppCompatActivity {
 
         // Take each question's content from its case study
         if (hasCaseStudies) {
-            // Maps each case-study item id to the case study whose answers contain it. If an id
-            // repeats, the later case study wins.
-            HashMap<Long,CaseStudy> questionToCase = new HashMap<>();
+            // Maps each case-study accepted id to the case study whose answers contain it. If an
+            // id repeats, the later case study wins.
+            HashMap<String,CaseStudy> questionToCase = new HashMap<>();
             for (CaseStudy cs : caseStudies)
                 for (CaseStudyAnswer csa : cs.getAnswers()) {
-                    questionToCase.put(csa.getCaseStudyItemId(),cs);
+                    questionToCase.put(csa.getAcceptedId(),cs);
                 }
             for (Question q : questions) {
-                CaseStudy cs = questionToCase.get(q.getCaseStudyItemId());
-                CaseStudyAnswer csa = cs.findAnswer(q.getCaseStudyItemId());
+                CaseStudy cs = questionToCase.get(q.getTitle());
+                CaseStudyAnswer csa = cs.findByAcceptedId(q.getTitle());
                 q.setContent(csa.getContent());
             }
         }
@@ -217,7 +217,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
         previousQuestionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewPager.Q();
+                viewPager.showPreviousPage();
             }
         });
         Button nextQuestionButton = findViewById(R.id.next_question_button);
@@ -228,7 +228,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // On the last page a toast is shown instead of moving forward.
                 if (viewPager.getCurrentItem() + 1 < questions.size()) {
-                    viewPager.P();
+                    viewPager.showNextPage();
                 }
                 else Toast.makeText(QuestionsReviewActivity.this,"No more questions",Toast.LENGTH_SHORT).show();
             }
@@ -269,14 +269,14 @@ public class QuestionsReviewActivity extends AppCompatActivity {
         });
 
 
-        viewPager.b(new b_2.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // position is 0-based. Both the counter and the flag colour follow the page now
                 // showing.
                 updateQuestionNumber(position + 1);
@@ -284,7 +284,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -316,10 +316,10 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                         public void run() {
                             RelativeLayout topPanel = findViewById(R.id.top_panel);
                             final FancyShowCaseView pbw = new FancyShowCaseView.Builder(QuestionsReviewActivity.this)
-                                .g(topPanel)
-                                .c(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
+                                .focusOn(topPanel)
+                                .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                             @Override
-                                            public void a(final FancyShowCaseView fancyShowCaseView, View contentView) {
+                                            public void onViewInflate(final FancyShowCaseView fancyShowCaseView, View contentView) {
                                                 TextView title = contentView.findViewById(R.id.fscv_title);
                                                 title.setText("It's easy to review your answers! Let's go back to the Test Results now");
                                                 Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
@@ -331,20 +331,20 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                                                         // does not also set RESULT_OK and finish.
                                                         QuestionsReviewActivity.this.setResult(Activity.RESULT_CANCELED);
                                                         fancyShowCaseView.setDismissListener(null);
-                                                        fancyShowCaseView.u();
+                                                        fancyShowCaseView.dismiss();
                                                         tutorialSkippedOrCompleted = true;
                                                     }
                                                 });
                                             }
                                         })
 
-                                    .e(new FancyShowCaseListener() {
+                                    .dismissListener(new FancyShowCaseListener() {
                                         @Override
-                                        public void a(String id) {
+                                        public void onSkipped(String id) {
                                         }
 
                                         @Override
-                                        public void b(String id) {
+                                        public void onDismiss(String id) {
                                             // This callback reports RESULT_OK and closes the
                                             // screen, handing control back to the caller's
                                             // tutorial.
@@ -353,11 +353,11 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                                         }
                                     })
 
-                                .i(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
-                                .d()
-                                .h(FocusShape.ROUNDED_RECTANGLE)
-                                .a();
-                            pbw.B();
+                                .focusGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+                                .disableOutsideTouch()
+                                .focusShape(FocusShape.ROUNDED_RECTANGLE)
+                                .build();
+                            pbw.show();
 
                         }
                     });
@@ -397,7 +397,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
     /**
      * Keeps live fragments by position so the activity can reach the current page's fragment.
      */
-    private class QuestionPagerAdapter extends q_2 {
+    private class QuestionPagerAdapter extends FragmentStatePagerAdapter {
         private HashMap<Integer, Fragment> fragmentCache = new HashMap<>();
 
         public QuestionPagerAdapter(FragmentManager fm) {
@@ -405,21 +405,21 @@ public class QuestionsReviewActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The entry is dropped so getFragment returns null for a destroyed page instead of a
             // stale fragment.
             fragmentCache.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // The page count always follows the questions list.
             return questions.size();
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             // Marks and clicked ids are looked up by question id and may be null for questions
             // with no entry.
             Question question = questions.get(position);
@@ -427,6 +427,14 @@ public class QuestionsReviewActivity extends AppCompatActivity {
             List<Long> clickedAnswerIds = clickedIds.get(question.getId());
             QuestionReviewFragment fragment = QuestionReviewFragment.newInstance(question, mark, clickedAnswerIds);
             fragmentCache.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A restored page comes back without getItem, so it is recorded here as well.
+            Object fragment = super.instantiateItem(container, position);
+            fragmentCache.put(position, (Fragment) fragment);
             return fragment;
         }
 

@@ -41,7 +41,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.auxiliary.ItemClickSupport;
-import com.lanrizo.theorytest.auxiliary.SegmentedGroup;
 import com.lanrizo.theorytest.auxiliary.fancyshowcase.FancyShowCaseQueue;
 import com.lanrizo.theorytest.auxiliary.fancyshowcase.FancyShowCaseView;
 import com.lanrizo.theorytest.auxiliary.fancyshowcase.FocusShape;
@@ -54,6 +53,7 @@ import casestudies.CaseStudy;
 import casestudies.CaseStudyAnswer;
 import app.database.TestDatabase;
 import holders.AnswerViewHolder;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import review.Answer;
 import review.ChartViewHolder;
 import review.Question;
@@ -466,7 +466,8 @@ public class ResultsActivity extends AppCompatActivity {
                     questionContent.setPadding(0, 0, 0, (int)(0.175 * pageHeightPoints / 11.69));
                     // Answers views are added to the layout
                     LinearLayout answersContainer = (LinearLayout) questionLayout.findViewById(R.id.answers_container);
-                    // Four answer slots are built once and refilled by index for every question.
+                    // Four answer slots are built once and refilled by index for every question;
+                    // a question with more answers adds slots.
                     View answerView1 = createAnswerView(answersContainer, inflater, pageHeightPoints);
                     View answerView2 = createAnswerView(answersContainer, inflater, pageHeightPoints);
                     View answerView3 = createAnswerView(answersContainer, inflater, pageHeightPoints);
@@ -524,6 +525,16 @@ public class ResultsActivity extends AppCompatActivity {
                         questionContent.setText(question.getContent());
                         // Setting answers
                         List<Answer> answersList = question.getAnswers();
+                        // A question with more answers than slots gets more slots; unused ones are hidden.
+                        while (answerHolders.size() < answersList.size()){
+                            View answerView = createAnswerView(answersContainer, inflater, pageHeightPoints);
+                            answersContainer.addView(answerView);
+                            answerViews.add(answerView);
+                            answerHolders.add(new AnswerViewHolder(answerView));
+                        }
+                        for (int i = 0; i < answerViews.size(); i++){
+                            answerViews.get(i).setVisibility(i < answersList.size() ? View.VISIBLE : View.GONE);
+                        }
                         for (int i = 0; i < answersList.size(); i++){
                             Answer answer = answersList.get(i);
                             AnswerViewHolder answerViewHolder = answerHolders.get(i);
@@ -648,6 +659,9 @@ public class ResultsActivity extends AppCompatActivity {
                         questionContent.setText(question.getContent());
                         // Setting answers
                         List<Answer> answersList = question.getAnswers();
+                        for (int i = 0; i < answerViews.size(); i++){
+                            answerViews.get(i).setVisibility(i < answersList.size() ? View.VISIBLE : View.GONE);
+                        }
                         for (int i = 0; i < answersList.size(); i++){
                             Answer answer = answersList.get(i);
                             AnswerViewHolder answerViewHolder = answerHolders.get(i);
@@ -839,7 +853,7 @@ public class ResultsActivity extends AppCompatActivity {
                     public void run() {
                         final FancyShowCaseQueue myQueue = new FancyShowCaseQueue();
                         final LinearLayout fab = (LinearLayout)findViewById(R.id.bottom_panel);
-                        final FancyShowCaseView firstSeries = new FancyShowCaseView.ShowcaseBuilder(ResultsActivity.this)
+                        final FancyShowCaseView firstSeries = new FancyShowCaseView.Builder(ResultsActivity.this)
                                 .focusOn(fab)
                                 .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                                     @Override
@@ -866,7 +880,7 @@ public class ResultsActivity extends AppCompatActivity {
                                 .build();
                         myQueue.add(firstSeries);
                         final Button exitBtn = (Button) findViewById(R.id.exit_button);
-                        FancyShowCaseView secondSeries = new FancyShowCaseView.ShowcaseBuilder(ResultsActivity.this)
+                        FancyShowCaseView secondSeries = new FancyShowCaseView.Builder(ResultsActivity.this)
                                 .focusOn(exitBtn)
                                 .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                     @Override
@@ -967,18 +981,18 @@ public class ResultsActivity extends AppCompatActivity {
             hasCaseStudies = true;
         }
         if (hasCaseStudies){
-            // Maps each case study answer id to its case study; a duplicate id keeps the later
-            // case study.
-            HashMap<Long, CaseStudy> idsToCaseStudies = new HashMap<>();
+            // Maps each case study answer's accepted id to its case study; a duplicate id keeps
+            // the later case study.
+            HashMap<String, CaseStudy> idsToCaseStudies = new HashMap<>();
             for (CaseStudy caseStudy : selectedCaseStudies){
                 for (CaseStudyAnswer answer : caseStudy.getAnswers()){
-                    idsToCaseStudies.put(answer.getId(), caseStudy);
+                    idsToCaseStudies.put(answer.getAcceptedId(), caseStudy);
                 }
             }
             // questions list is queried from db
             for (Question question : questions){
                 CaseStudy relatedCaseStudy = idsToCaseStudies.get(question.getTitle());
-                CaseStudyAnswer correctAnswer = relatedCaseStudy.findAnswer(question.getTitle());
+                CaseStudyAnswer correctAnswer = relatedCaseStudy.findByAcceptedId(question.getTitle());
                 question.setContent(correctAnswer.getContent());
             }
         }
@@ -1047,9 +1061,9 @@ public class ResultsActivity extends AppCompatActivity {
             }
         });
         // Setup an onclick event for the items inside the adapter
-        ItemClickSupport.from(recyclerView).setOnItemClickListener(new ItemClickSupport.ItemClickListener() {
+        ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.ItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView parent, int position, View v) {
+            public void onItemClicked(RecyclerView parent, int position, View v) {
                 // Ignore clicks without a valid adapter position
                 if (position < 0){
                     return;
@@ -1069,14 +1083,14 @@ public class ResultsActivity extends AppCompatActivity {
                 // Getting the index which refers to the order of an item inside the old questions list
                 int questionIndex = oldQuestionsList.indexOf(thatItem);
                 // Creating a new where clause and order by clause based on the newly filtered results
-                String newWhereClause = QuestionsActivity.createWhereClause(oldQuestionsList);
-                String newOrderByClause = QuestionsActivity.createOrderByClause(oldQuestionsList);
+                String newWhereClause = QuestionsActivity.buildWhereClause(oldQuestionsList);
+                String newOrderByClause = QuestionsActivity.buildOrderByClause(oldQuestionsList);
                 String firebaseItemName = getIntent().getStringExtra("firebase_review_string");
                 Intent intent = null;
                 if (hasCaseStudies){
-                    intent = QuestionsReviewActivity.createCaseStudiesIntent(ResultsActivity.this, newWhereClause, newOrderByClause, marks, clickedIds, questionIndex, selectedCaseStudies, firebaseItemName);
+                    intent = QuestionsReviewActivity.createCaseStudyIntent(ResultsActivity.this, newWhereClause, newOrderByClause, marks, clickedIds, questionIndex, selectedCaseStudies, firebaseItemName);
                 } else {
-                    intent = QuestionsReviewActivity.createIntent(ResultsActivity.this, newWhereClause, newOrderByClause, marks, clickedIds, questionIndex, false, firebaseItemName);
+                    intent = QuestionsReviewActivity.createTutorialIntent(ResultsActivity.this, newWhereClause, newOrderByClause, marks, clickedIds, questionIndex, false, firebaseItemName);
                 }
                 startActivity(intent);
             }
@@ -1108,7 +1122,7 @@ public class ResultsActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             final FancyShowCaseQueue myQueue = new FancyShowCaseQueue();
-                            final FancyShowCaseView firstSeries = new FancyShowCaseView.ShowcaseBuilder(ResultsActivity.this)
+                            final FancyShowCaseView firstSeries = new FancyShowCaseView.Builder(ResultsActivity.this)
                                     .focusOn(holder.itemView)
                                     .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                                         @Override
@@ -1134,7 +1148,7 @@ public class ResultsActivity extends AppCompatActivity {
                             // Needs at least two laid-out items; adapter position 1 is the item
                             // this showcase points at and the tutorial opens.
                             final RecyclerView.ViewHolder secondHolder = recyclerView.findViewHolderForAdapterPosition(1);
-                            final FancyShowCaseView secondSeries = new FancyShowCaseView.ShowcaseBuilder(ResultsActivity.this)
+                            final FancyShowCaseView secondSeries = new FancyShowCaseView.Builder(ResultsActivity.this)
                                     .focusOn(secondHolder.itemView)
                                     .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                         @Override
@@ -1190,10 +1204,10 @@ public class ResultsActivity extends AppCompatActivity {
                                             // Getting the index which refers to the order of an item inside the old questions list
                                             int questionIndex = oldQuestionsList.indexOf(thatItem);
                                             // Creating a new where clause and order by clause based on the newly filtered results
-                                            String newWhereClause = QuestionsActivity.createWhereClause(oldQuestionsList);
-                                            String newOrderByClause = QuestionsActivity.createOrderByClause(oldQuestionsList);
+                                            String newWhereClause = QuestionsActivity.buildWhereClause(oldQuestionsList);
+                                            String newOrderByClause = QuestionsActivity.buildOrderByClause(oldQuestionsList);
                                             String firebaseItemName = getIntent().getStringExtra("firebase_review_string");
-                                            Intent intent = QuestionsReviewActivity.createIntent(ResultsActivity.this, newWhereClause, newOrderByClause, marks, clickedIds, questionIndex, true, firebaseItemName);
+                                            Intent intent = QuestionsReviewActivity.createTutorialIntent(ResultsActivity.this, newWhereClause, newOrderByClause, marks, clickedIds, questionIndex, true, firebaseItemName);
                                             // Request code 5018 brings the user back to
                                             // onActivityResult, which continues the tutorial.
                                             startActivityForResult(intent, 5018);

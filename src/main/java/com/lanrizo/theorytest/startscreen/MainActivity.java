@@ -42,6 +42,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
@@ -53,7 +54,7 @@ import androidx.lifecycle.Observer;
 import settings.OverallSettingsFragment;
 import b3.SocialRewards;
 import b3.UnlockBottomSheet;
-import c2.ActivityRef;
+import activity.ActivityRef;
 import i2.CaseStudiesFragment;
 import app.database.TestDatabase;
 import l2.DownloadFileDialogFragment;
@@ -65,11 +66,10 @@ import billing.BillingManager;
 import billing.BillingPreferences;
 import billing.FirestoreManager;
 import r2.MockTestFragment;
-import s.ColorResources;
 import s2.PersonalTrainerFragment;
 import elmefen.ElmeFenFragment;
+import host.HostActivity;
 import w2.ChooseQuestionBankDialogFragment;
-import w2.HostActivity;
 import w2.OtherPlatformsFragment;
 import y2.DidYouPassYourTestDialogFragment;
 import z2.SupportSearchResultsFragment;
@@ -77,7 +77,22 @@ import z2.SupportSearchResultsFragment;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.RequestId;
 import com.android.billingclient.api.Purchase;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.IdpResponse;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.StrictPolicy;
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.auxiliary.DownloadResource;
 import com.lanrizo.theorytest.data.model.Subscription;
@@ -86,6 +101,8 @@ import com.lanrizo.theorytest.moto.R;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.FirebaseFunctionsException;
@@ -119,11 +136,12 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     private CharSequence titleText;
     private LinearLayout themeSwitcherView;
     private ArrayList<Integer> backStack;
-    private y0.a_2 activityResultCallbacks;
+    private CallbackManager activityResultCallbacks;
     private BillingPreferences entitlements;
+    private UserDataSync sync;
 
     private final BillingManager billingManager = BillingManager.INSTANCE;
-    private final FirestoreManager subscriptionManager = FirestoreManager.instance;
+    private final FirestoreManager subscriptionManager = FirestoreManager.INSTANCE;
 
     private final Observer<Boolean> boolObserver = value -> onBoolChanged(value);
     private final Observer<List<Purchase>> purchasesObserver = list -> onPurchasesChanged(list);
@@ -169,11 +187,11 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         analyticsEnabled = prefs.getBoolean("analytics_enabled_current_value", true);
 
         // Subscription management: setup connections
-        billingManager.attach(this);
+        billingManager.init(this);
         billingManager.startConnection();
-        activityResultCallbacks = y0.a_2.a_3.a();
-        FirebaseFirestore db = FirebaseFirestore.e();
-        UserDataSync sync = new UserDataSync(this, db);
+        activityResultCallbacks = CallbackManager.Factory.create();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        sync = new UserDataSync(this, db);
         sync.startListeners(null);
         // Subscription management: setup observers
         observeBilling();
@@ -226,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
         if (toolbar != null) {
             final ActionBar ab = getSupportActionBar();
-            ab.m(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_drawer);
             toolbar.setNavigationOnClickListener(v -> onNavigationIconClick(v));
         }
@@ -236,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
 
-        if (AppHelper.isFullVersionPurchased(testDatabase) || entitlements.isAnyUnlocked()) {
+        if (AppHelper.isFullVersionPurchased(testDatabase) || entitlements.getHasPremiumAccess()) {
             navigationView.getMenu().findItem(R.id.unlock_item).setVisible(false).setEnabled(false);
         }
 
@@ -260,13 +278,13 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         themeSwitcherView = (LinearLayout) navigationView.getMenu().findItem(R.id.choose_theme_item).getActionView();
 
         final GradientDrawable whiteCircleDrawable = (GradientDrawable) themeSwitcherView.findViewById(R.id.white_circle).getBackground().mutate();
-        whiteCircleDrawable.setColor(Color.parseColor(""));
+        whiteCircleDrawable.setColor(ContextCompat.getColor(this, R.color.whiteThemePrimary));
         final GradientDrawable yellowCircleDrawable = (GradientDrawable) themeSwitcherView.findViewById(R.id.yellow_circle).getBackground().mutate();
-        yellowCircleDrawable.setColor(Color.parseColor(""));
+        yellowCircleDrawable.setColor(ContextCompat.getColor(this, R.color.yellowThemePrimary));
         final GradientDrawable blueCircleDrawable = (GradientDrawable) themeSwitcherView.findViewById(R.id.blue_circle).getBackground().mutate();
-        blueCircleDrawable.setColor(Color.parseColor(""));
+        blueCircleDrawable.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
         final GradientDrawable pinkCircleDrawable = (GradientDrawable) themeSwitcherView.findViewById(R.id.pink_circle).getBackground().mutate();
-        pinkCircleDrawable.setColor(Color.parseColor(""));
+        pinkCircleDrawable.setColor(ContextCompat.getColor(this, R.color.pinkThemePrimary));
 
         themeSwitcherView.findViewById(R.id.white_circle_framelayout).setOnClickListener(v -> selectWhiteTheme(nightModeSwitchCompat, v));
         themeSwitcherView.findViewById(R.id.yellow_circle_framelayout).setOnClickListener(v -> selectYellowTheme(nightModeSwitchCompat, v));
@@ -301,22 +319,22 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 // Start practice fragment by default
                 backStack.add(FRAGMENT_PRACTICE);
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                fragmentManager.n()
-                        .r(R.id.fragment_container, ElmeFenFragment.newInstance(tutorialMode))
-                        .i();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.fragment_container, ElmeFenFragment.newInstance(tutorialMode))
+                        .commit();
 
                 if (isAmazonInstall(this)) {
                     AppHelper.logMessage(this, "isAmazon");
                     if (crashReportsEnabled) {
-                        FirebaseCrashlytics.getInstance().c("isAmazon");
+                        FirebaseCrashlytics.getInstance().log("isAmazon");
                     }
                 }
             } else {
                 backStack.add(FRAGMENT_PRACTICE);
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                fragmentManager.n()
-                        .r(R.id.fragment_container, ElmeFenFragment.newInstance(tutorialMode))
-                        .i();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.fragment_container, ElmeFenFragment.newInstance(tutorialMode))
+                        .commit();
 
                 // Show dialog pointing to the already installed full version
                 if (!tutorialMode && TextUtils.equals(getPackageName(), "com.lanrizo.theorytest.moto")) {
@@ -348,7 +366,6 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 DidYouPassYourTestDialogFragment dialogFragment = new DidYouPassYourTestDialogFragment();
                 dialogFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
-                dialogFragment.setShowsDialog(false);
                 dialogFragment.show(fragmentManager, "did_you_pass_your_test_dialog_fragment");
             }
         }
@@ -362,36 +379,36 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             if (!isReferrerHandled && !isAmazon) {
                 if (isReferrerFetched) {
                     String referrer = prefs.getString("referrer_string", "");
-                    boolean success = AppHelper.sendReferralIfNotFull(this, referrer);
+                    boolean success = AppHelper.sendReferralIfFull(this, referrer);
                     if (success) {
                         prefs.edit().putBoolean("is_referrer_handled", true).apply();
                     }
                 } else {
-                    final w0.a_2 referrerClient = w0.a_2
-                            .c(this)
-                            .a();
+                    final InstallReferrerClient referrerClient = InstallReferrerClient
+                            .newBuilder(this)
+                            .build();
 
-                    referrerClient.d(new w0.c_2() {
+                    referrerClient.startConnection(new InstallReferrerStateListener() {
                         @Override
-                        public void a(int responseCode) {
+                        public void onInstallReferrerSetupFinished(int responseCode) {
                             switch (responseCode) {
                                 case 0:
                                     try {
                                         // The referrer string, which includes the parameters from the link click that
                                         // led to the installation.
-                                        String referrerString = referrerClient.b().a();
+                                        String referrerString = referrerClient.getInstallReferrer().getInstallReferrer();
 
                                         prefs.edit()
                                                 .putString("referrer_string", referrerString)
                                                 .putBoolean("is_referrer_fetched", true)
                                                 .apply();
 
-                                        boolean success = AppHelper.sendReferralIfNotFull(MainActivity.this, referrerString);
+                                        boolean success = AppHelper.sendReferralIfFull(MainActivity.this, referrerString);
                                         if (success) {
                                             prefs.edit().putBoolean("is_referrer_handled", true).apply();
                                         }
 
-                                        referrerClient.a();
+                                        referrerClient.endConnection();
                                     } catch (RemoteException e) {
 
                                     }
@@ -404,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                         }
 
                         @Override
-                        public void b() {
+                        public void onInstallReferrerServiceDisconnected() {
                             // Connection lost.
                         }
                     });
@@ -421,13 +438,13 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         processReferral(this, prefs);
 
         // If this was opened from a Dynamic Link, then this is how we handle it:
-        b7.f_2.c().b(getIntent()).g(this, dynamicLinkData -> handleReferralLink(dynamicLinkData));
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, dynamicLinkData -> handleReferralLink(dynamicLinkData));
     }
 
-    private void handleReferralLink(b7.g_2 dynamicLinkData) {
+    private void handleReferralLink(PendingDynamicLinkData dynamicLinkData) {
         Uri deepLink = null;
         if (dynamicLinkData != null) {
-            deepLink = dynamicLinkData.a();
+            deepLink = dynamicLinkData.getLink();
         }
         if (deepLink != null) {
             String referrerUid = deepLink.getQueryParameter("referrer");
@@ -443,17 +460,17 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         if (TextUtils.isEmpty(referrerUid)) {
             return;
         }
-        attributeReferral(FirebaseFunctions.getInstance(), referrerUid).b(task -> onReferralResult(context, preferences, task));
+        attributeReferral(FirebaseFunctions.getInstance(), referrerUid).addOnCompleteListener(task -> onReferralResult(context, preferences, task));
     }
 
-    private static void onReferralResult(Context context, SharedPreferences preferences, f5.g_2 task) {
-        if (!task.s()) {
+    private static void onReferralResult(Context context, SharedPreferences preferences, Task task) {
+        if (!task.isSuccessful()) {
             AppHelper.logMessage(context, "firebase function call error");
-            Exception e = task.n();
+            Exception e = task.getException();
             if (e instanceof FirebaseFunctionsException) {
                 FirebaseFunctionsException.Code code =
-                        ((FirebaseFunctionsException) e).b();
-                Object details = ((FirebaseFunctionsException) e).c();
+                        ((FirebaseFunctionsException) e).getCode();
+                Object details = ((FirebaseFunctionsException) e).getDetails();
                 AppHelper.logMessage(context, "exception instanceof FirebaseFunctionsException: " + code + "; " + details);
             }
             AppHelper.logMessage(context, "exception: " + e);
@@ -462,48 +479,55 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         }
     }
 
-    public static f5.g_2<String> attributeReferral(FirebaseFunctions functions, String referrerUid) {
+    public static Task<String> attributeReferral(FirebaseFunctions functions, String referrerUid) {
         Map<String, Object> requestedData = new HashMap<>();
         requestedData.put("referrer", referrerUid);
-        return functions.k("attributeReferral").a(requestedData).j(task -> "result");
+        return functions.getHttpsCallable("attributeReferral").call(requestedData).continueWith(task -> "result");
     }
 
-    private static f5.g_2<String> addUserExtraData(FirebaseFunctions functions) {
+    private static Task<String> addUserExtraData(FirebaseFunctions functions) {
         Map<String, Object> requestedData = new HashMap<>();
         requestedData.put("newsletter_consent", Boolean.FALSE);
         requestedData.put("app", "com.lanrizo.theorytest.moto");
-        return functions.k("addExtraDataToUser").a(requestedData).j(task -> "result");
+        return functions.getHttpsCallable("addExtraDataToUser").call(requestedData).continueWith(task -> "result");
     }
 
-    public static f5.g_2<String> resetFlags(FirebaseFunctions functions, long time) {
+    public static Task<String> resetFlags(FirebaseFunctions functions, long time) {
         Map<String, Object> requestedData = new HashMap<>();
         requestedData.put("app", "");
         requestedData.put("time", time);
-        return functions.k("resetFlags").a(requestedData).j(task -> "result");
+        return functions.getHttpsCallable("resetFlags").call(requestedData).continueWith(task -> "result");
     }
 
-    public static f5.g_2<String> resetStatistics(FirebaseFunctions functions, long time) {
+    public static Task<String> resetStatistics(FirebaseFunctions functions, long time) {
         Map<String, Object> requestedData = new HashMap<>();
         requestedData.put("app", "");
         requestedData.put("time", time);
-        return functions.k("resetStatistics").a(requestedData).j(new f5.a_2<HttpsCallableResult, String>() {
+        return functions.getHttpsCallable("resetStatistics").call(requestedData).continueWith(new Continuation<HttpsCallableResult, String>() {
             @Override
-            public String a(f5.g_2<HttpsCallableResult> task) throws Exception {
+            public String then(Task<HttpsCallableResult> task) throws Exception {
                 return "result";
             }
         });
     }
 
     public static void launchFacebookLogin(Activity activity) {
-        l1.d_2.c_2 emailProvider = new l1.d_2.c_2.c_3().b();
+        AuthUI.IdpConfig emailProvider = new AuthUI.IdpConfig.EmailBuilder().build();
         String[] facebookPermissions = {"email", "public_profile"};
-        List providers = Arrays.asList(new l1.d_2.c_2[]{emailProvider,
-                new l1.d_2.c_2.d_3().d(Arrays.asList(facebookPermissions)).b()});
-        activity.startActivityForResult(((l1.d_2.d_3) ((l1.d_2.d_3) l1.d_2.k().d().c(providers))
-                .d("https://www.app.example/privacy/")).a(), FACEBOOK_LOGIN_REQUEST_CODE);
+        List<AuthUI.IdpConfig> providers = Arrays.asList(new AuthUI.IdpConfig[]{emailProvider,
+                new AuthUI.IdpConfig.FacebookBuilder().setPermissions(Arrays.asList(facebookPermissions)).build()});
+        activity.startActivityForResult(AuthUI.getInstance().createSignInIntentBuilder().setAvailableProviders(providers)
+                .setPrivacyPolicyUrl("https://www.app.example/privacy/").build(), FACEBOOK_LOGIN_REQUEST_CODE);
     }
 
-    public static VideoDownloadFragment newHptFragment(Context context) {
+    public static Fragment newHptFragment(Context context) {
+        if (!AppHelper.isMatchingState(new ActivityRef(context))) {
+            Bundle args = new Bundle();
+            args.putString("combined_price", "");
+            Fragment fragment = new VisitHptAppFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
         return VideoDownloadFragment.newInstance(new HptDownloadConfig());
     }
 
@@ -558,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
         // Change text color and hint color programatically.
         final SearchView searchView = (SearchView) searchMenuItem.getActionView();
-        final EditText searchEditText = (EditText) searchView.findViewById(com.zendesk.sdk.R.id.search_src_text);
+        final EditText searchEditText = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchEditText.setTextColor(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor));
         searchEditText.setHintTextColor(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor));
 
@@ -572,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             public boolean onQueryTextChange(String newText) {
                 if (!TextUtils.isEmpty(newText)) {
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    Fragment fragment = fragmentManager.j0(R.id.fragment_container);
+                    Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
                     if (fragment instanceof SupportSearchResultsFragment) {
                         ((SupportSearchResultsFragment) fragment).search(newText);
                     }
@@ -586,12 +610,12 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                Fragment fragment = fragmentManager.j0(R.id.fragment_container);
+                Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
                 if (!(fragment instanceof SupportSearchResultsFragment)) {
                     backStack.add(FRAGMENT_SEARCH_RESULTS);
-                    fragmentManager.n()
-                            .r(R.id.fragment_container, SupportSearchResultsFragment.newInstance())
-                            .i();
+                    fragmentManager.beginTransaction()
+                            .replace(R.id.fragment_container, SupportSearchResultsFragment.newInstance())
+                            .commit();
                 }
 
                 return true;
@@ -609,6 +633,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
     @Override
     protected void onDestroy() {
+        sync.removeListeners();
         stopService(DownloadService.createIntent(this, new DownloadResultReceiver(new Handler())));
 
         super.onDestroy();
@@ -627,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     protected void onPostResume() {
         super.onPostResume();
 
-        ColorResources.n(this, DownloadService.createIntent(this, new DownloadResultReceiver(new Handler())));
+        ContextCompat.startForegroundService(this, DownloadService.createIntent(this, new DownloadResultReceiver(new Handler())));
     }
 
     @Override
@@ -759,9 +784,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             backStack.add(FRAGMENT_HPT);
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.n()
-                .r(R.id.fragment_container, newHptFragment(this))
-                .i();
+        fragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, newHptFragment(this))
+                .commit();
 
         navigationView.setCheckedItem(R.id.hpt_item);
     }
@@ -779,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             }
 
             if (data != null) {
-                int responseCode = f2.a_2.a(data);
+                int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
                 if (responseCode == 1) {
                     return;
                 }
@@ -830,7 +855,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                             // Log the purchase event
                             try {
                                 Currency currency = Currency.getInstance("");
-                                z0.g_2.u(this).q(BigDecimal.valueOf(-1.0D), currency);
+                                AppEventsLogger.newLogger(this).logPurchase(BigDecimal.valueOf(-1.0D), currency);
                             } catch (IllegalArgumentException iae) {
                             }
                         } else if (responseCode == 7) {
@@ -855,10 +880,10 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 throw new RuntimeException("onActivityResult() (data==null)");
             }
         } else if (requestCode == FACEBOOK_LOGIN_REQUEST_CODE) {
-            l1.f_2 loginResult = l1.f_2.h(data);
+            IdpResponse loginResult = IdpResponse.fromResultIntent(data);
 
             if (resultCode == RESULT_OK) {
-                addUserExtraData(FirebaseFunctions.getInstance()).b(MainActivity.this::onFunctionResult);
+                addUserExtraData(FirebaseFunctions.getInstance()).addOnCompleteListener(MainActivity.this::onFunctionResult);
 
                 AppHelper.sendVerificationEmail(this);
                 AppHelper.refreshZendeskIdentity(this);
@@ -867,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                     return;
                 }
 
-                String errorMessage = loginResult.k().getMessage();
+                String errorMessage = loginResult.getError().getMessage();
                 AppHelper.showLoginFailedDialog(this, "Description: " + errorMessage).show();
 
                 AppHelper.logMessage(this, errorMessage);
@@ -876,18 +901,18 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
-            activityResultCallbacks.a(requestCode, resultCode, data);
+            activityResultCallbacks.onActivityResult(requestCode, resultCode, data);
         }
     }
 
-    private void onFunctionResult(f5.g_2 task) {
-        if (!task.s()) {
+    private void onFunctionResult(Task task) {
+        if (!task.isSuccessful()) {
             AppHelper.logMessage(this, "firebase function call error");
-            Exception e = task.n();
+            Exception e = task.getException();
             if (e instanceof FirebaseFunctionsException) {
                 FirebaseFunctionsException.Code code =
-                        ((FirebaseFunctionsException) e).b();
-                Object details = ((FirebaseFunctionsException) e).c();
+                        ((FirebaseFunctionsException) e).getCode();
+                Object details = ((FirebaseFunctionsException) e).getDetails();
 
                 AppHelper.logMessage(this, "exception instanceof FirebaseFunctionsException: " + code + "; " + details);
             }
@@ -900,15 +925,15 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     @Override
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.j0(R.id.fragment_container);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
 
         boolean isHandled = false;
         if (fragment instanceof ElmeFenFragment) {
             ElmeFenFragment elmeFenFragment = (ElmeFenFragment) fragment;
-            if (elmeFenFragment.isTutorialModeOn()) {
+            if (elmeFenFragment.isTutorialActive()) {
                 // If returning back while in tutorial mode, update the tutorial mode variable.
                 hideTutorialBlocker();
-                elmeFenFragment.exitTutorialMode();
+                elmeFenFragment.dismissShowcases();
                 isHandled = true;
                 showPracticeFragment(false, false);
             }
@@ -919,8 +944,8 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         }
 
         // Close navigation drawer if open instead of directly going back.
-        if (drawerLayout.C(Gravity.LEFT)) {
-            drawerLayout.d(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
             return;
         }
 
@@ -933,7 +958,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             toolbar.setTitle(title);
 
             if (backArrowVisible) {
-                toolbar.setNavigationIcon(com.zendesk.belvedere.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+                toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material);
                 toolbar.getNavigationIcon().setColorFilter(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
                 toolbar.setNavigationOnClickListener(v -> onBackClick(v));
             } else {
@@ -945,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     }
 
     private void onDrawerIconClick(View v) {
-        drawerLayout.J(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     private void onBackClick(View v) {
@@ -983,6 +1008,10 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                     fragment = newHptFragment(this);
                     navigationView.setCheckedItem(R.id.hpt_item);
                     break;
+                case FRAGMENT_OTHER_PLATFORMS:
+                    fragment = OtherPlatformsFragment.newInstance();
+                    navigationView.setCheckedItem(R.id.other_platforms_item);
+                    break;
                 case FRAGMENT_SETTINGS:
                     fragment = OverallSettingsFragment.newInstance();
                     navigationView.setCheckedItem(R.id.settings_item);
@@ -993,9 +1022,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
             if (fragment != null) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                fragmentManager.n()
-                        .r(R.id.fragment_container, fragment)
-                        .i();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.fragment_container, fragment)
+                        .commit();
             }
         } else {
             super.onBackPressed();
@@ -1003,11 +1032,16 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     }
 
     private void onRestoreClick(View v) {
-        navigateBack();
+        restorePurchases();
+    }
+
+    @Override
+    public void restorePurchases() {
+        billingManager.queryPurchases();
     }
 
     private void onNavigationIconClick(View v) {
-        drawerLayout.J(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     private boolean onDrawerItemSelected(SwitchCompat nightModeSwitch, MenuItem menuItem) {
@@ -1016,7 +1050,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.j0(R.id.fragment_container);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
 
         float closeDrawerDelay = 0.25f * 1000f;
 
@@ -1028,9 +1062,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 menuItem.setChecked(true);
 
                 backStack.add(FRAGMENT_CASE_STUDIES);
-                fragmentManager.n()
-                        .r(R.id.fragment_container, CaseStudiesFragment.newInstance())
-                        .i();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.fragment_container, CaseStudiesFragment.newInstance())
+                        .commit();
 
                 drawerLayout.postDelayed(this::closeDrawerAfterCaseStudies, (long) closeDrawerDelay);
                 break;
@@ -1041,9 +1075,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 menuItem.setChecked(true);
 
                 backStack.add(FRAGMENT_PRACTICE);
-                fragmentManager.n()
-                        .r(R.id.fragment_container, ElmeFenFragment.newInstance(false))
-                        .i();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.fragment_container, ElmeFenFragment.newInstance(false))
+                        .commit();
 
                 drawerLayout.postDelayed(this::closeDrawerAfterPractice, (long) closeDrawerDelay);
                 break;
@@ -1054,9 +1088,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 menuItem.setChecked(true);
 
                 backStack.add(FRAGMENT_PERSONAL_TRAINER);
-                fragmentManager.n()
-                        .r(R.id.fragment_container, PersonalTrainerFragment.newInstance())
-                        .i();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.fragment_container, PersonalTrainerFragment.newInstance())
+                        .commit();
 
                 drawerLayout.postDelayed(this::closeDrawerAfterPersonalTrainer, (long) closeDrawerDelay);
                 break;
@@ -1067,9 +1101,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 menuItem.setChecked(true);
 
                 backStack.add(FRAGMENT_MOCK_TEST);
-                fragmentManager.n()
-                        .r(R.id.fragment_container, MockTestFragment.newInstance())
-                        .i();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.fragment_container, MockTestFragment.newInstance())
+                        .commit();
 
                 drawerLayout.postDelayed(this::closeDrawerAfterMockTest, (long) closeDrawerDelay);
                 break;
@@ -1081,9 +1115,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
                 backStack.add(FRAGMENT_HPT);
                 fragment = newHptFragment(this);
-                fragmentManager.n()
-                        .r(R.id.fragment_container, fragment)
-                        .i();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.fragment_container, fragment)
+                        .commit();
 
                 drawerLayout.postDelayed(this::closeDrawerAfterHpt, (long) closeDrawerDelay);
                 break;
@@ -1101,9 +1135,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 menuItem.setChecked(true);
 
                 backStack.add(FRAGMENT_OTHER_PLATFORMS);
-                fragmentManager.n()
-                        .r(R.id.fragment_container, OtherPlatformsFragment.newInstance())
-                        .i();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.fragment_container, OtherPlatformsFragment.newInstance())
+                        .commit();
 
                 drawerLayout.postDelayed(this::closeDrawerAfterOtherPlatforms, (long) closeDrawerDelay);
                 break;
@@ -1114,9 +1148,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 menuItem.setChecked(true);
 
                 backStack.add(FRAGMENT_SETTINGS);
-                fragmentManager.n()
-                        .r(R.id.fragment_container, OverallSettingsFragment.newInstance())
-                        .i();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.fragment_container, OverallSettingsFragment.newInstance())
+                        .commit();
 
                 drawerLayout.postDelayed(this::closeDrawerAfterSettings, (long) closeDrawerDelay);
                 break;
@@ -1124,7 +1158,6 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 FragmentManager fragmentManager2 = getSupportFragmentManager();
                 DialogFragment dialogFragment = new ChooseQuestionBankDialogFragment();
                 dialogFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
-                dialogFragment.setShowsDialog(false);
                 dialogFragment.show(fragmentManager2, "choose_question_bank_dialog_fragment");
                 break;
             case R.id.night_mode_item:
@@ -1144,44 +1177,44 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     }
 
     private void closeDrawerAfterCaseStudies() {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void closeDrawerAfterPractice() {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void closeDrawerAfterPersonalTrainer() {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void closeDrawerAfterMockTest() {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void closeDrawerAfterHpt() {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void closeDrawerAfterOtherPlatforms() {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void closeDrawerAfterSettings() {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private static void registerPurchase(TestDatabase testDatabase, String productId, String orderId) {
         if (!TextUtils.isEmpty(productId) && !TextUtils.isEmpty(orderId)) {
-            boolean unlockFullVersionPurchased = testDatabase.isPurchaseRecorded("");
+            boolean unlockFullVersionPurchased = testDatabase.ownsItem("");
             if (!unlockFullVersionPurchased) {
-                testDatabase.recordPurchase("", orderId, null, true);
+                testDatabase.insertOwnedItem("", orderId, null, true);
             }
 
             if (TextUtils.equals(productId, "unlock_combined")) {
-                boolean unlockWithHptPurchased = testDatabase.isPurchaseRecorded("");
+                boolean unlockWithHptPurchased = testDatabase.ownsItem("");
                 if (!unlockWithHptPurchased) {
-                    testDatabase.recordPurchase("", orderId, null, true);
+                    testDatabase.insertOwnedItem("", orderId, null, true);
                 }
             }
         }
@@ -1264,6 +1297,8 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                     prefs.edit().putString("amazon_combined_request_id", requestId.toString()).commit();
                     break;
             }
+        } else {
+            showUpgradePrompt();
         }
     }
 
@@ -1295,17 +1330,17 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
      */
     private void hideUnlockMenu() {
         TestDatabase testDatabase = new TestDatabase(getApplicationContext(), primaryCategoriesChosen);
-        testDatabase.setFullVersionUnlocked(true);
-        if (testDatabase.shouldRevertUnlock()) {
-            testDatabase.setFullVersionUnlocked(false);
+        testDatabase.unlockAllCategoriesOf(true);
+        if (testDatabase.hasSecondaryTopics()) {
+            testDatabase.unlockAllCategoriesOf(false);
         }
 
         navigationView.getMenu().findItem(R.id.unlock_item).setVisible(false).setEnabled(false);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment practiceFragment = fragmentManager.j0(R.id.fragment_container);
+        Fragment practiceFragment = fragmentManager.findFragmentById(R.id.fragment_container);
         if (practiceFragment instanceof ElmeFenFragment && practiceFragment.isVisible()) {
-            ((ElmeFenFragment) practiceFragment).onFullVersionUnlocked();
+            ((ElmeFenFragment) practiceFragment).loadGroups();
         }
     }
 
@@ -1323,15 +1358,15 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         boolean ready = false;
         ProgressDialog progressDialog = null;
 
-        private void onResolved(f5.g_2<DownloadResource> task) {
-            if (!task.s()) {
+        private void onResolved(Task<DownloadResource> task) {
+            if (!task.isSuccessful()) {
                 final String firebaseErrorMessage = "(url resource) firebase function call error";
                 AppHelper.logMessage(MainActivity.this, firebaseErrorMessage);
-                Exception e = task.n();
+                Exception e = task.getException();
                 if (e instanceof FirebaseFunctionsException) {
                     FirebaseFunctionsException.Code code =
-                            ((FirebaseFunctionsException) e).b();
-                    Object details = ((FirebaseFunctionsException) e).c();
+                            ((FirebaseFunctionsException) e).getCode();
+                    Object details = ((FirebaseFunctionsException) e).getDetails();
 
                     String exceptionDescription = "(url resource) exception instanceof FirebaseFunctionsException: " + code + "; " + details;
                     if (analyticsEnabled) {
@@ -1357,7 +1392,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 }
                 AppHelper.logMessage(MainActivity.this, exceptionDescription);
             } else {
-                result = task.o();
+                result = task.getResult();
             }
             signalReady();
         }
@@ -1380,7 +1415,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             DownloadResource cachedData = AppHelper.getLatestLinkOfType(MainActivity.this, videosType);
             if (cachedData == null || AppHelper.isLinkExpiringSoon(cachedData)){
                 fetchResourceUrl(FirebaseFunctions.getInstance(), videosType)
-                        .b(this::onResolved);
+                        .addOnCompleteListener(this::onResolved);
                 awaitReady();
             }
             else {
@@ -1414,8 +1449,8 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
     public class LicenseCheckTask extends AsyncTask <Void, Void, Void> {
         private WeakReference<Context> contextRef;
-        private n2.c_2 worker;
-        private n2.d_2 callback;
+        private LicenseChecker worker;
+        private LicenseCheckerCallback callback;
         private final byte[] emptyBytes = {};
 
         public LicenseCheckTask(final Context context) {
@@ -1425,9 +1460,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
         @Override
         protected Void doInBackground(Void... dummy) {
-            callback = new n2.d_2() {
+            callback = new LicenseCheckerCallback() {
                 @Override
-                public void a(int result) {
+                public void allow(int result) {
                     final Context context = contextRef.get();
                     final String packageName = context.getPackageName();
                     if (!TextUtils.isEmpty(packageName)) {
@@ -1436,22 +1471,22 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 }
 
                 @Override
-                public void b(int result) {
+                public void dontAllow(int result) {
                 }
 
                 @Override
-                public void c(int result) {
+                public void applicationError(int result) {
                 }
             };
 
-            worker = new n2.c_2(contextRef.get(), new n2.i_2(), "");
-            worker.f(callback);
+            worker = new LicenseChecker(contextRef.get(), new StrictPolicy(), "");
+            worker.checkAccess(callback);
 
             return null;
         }
     }
 
-    private static f5.g_2<DownloadResource> fetchResourceUrl(FirebaseFunctions functions, final int videosType) {
+    private static Task<DownloadResource> fetchResourceUrl(FirebaseFunctions functions, final int videosType) {
         final String secondaryUrl = VIDEOS[videosType].secondaryUrl;
 
         final String passphrase1 = AppHelper.generateRandomString(12);
@@ -1460,9 +1495,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         requestedData.put("passphrase1", passphrase1);
         requestedData.put("passphrase2", passphrase2);
         requestedData.put("URL", secondaryUrl);
-        return functions.k("resourceURL2").a(requestedData).j(task -> {
+        return functions.getHttpsCallable("resourceURL2").call(requestedData).continueWith(task -> {
             @SuppressWarnings("unchecked")
-            HashMap<String, Object> data = (HashMap<String, Object>) task.o().getData();
+            HashMap<String, Object> data = (HashMap<String, Object>) task.getResult().getData();
             String downloadUrl = (String) data.get("URL");
             // the link stays valid for 12 hours after the returned time
             long expiresAfter = ((Long) data.get("doom")) + 43200000L;
@@ -1484,7 +1519,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         AppHelper.logMessage(this, "media mounted");
 
         final int thisRequestCode = VIDEOS[videosType].requestCode;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             // will need access to external storage
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 AppHelper.logMessage(this, "requesting permission...");
@@ -1609,15 +1644,15 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
     @Override
     public void requestShare(final SocialRewards.BundleCallback callback) {
-        final k1.a_2 shareDialog = new k1.a_2(this);
-        shareDialog.i(activityResultCallbacks, new y0.b_2<h1.a_2>() {
+        final ShareDialog shareDialog = new ShareDialog(this);
+        shareDialog.registerCallback(activityResultCallbacks, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onCancel() {
 
             }
 
             @Override
-            public void b(FacebookException facebookException) {
+            public void onError(FacebookException facebookException) {
                 if (analyticsEnabled) {
                     Bundle params = new Bundle();
 
@@ -1631,16 +1666,16 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             }
 
             @Override
-            public void a(h1.a_2 result) {
+            public void onSuccess(Sharer.Result result) {
                 callback.accept(null);
             }
         });
 
-        final j1.f_2 linkContent = new j1.f_2.b_2()
-                .h(Uri.parse("https://share.example/car"))
-                .q();
-        if (shareDialog.b(linkContent)) {
-            shareDialog.k(linkContent);
+        final ShareLinkContent linkContent = new ShareLinkContent.Builder()
+                .setContentUrl(Uri.parse("https://share.example/car"))
+                .build();
+        if (shareDialog.canShow(linkContent)) {
+            shareDialog.show(linkContent);
         } else {
             // Send event to Firebase - for cannot show Facebook sharing dialog
             if (analyticsEnabled) {
@@ -1689,28 +1724,26 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         final ResultReceiver resultReceiver = new DownloadResultReceiver(new Handler());
 
         final Intent serviceIntent = DownloadService.createIntent(this, resultReceiver);
-        ColorResources.n(this, serviceIntent);
+        ContextCompat.startForegroundService(this, serviceIntent);
         showDownloadDialog(downloadId);
     }
 
     private void removeDownloadDialog() {
         // Dismiss dialog for downloading zip file.
-        FragmentTransaction downloadFileTransaction = getSupportFragmentManager().n();
-        Fragment alreadyExistingDownloadFileDialogFragment = getSupportFragmentManager().k0("download_file_dialog_fragment");
+        FragmentTransaction downloadFileTransaction = getSupportFragmentManager().beginTransaction();
+        Fragment alreadyExistingDownloadFileDialogFragment = getSupportFragmentManager().findFragmentByTag("download_file_dialog_fragment");
 
         if (alreadyExistingDownloadFileDialogFragment != null) {
-            downloadFileTransaction.q(alreadyExistingDownloadFileDialogFragment);
+            downloadFileTransaction.remove(alreadyExistingDownloadFileDialogFragment);
         }
 
-        downloadFileTransaction.h(null);
-        downloadFileTransaction.j();
+        downloadFileTransaction.commitAllowingStateLoss();
     }
 
     private void showDownloadDialog(final long downloadId) {
         removeDownloadDialog();
         final DialogFragment downloadFileDialogFragment = DownloadFileDialogFragment.newInstance(downloadId);
         downloadFileDialogFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
-        downloadFileDialogFragment.setShowsDialog(false);
         downloadFileDialogFragment.show(getSupportFragmentManager(), "download_file_dialog_fragment");
     }
 
@@ -1719,9 +1752,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             backStack.add(FRAGMENT_PRACTICE);
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.n()
-                .r(R.id.fragment_container, ElmeFenFragment.newInstance(isTutorialModeOn))
-                .i();
+        fragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, ElmeFenFragment.newInstance(isTutorialModeOn))
+                .commit();
 
         navigationView.setCheckedItem(R.id.practice_item);
     }
@@ -1862,10 +1895,10 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     }
 
     private void observeBilling() {
-        billingManager.getConnectionReady().i(this, boolObserver);
-        billingManager.getRestoredPurchases().i(this, restoredPurchasesObserver);
-        billingManager.getPurchases().i(this, purchasesObserver);
-        subscriptionManager.getSubscription().i(this, subscriptionObserver);
+        billingManager.getBillingConnected().observe(this, boolObserver);
+        billingManager.getHasBilling().observe(this, restoredPurchasesObserver);
+        billingManager.getPurchases().observe(this, purchasesObserver);
+        subscriptionManager.getSubscriptions().observe(this, subscriptionObserver);
     }
 
     private void onBoolChanged(Boolean connected) {
@@ -1876,19 +1909,19 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         boolean needsSubscription = false;
         for (Purchase item : purchases) {
             // new purchases to be acknowledged
-            if (billingManager.isUnacknowledged(item)) {
+            if (!item.isAcknowledged()) {
                 billingManager.acknowledge(item);
-                subscriptionManager.savePurchaseToken(item.a(), false);
+                subscriptionManager.saveSubscription(item.getPurchaseToken(), false);
                 needsSubscription = true;
                 break;
             }
         }
-        subscriptionManager.onPurchasesProcessed(needsSubscription);
+        subscriptionManager.fetchSubscriptions(needsSubscription);
     }
 
     private void onSubscriptionChanged(Subscription status) {
-        final boolean origValue = entitlements.isSubscriptionUnlocked();
-        final boolean newValue = subscriptionManager.isSubscriptionActive(status);
+        final boolean origValue = entitlements.isSubscriptionEnabled();
+        final boolean newValue = subscriptionManager.validateSubscription(status);
         if (newValue == origValue) {
             return;
         }
@@ -1897,7 +1930,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         } else {
             lockContent();
         }
-        entitlements.setSubscriptionUnlocked(newValue);
+        entitlements.setSubscriptionEnabled(newValue);
 
         relaunchApp();
     }
@@ -1910,8 +1943,8 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     }
 
     private void onRestoredPurchasesChanged(List<Purchase> purchases) {
-        final boolean origValue = entitlements.isPurchaseUnlocked();
-        final boolean newValue = billingManager.hasActiveEntitlement(purchases);
+        final boolean origValue = entitlements.isBillingEnabled();
+        final boolean newValue = billingManager.hasUnlockPurchase(purchases);
         if (newValue == origValue) {
             return;
         }
@@ -1920,7 +1953,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         } else {
             lockContent();
         }
-        entitlements.setPurchaseUnlocked(newValue);
+        entitlements.setBillingEnabled(newValue);
         relaunchApp();
     }
 }

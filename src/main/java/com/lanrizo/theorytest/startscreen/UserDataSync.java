@@ -8,8 +8,6 @@ import android.util.Log;
 
 import b3.SocialRewards;
 
-import b7.e_2;
-
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -31,12 +29,12 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
 
 import app.database.AnswerRecord;
-import database.FlaggedQuestion;
-import database.OwnedItem;
+import app.database.FlaggedQuestion;
+import app.database.OwnedItem;
 import app.database.TestDatabase;
-import database.TestLog;
+import app.database.TestLog;
 
-import store.ActivityRef;
+import activity.ActivityRef;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -81,20 +79,20 @@ public class UserDataSync {
             return;
         }
 
-        final String name = user.h1();
+        final String name = user.getUid();
 
         String domainUrl = "https://www.app-site.example/apps/driving-theory-test-uk-iphone-mac-android/?referrer=" + name;
-        FirebaseDynamicLinks.getInstance().createDynamicLink().f(Uri.parse(domainUrl))
-                .c("https://links.app-site.example/car_moto")
+        FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse(domainUrl))
+                .setDomainUriPrefix("https://links.app-site.example/car_moto")
                 .setAndroidParameters(new DynamicLink.AndroidParameters.Builder("com.example.theorytest").build())
-                .setIosParameters(new DynamicLink.IosParameters.Builder("uk.co.example.iOS.carTest").b("YOUR_APP_STORE_ID").build())
-                .e(new e_2.a_2().d("YOUR_ANALYTICS_ID").c("Referral").b("YOUR_ANALYTICS_TOKEN").a())
+                .setIosParameters(new DynamicLink.IosParameters.Builder("uk.co.example.iOS.carTest").setAppStoreId("YOUR_APP_STORE_ID").build())
+                .setGoogleAnalyticsParameters(new DynamicLink.GoogleAnalyticsParameters.Builder().setSource("YOUR_ANALYTICS_ID").setMedium("Referral").setCampaign("YOUR_ANALYTICS_TOKEN").build())
                 .buildShortDynamicLink(2)
                 .addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
                     @Override
                     public void onComplete(Task<ShortDynamicLink> task) {
-                        if (task.s()) {
-                            Uri result = task.getResult().f0();
+                        if (task.isSuccessful()) {
+                            Uri result = task.getResult().getShortLink();
                             prefs.edit().putString("sharing_url", result.toString()).putBoolean("app_settings_need_upload", true).apply();
                         } else {
                             Exception exception = task.getException();
@@ -229,7 +227,7 @@ public class UserDataSync {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) return;
 
-        final String uID = user.h1();
+        final String uID = user.getUid();
 
         settingsListener = firestore
                 .collection("users")
@@ -245,7 +243,7 @@ public class UserDataSync {
                             return;
                         }
                         if (snapshot == null || !snapshot.exists()) {
-                        } else if (!snapshot.getMetadata().a()) {
+                        } else if (!snapshot.getMetadata().hasPendingWrites()) {
 
                             applySettings(snapshot);
                             uploadSettings(uID);
@@ -261,8 +259,8 @@ public class UserDataSync {
                 .collection("apps")
                 .document("ttUK")
                 .collection("FlagInfo")
-                .u("db", "AB")
-                .v("v", 1)
+                .whereEqualTo("db", "AB")
+                .whereLessThanOrEqualTo("v", 1)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
@@ -272,7 +270,7 @@ public class UserDataSync {
                             return;
                         }
 
-                        if (snapshots.getMetadata().a()) {
+                        if (snapshots.getMetadata().hasPendingWrites()) {
                             return;
                         }
 
@@ -333,8 +331,8 @@ public class UserDataSync {
                 .collection("apps")
                 .document("ttUK")
                 .collection("TestLogs")
-                .u("db", "AB")
-                .v("v", 1)
+                .whereEqualTo("db", "AB")
+                .whereLessThanOrEqualTo("v", 1)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
@@ -344,12 +342,12 @@ public class UserDataSync {
                             return;
                         }
 
-                        if (value.getMetadata().a()) {
+                        if (value.getMetadata().hasPendingWrites()) {
                             return;
                         }
 
                         boolean needsRegrading = false;
-                        List<Long> testDatesOfLocalTestLogs = localDatabase.getTestLogDatesList();
+                        List<Long> testDatesOfLocalTestLogs = localDatabase.getTestLogDateList();
 
                         for (DocumentChange change : value.getDocumentChanges()) {
                             if (change.getType() == DocumentChange.Type.ADDED) {
@@ -408,7 +406,7 @@ public class UserDataSync {
         if (!importedPreviousPurchases) {
             ownedItemsListener = firestore
                     .collection("purchases")
-                    .u("user", user.h1())
+                    .whereEqualTo("user", user.getUid())
                     .addSnapshotListener(new EventListener<QuerySnapshot>() {
                         @Override
                         public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
@@ -418,7 +416,7 @@ public class UserDataSync {
                                 return;
                             }
 
-                            if (snapshots.getMetadata().a()) {
+                            if (snapshots.getMetadata().hasPendingWrites()) {
                                 return;
                             }
 
@@ -435,6 +433,10 @@ public class UserDataSync {
                                             if (!AppHelper.isCategoryAccessGranted(localDatabase)) {
                                                 if (TextUtils.equals(trueFlagID, "AB")
                                                         || TextUtils.equals(trueFlagID, "A")) {
+                                                    localDatabase.unlockAllCategoriesOf(true);
+                                                    if (localDatabase.hasSecondaryTopics()) {
+                                                        localDatabase.unlockAllCategoriesOf(false);
+                                                    }
                                                 }
                                             }
                                             if (TextUtils.equals(trueFlagID, "allHPT") && !AppHelper.isMatchingState(productStore)) {
@@ -566,7 +568,7 @@ public class UserDataSync {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) return;
 
-        final String uID = user.h1();
+        final String uID = user.getUid();
         uploadSettings(uID);
         syncFlagInfo2(uID);
         syncTestLogs2(uID);
@@ -575,13 +577,13 @@ public class UserDataSync {
 
     public void syncPurchases() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        if (user == null || TextUtils.isEmpty(user.h1())) {
+        if (user == null || TextUtils.isEmpty(user.getUid())) {
             return;
         }
-        if (!user.G()) {
+        if (!user.isEmailVerified()) {
             return;
         }
-        final String uID = user.h1();
+        final String uID = user.getUid();
 
         List<OwnedItem> ownedItems = localDatabase.getOwnedItemsToUpload();
         if (ownedItems.size() > 0) {
@@ -599,7 +601,7 @@ public class UserDataSync {
                 firestore
                         .collection("purchases")
                         .document(docName)
-                        .o(data)
+                        .set(data)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void v) {
@@ -634,7 +636,7 @@ public class UserDataSync {
             return;
         }
 
-        syncTestLogs2(user.h1());
+        syncTestLogs2(user.getUid());
     }
 
     public void syncTestLogs2(String uID) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.lanrizo.theorytest.auxiliary.AppHelper;
@@ -15,7 +16,6 @@ import com.lanrizo.theorytest.moto.R;
 import com.lanrizo.theorytest.startscreen.MainActivity;
 
 import adapter.UnlockPagerAdapter;
-import resources.ColorResources;
 
 /**
  * Hosts the four onboarding pages and implements the navigator the pages call. Each page fragment
@@ -89,7 +89,7 @@ public class OnboardingActivity extends AppCompatActivity
 
     @Override
     public void onSyncRequested() {
-        MainActivity.createFacebookLoginIntent(this);
+        MainActivity.launchFacebookLogin(this);
     }
 
     @Override
@@ -140,8 +140,8 @@ public class OnboardingActivity extends AppCompatActivity
         secondCircle = (ImageView) findViewById(R.id.second_circle);
         thirdCircle = (ImageView) findViewById(R.id.third_circle);
         fourthCircle = (ImageView) findViewById(R.id.fourth_circle);
-        themeColor = ColorResources.getColor(this, R.color.onboarding_theme_color);
-        circleColor = ColorResources.getColor(this, R.color.onboarding_circles_color);
+        themeColor = ContextCompat.getColor(this, R.color.onboarding_theme_color);
+        circleColor = ContextCompat.getColor(this, R.color.onboarding_circles_color);
         chevronImage = (ImageView) findViewById(R.id.chevron_left_imageview);
         chevronImage.setOnClickListener(new View.OnClickListener() {
             @Override

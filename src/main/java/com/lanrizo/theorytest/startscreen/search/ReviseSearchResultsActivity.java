@@ -24,7 +24,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import app.database.TestDatabase;
 
@@ -40,14 +41,14 @@ import java.util.Locale;
 import review.Answer;
 import review.Question;
 
-import fragments.QuestionFragment;
+import com.lanrizo.theorytest.questions.QuestionFragment;
 
 /**
  * Pages through the questions matched by a search. The user can flag questions, open explanations
  * and, if enabled, hear each question read aloud.
  */
 public class ReviseSearchResultsActivity extends AppCompatActivity
-        implements SelectionListener, TextToSpeech.OnInitListener {
+        implements QuestionFragment.AnswerListener, SelectionListener, TextToSpeech.OnInitListener {
 
     private SharedPreferences sharedPreferences;
     private boolean analyticsEnabled;
@@ -69,7 +70,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
      * (int)(300 / 12.0) = 25, and the last question always gives 100.
      */
     private void updateQuestionNumber(int currentQuestionNumber) {
-        int totalQuestions = pagerAdapter.c();
+        int totalQuestions = pagerAdapter.getCount();
         String msg = String.format(getString(R.string.question_number), currentQuestionNumber,
                 totalQuestions);
         questionNumber.setText(msg);
@@ -107,11 +108,11 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         int currentPosition = viewPager.getCurrentItem();
         Question currentQuestion = questions.get(currentPosition);
         long questionId = currentQuestion.getId();
-        boolean isCurrentlyFlagged = currentQuestion.isFlagged();
+        boolean isCurrentlyFlagged = currentQuestion.isLabelVisible();
         boolean shouldFlag = !isCurrentlyFlagged;
         boolean isReviseHistoric = true;
-        questionRepository.setQuestionFlagged(questionId, shouldFlag, isReviseHistoric);
-        currentQuestion.setFlagged(shouldFlag);
+        questionRepository.flagQuestion(questionId, shouldFlag, isReviseHistoric);
+        currentQuestion.setLabelVisible(shouldFlag);
         updateFlagTint(currentPosition);
         applyFragmentFlag(shouldFlag);
     }
@@ -125,12 +126,12 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         QuestionFragment currentFragment =
                 (QuestionFragment) pagerAdapter.getCachedFragment(currentPosition);
         if (currentFragment != null) {
-            currentFragment.showExplanation();
+            currentFragment.finishQuestion();
         }
     }
 
     /**
-     * The clauses are passed as they are to TestDatabase.getQuestions. The start position is a
+     * The clauses are passed as they are to TestDatabase.queryQuestions. The start position is a
      * 0-based page index.
      */
     public static Intent createIntent(Context origin, String whereClause, String orderByClause,
@@ -158,7 +159,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
     private void speakQuestion(int position) {
         StringBuilder sb = new StringBuilder();
         Question question = questions.get(position);
-        sb.append(question.getText());
+        sb.append(question.getContent());
         sb.append('\n');
         List<Answer> answers = question.getAnswers();
         int correctAnswersCount = 0;
@@ -201,7 +202,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
      * The tint follows the Question's own flag, so update the model before calling this.
      */
     private void updateFlagTint(int currentPosition) {
-        if (questions.get(currentPosition).isFlagged()) {
+        if (questions.get(currentPosition).isLabelVisible()) {
             flagButton.setColorFilter(
                     AppHelper.getThemeAttrColor(ReviseSearchResultsActivity.this,
                             R.attr.flagBarItemColor));
@@ -220,7 +221,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         QuestionFragment currentFragment =
                 (QuestionFragment) pagerAdapter.getCachedFragment(currentPosition);
         if (currentFragment != null) {
-            currentFragment.setFlagged(shouldFlag);
+            currentFragment.setLabelVisibility(shouldFlag);
         }
     }
 
@@ -251,7 +252,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         String orderByClause = extras.getString("questions_order_by_clause");
         // The list is loaded once here. Every position in this class indexes it, and the pager's
         // page count is its size.
-        questions = questionRepository.getQuestions(whereClause, null, orderByClause, null);
+        questions = questionRepository.queryQuestions(whereClause, null, orderByClause, null);
         // configure questions view pager
         viewPager = (CustomViewPager) findViewById(R.id.questions_viewpager);
         pagerAdapter = new QuestionPagerAdapter(getSupportFragmentManager());
@@ -308,19 +309,19 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         Button questionMarkButton = (Button) findViewById(R.id.question_mark_button);
         questionMarkButton.setOnClickListener(this::onQuestionMarkClicked);
         // configure view pager behaviour
-        viewPager.b(new androidx.viewpager.widget.b_2.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Pager positions are 0-based; the counter shows position + 1.
                 updateQuestionNumber(position + 1);
                 updateFlagTint(position);
@@ -408,11 +409,24 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
 
     }
 
-    private class QuestionPagerAdapter extends q_2 {
+    // Revising search results keeps no score or picks.
+    @Override
+    public void saveScore(long questionId, String questionTitle, int score) {}
+
+    @Override
+    public void saveAnswerStatus(long questionId, String questionTitle, int status) {}
+
+    @Override
+    public void refreshQuestion(long questionId, String questionTitle) {}
+
+    @Override
+    public void saveClickedAnswers(long questionId, String questionTitle, List<Answer> clickedAnswers) {}
+
+    private class QuestionPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
-         * Fragments by position. m adds an entry when a fragment is created, and a removes it
-         * before calling super, so getCachedFragment returns null for pages not currently held.
+         * Fragments by position. instantiateItem adds an entry, and destroyItem removes it before
+         * calling super, so getCachedFragment returns null for pages not currently held.
          */
         private HashMap<Integer, Fragment> fragments;
 
@@ -422,23 +436,31 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         }
 
         @Override
-        public void a(@NonNull ViewGroup container, int position,
+        public void destroyItem(@NonNull ViewGroup container, int position,
                       @NonNull Object object) {
             fragments.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // The page count follows the question list.
             return questions.size();
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             Question question = questions.get(position);
-            QuestionFragment fragment = QuestionFragment.newInstance(question);
+            QuestionFragment fragment = QuestionFragment.newInstance(question, true);
             fragments.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A restored page comes back without getItem, so it is recorded here as well.
+            Object fragment = super.instantiateItem(container, position);
+            fragments.put(position, (Fragment) fragment);
             return fragment;
         }
 

@@ -15,6 +15,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.database.TestDatabase;
 
@@ -22,11 +24,12 @@ import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.moto.R;
 import com.lanrizo.theorytest.startscreen.MainActivity;
 import com.lanrizo.theorytest.startscreen.UserDataSync;
+import com.firebase.ui.auth.AuthUI;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
-
-import f5.g_2;
 
 /**
  * Shows sign-in state and account actions. Visibility and click handlers are all set in onResume
@@ -71,16 +74,16 @@ public class AccountStatusActivity extends AppCompatActivity {
      * issued, while the user is still signed in.
      */
     private void signOut() {
-        FirebaseFirestore db = FirebaseFirestore.e();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
         UserDataSync userDataSync = new UserDataSync(this, db);
         userDataSync.syncAll();
-        l1.d_2.k().r(this).b(new f5.c_2<Void>() {
+        AuthUI.getInstance().signOut(this).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(g_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 // Local progress is wiped only on the branch that logs success, which matches the
                 // dialog's warning. On the error branch nothing is cleared and the screen stays as
                 // it is.
-                if (task.s()) {
+                if (task.isSuccessful()) {
                     AppHelper.logMessage(AccountStatusActivity.this, "Sign out: success");
                     AppHelper.logOutUser(AccountStatusActivity.this);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -111,9 +114,9 @@ public class AccountStatusActivity extends AppCompatActivity {
      */
     public AlertDialog createSignOutDialog(final Context context) {
         final AlertDialog alertDialog = new AlertDialog.Builder(context)
-                .p("Sign out")
-                .g("All of your progress will be removed from this app, and you will need to sign in again to restore it.")
-                .m("Sign out", new DialogInterface.OnClickListener() {
+                .setTitle("Sign out")
+                .setMessage("All of your progress will be removed from this app, and you will need to sign in again to restore it.")
+                .setPositiveButton("Sign out", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // signOut returns as soon as the request is started, so the dialog closes
                         // without waiting for the result.
@@ -121,18 +124,18 @@ public class AccountStatusActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-                .h("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 })
-                .a();
+                .create();
         // Both button colours are set from the accent colour every time the dialog is shown.
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                alertDialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getAccentColor(context));
-                alertDialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppHelper.getAccentColor(context));
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppHelper.getAccentColor(context));
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppHelper.getAccentColor(context));
             }
         });
         return alertDialog;
@@ -151,7 +154,7 @@ public class AccountStatusActivity extends AppCompatActivity {
             returnToMainScreen();
             // startActivity in returnToMainScreen returns at once, so this still runs with this
             // activity as its context.
-            FirebaseFirestore db = FirebaseFirestore.e();
+            FirebaseFirestore db = FirebaseFirestore.getInstance();
             UserDataSync userDataSync = new UserDataSync(this, db);
             userDataSync.startListeners(null);
         } else {
@@ -169,7 +172,7 @@ public class AccountStatusActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -202,10 +205,10 @@ public class AccountStatusActivity extends AppCompatActivity {
 
         // A null user means signed out. isUserVerified then stays false, so items meant only for
         // verified users stay hidden.
-        final FirebaseUser currentUser = FirebaseAuth.getInstance().h();
+        final FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         boolean isUserVerified = false;
         if (currentUser != null) {
-            isUserVerified = currentUser.G();
+            isUserVerified = currentUser.isEmailVerified();
         }
         toolbar.setTitle("Account");
 
@@ -221,7 +224,7 @@ public class AccountStatusActivity extends AppCompatActivity {
 
         int colorResId = AppHelper.getCompatibilityColorRes(prefs);
         Drawable drawable = statusCircleImageView.getDrawable();
-        v.a_2.n(drawable, s.a_2.d(this, colorResId));
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(this, colorResId));
 
         if (currentUser != null) {
             signInLayout.setVisibility(View.GONE);
@@ -240,7 +243,7 @@ public class AccountStatusActivity extends AppCompatActivity {
         if (currentUser != null) {
             userLayout.setVisibility(View.VISIBLE);
             userLayoutDivider.setVisibility(View.VISIBLE);
-            userTextView.setText(currentUser.Z0());
+            userTextView.setText(currentUser.getDisplayName());
         } else {
             userLayout.setVisibility(View.GONE);
             userLayoutDivider.setVisibility(View.GONE);
@@ -249,7 +252,7 @@ public class AccountStatusActivity extends AppCompatActivity {
         if (currentUser != null) {
             emailLayout.setVisibility(View.VISIBLE);
             emailLayoutDivider.setVisibility(View.VISIBLE);
-            emailTextView.setText(currentUser.a1());
+            emailTextView.setText(currentUser.getEmail());
         } else {
             emailLayout.setVisibility(View.GONE);
             emailLayoutDivider.setVisibility(View.GONE);
@@ -282,10 +285,10 @@ public class AccountStatusActivity extends AppCompatActivity {
                 resendVerificationEmailLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        currentUser.l1().b(new f5.c_2<Void>() {
+                        currentUser.sendEmailVerification().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
-                            public void a(g_2<Void> task) {
-                                if (task.s()) {
+                            public void onComplete(Task<Void> task) {
+                                if (task.isSuccessful()) {
                                     AppHelper.logMessage(AccountStatusActivity.this, "Verification email resent");
                                     Toast.makeText(AccountStatusActivity.this, "Verification email resent", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -308,7 +311,7 @@ public class AccountStatusActivity extends AppCompatActivity {
                 syncNowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FirebaseFirestore db = FirebaseFirestore.e();
+                        FirebaseFirestore db = FirebaseFirestore.getInstance();
                         UserDataSync userDataSync = new UserDataSync(AccountStatusActivity.this, db);
                         userDataSync.startListeners(null);
                         userDataSync.syncAll();
@@ -331,11 +334,11 @@ public class AccountStatusActivity extends AppCompatActivity {
                     // isUserVerified. When it is false, the user is signed out at once with no
                     // confirmation, and prefs keys and the database are left as they are.
                     // Otherwise the dialog leads to signOut and its local wipe.
-                    if (!currentUser.G()) {
-                        l1.d_2.k().r(AccountStatusActivity.this).b(new f5.c_2<Void>() {
+                    if (!currentUser.isEmailVerified()) {
+                        AuthUI.getInstance().signOut(AccountStatusActivity.this).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
-                            public void a(g_2<Void> task) {
-                                if (task.s()) {
+                            public void onComplete(Task<Void> task) {
+                                if (task.isSuccessful()) {
                                     AppHelper.logMessage(AccountStatusActivity.this, "Sign out: success");
                                     AppHelper.logOutUser(AccountStatusActivity.this);
                                     recreate();

@@ -21,9 +21,9 @@ public class UserIdActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_id);
         userIdEditText = (EditText) findViewById(R.id.user_id_edittext);
-        final FirebaseUser currentUser = FirebaseAuth.getInstance().h();
+        final FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser != null) {
-            String userIdString = currentUser.h1();
+            String userIdString = currentUser.getUid();
             userIdEditText.setText(userIdString);
         } else {
             userIdEditText.setText("currentUser is null");

@@ -63,13 +63,12 @@ public class VoiceOverSettingsActivity extends AppCompatActivity implements Text
 
 
     /**
-     * accentCode must be one of accentCodes. indexOf returns -1 for anything else, and -1 is not a
-     * valid index.
+     * Gives null for a code not in accentCodes, such as "" or "no accent".
      */
     private String accentNameForCode(String accentCode) {
         List<String> codesList = Arrays.asList(accentCodes);
         int index = codesList.indexOf(accentCode);
-        return accentNames[index];
+        return index < 0 ? null : accentNames[index];
     }
 
     private void hideSpeechRateControls() {
@@ -186,7 +185,7 @@ public class VoiceOverSettingsActivity extends AppCompatActivity implements Text
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -1,0 +1,10 @@
+package items;
+
+/**
+ * A selectable row of the practice topic list.
+ */
+public interface PracticeItem {
+    String getTitle();
+
+    String getImageName();
+}

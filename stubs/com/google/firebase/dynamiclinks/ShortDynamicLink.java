@@ -1,0 +1,16 @@
+// Stand-in for Firebase Dynamic Links' ShortDynamicLink: with no shortening service, the short link is the long link.
+package com.google.firebase.dynamiclinks;
+
+import android.net.Uri;
+
+public class ShortDynamicLink {
+    private final Uri shortLink;
+
+    ShortDynamicLink(Uri shortLink) {
+        this.shortLink = shortLink;
+    }
+
+    public Uri getShortLink() {
+        return shortLink;
+    }
+}

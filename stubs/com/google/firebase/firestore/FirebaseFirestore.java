@@ -1,0 +1,110 @@
+// Stand-in for Cloud Firestore: a working in-memory database for one process; nothing leaves the device.
+package com.google.firebase.firestore;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class FirebaseFirestore {
+    private static FirebaseFirestore instance;
+
+    /** Document path -> stored fields, sorted so a collection lists its documents by id. */
+    private final TreeMap<String, Map<String, Object>> documents = new TreeMap<>();
+    private final List<Registration> registrations = new ArrayList<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static synchronized FirebaseFirestore getInstance() {
+        if (instance == null) {
+            instance = new FirebaseFirestore();
+        }
+        return instance;
+    }
+
+    public CollectionReference collection(String collectionPath) {
+        return new CollectionReference(this, collectionPath);
+    }
+
+    @SuppressWarnings("unchecked")
+    Task<Void> write(String path, Object data, boolean merge) {
+        if (!(data instanceof Map)) {
+            throw new IllegalArgumentException("Only maps can be stored by this stand-in: " + data);
+        }
+        Map<String, Object> fields = (Map<String, Object>) Values.copy(data);
+        synchronized (this) {
+            Map<String, Object> existing = documents.get(path);
+            if (merge && existing != null) {
+                Map<String, Object> merged = (Map<String, Object>) Values.copy(existing);
+                Values.merge(merged, fields);
+                fields = merged;
+            }
+            documents.put(path, fields);
+            // a local write: listeners see it at once, marked as having pending writes
+            for (Registration registration : new ArrayList<>(registrations)) {
+                registration.update(true);
+            }
+        }
+        return Tasks.forResult(null);
+    }
+
+    synchronized DocumentSnapshot read(String path, boolean hasPendingWrites) {
+        return new DocumentSnapshot(this, path, documents.get(path), hasPendingWrites);
+    }
+
+    /** Documents of the query's collection that pass all its filters, keyed by path. */
+    synchronized Map<String, Map<String, Object>> run(Query query) {
+        Map<String, Map<String, Object>> result = new LinkedHashMap<>();
+        String prefix = query.collectionPath + "/";
+        for (Map.Entry<String, Map<String, Object>> entry : documents.tailMap(prefix).entrySet()) {
+            String path = entry.getKey();
+            if (!path.startsWith(prefix)) break;
+            if (path.indexOf('/', prefix.length()) < 0 && query.matches(entry.getValue())) {
+                result.put(path, entry.getValue());
+            }
+        }
+        return result;
+    }
+
+    synchronized ListenerRegistration register(Registration registration) {
+        registrations.add(registration);
+        registration.update(false);
+        return registration;
+    }
+
+    synchronized void unregister(Registration registration) {
+        registrations.remove(registration);
+    }
+
+    /** Events reach listeners on the main thread, after the call that caused them. */
+    void deliver(Registration registration, Runnable event) {
+        mainHandler.post(() -> {
+            if (!registration.removed) event.run();
+        });
+    }
+
+    abstract static class Registration implements ListenerRegistration {
+        final FirebaseFirestore firestore;
+        volatile boolean removed;
+        boolean first = true;
+
+        Registration(FirebaseFirestore firestore) {
+            this.firestore = firestore;
+        }
+
+        /** Called under the database lock after each change; sends an event when the result changed. */
+        abstract void update(boolean hasPendingWrites);
+
+        @Override
+        public void remove() {
+            removed = true;
+            firestore.unregister(this);
+        }
+    }
+}
