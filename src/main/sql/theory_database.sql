@@ -151,3 +151,15 @@ INSERT INTO case_study_questions (_id, case_study_id, accepted_id, content) VALU
  (6, 2, 'SM003', 'Alex finds that the drive chain is much too slack. What could happen?'),
  (7, 2, 'AL004', 'After three hours Alex begins to feel tired. What should Alex do?'),
  (8, 2, 'AT001', 'A car behind Alex is following much too closely. What should Alex do?');
+
+-- The second question bank (drawer: Question Bank) groups the same questions by its own topics.
+-- Its locks follow the primary set's: each unlock opens the next topic of both sets.
+CREATE TABLE secondary_categories (_id INTEGER PRIMARY KEY, topic_index INTEGER NOT NULL UNIQUE,
+    name TEXT NOT NULL, image TEXT, is_locked INTEGER NOT NULL DEFAULT 0);
+
+INSERT INTO secondary_categories (_id, topic_index, name, image, is_locked) VALUES
+ (1, 0, 'Riding skills and attitude', 'topic_alertness', 0),
+ (2, 1, 'Your motorcycle', 'topic_safety', 1),
+ (3, 2, 'Roads and weather', 'topic_weather', 1);
+
+UPDATE questions SET secondary_topic_index = CASE WHEN primary_topic_index < 2 THEN 0 ELSE primary_topic_index - 1 END;

@@ -97,6 +97,7 @@ public class UnlockFragment extends Fragment
 
     private void onPurchases(List<Purchase> purchases)
     {
+        if (!viewModel.hasUnlockPurchase(purchases)) return;
         String sku = purchases.get(0).getPurchaseToken();
         purchaseTracker.saveSubscription(sku, false);
         markUnlocked();

@@ -736,7 +736,7 @@ public class ElmeFenFragment extends Fragment {
     }
 
     public boolean isTutorialActive() {
-        return tutorialRunning || secondPartRunning;
+        return !tutorialDone && (tutorialRunning || secondPartRunning);
     }
 
     /**

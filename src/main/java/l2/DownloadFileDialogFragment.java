@@ -1,5 +1,6 @@
 package l2;
 
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -13,8 +14,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows the progress of one video zip download from DownloadService's status broadcasts, in a
- * progress dialog of its own (the fragment is added without a view). It leaves once the download
- * has succeeded or failed; the dialog can be hidden with Back.
+ * progress dialog (the fragment's dialog). It leaves once the download has succeeded or failed; the
+ * dialog can be hidden with Back.
  */
 public class DownloadFileDialogFragment extends DialogFragment {
 
@@ -48,14 +49,17 @@ public class DownloadFileDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         progressDialog = new ProgressDialog(requireActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMessage("Downloading videos");
         progressDialog.setMax(100);
-        progressDialog.show();
+        return progressDialog;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
 
         LocalBroadcastManager.getInstance(requireContext())
                 .registerReceiver(receiver, new IntentFilter("update_download_status_action"));
@@ -64,7 +68,6 @@ public class DownloadFileDialogFragment extends DialogFragment {
     @Override
     public void onStop() {
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
-        progressDialog.dismiss();
 
         super.onStop();
     }

@@ -231,6 +231,7 @@ public class TestDatabaseTest {
 
         assertFalse(AppHelper.isCategoryAccessGranted(db));
         db.unlockAllCategoriesOf(true);
+        db.unlockAllCategoriesOf(false);
         assertEquals("", lockedTopics(db));
         assertTrue(AppHelper.isCategoryAccessGranted(db));
         assertEquals(16, db.getRandomQuestionsLimited(50).size());

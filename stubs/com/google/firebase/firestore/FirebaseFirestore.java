@@ -1,4 +1,5 @@
 // Stand-in for Cloud Firestore: a working in-memory database for one process; nothing leaves the device.
+// Writes under users/{uid} are allowed only to that signed-in user (PERMISSION_DENIED otherwise).
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -6,6 +7,8 @@ import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -36,6 +39,12 @@ public class FirebaseFirestore {
     Task<Void> write(String path, Object data, boolean merge) {
         if (!(data instanceof Map)) {
             throw new IllegalArgumentException("Only maps can be stored by this stand-in: " + data);
+        }
+        // the owner-only rule of users/{uid}: another (or no) signed-in user is refused
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (path.startsWith("users/") && (user == null || !path.startsWith("users/" + user.getUid() + "/"))) {
+            return Tasks.forException(new FirebaseFirestoreException("PERMISSION_DENIED: " + path,
+                    FirebaseFirestoreException.Code.PERMISSION_DENIED));
         }
         Map<String, Object> fields = (Map<String, Object>) Values.copy(data);
         synchronized (this) {

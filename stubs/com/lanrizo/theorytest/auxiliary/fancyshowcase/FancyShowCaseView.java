@@ -87,10 +87,8 @@ public class FancyShowCaseView extends FrameLayout {
         this.dismissListener = dismissListener;
     }
 
-    @Override
-    protected void onDraw(Canvas canvas) {
-        dimPath.reset();
-        dimPath.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
+    /** The focused view's bounds in this overlay's coordinates (empty when there is none). */
+    private void updateFocusRect() {
         if (focusView != null && focusView.isShown()) {
             getLocationInWindow(location);
             float left = -location[0], top = -location[1];
@@ -98,6 +96,17 @@ public class FancyShowCaseView extends FrameLayout {
             left += location[0];
             top += location[1];
             focusRect.set(left, top, left + focusView.getWidth(), top + focusView.getHeight());
+        } else {
+            focusRect.setEmpty();
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        dimPath.reset();
+        dimPath.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
+        updateFocusRect();
+        if (!focusRect.isEmpty()) {
             float centerX = focusRect.centerX(), centerY = focusRect.centerY();
             if (focusShape == FocusShape.CIRCLE) {
                 dimPath.addCircle(centerX, centerY, reveal * (float) Math.hypot(focusRect.width(), focusRect.height()) / 2, Path.Direction.CW);
@@ -106,8 +115,6 @@ public class FancyShowCaseView extends FrameLayout {
                 dimPath.addRoundRect(new RectF(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight),
                         12 * density, 12 * density, Path.Direction.CW);
             }
-        } else {
-            focusRect.setEmpty();
         }
         canvas.drawPath(dimPath, dimPaint);
     }
@@ -115,6 +122,7 @@ public class FancyShowCaseView extends FrameLayout {
     /** Outside the focus, touches are blocked when outside touch is disabled; else a tap closes it, or touches pass on. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        updateFocusRect();
         boolean inFocus = focusRect.contains(event.getX(), event.getY());
         if (outsideTouchDisabled && !inFocus) return true;
         if (!closeOnTouch) return false;

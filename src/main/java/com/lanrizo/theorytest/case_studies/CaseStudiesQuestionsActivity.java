@@ -188,6 +188,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     for (Question q : questions) {
       // Each question's content is replaced by the matching case-study answer's content.
       q.setContent(caseStudyByAnswerId.get(q.getTitle()).findByAcceptedId(q.getTitle()).getContent());
+      q.setPosition(getCaseStudyMark(caseStudyPrefs, q.getTitle()));
     }
     // On a fresh start every question is marked 0 (unanswered), and shownFirstTime lists questions
     // never shown before. After recreation the questions are queried again, but the maps come from

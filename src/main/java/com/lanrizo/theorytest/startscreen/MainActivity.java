@@ -482,7 +482,10 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     public static Task<String> attributeReferral(FirebaseFunctions functions, String referrerUid) {
         Map<String, Object> requestedData = new HashMap<>();
         requestedData.put("referrer", referrerUid);
-        return functions.getHttpsCallable("attributeReferral").call(requestedData).continueWith(task -> "result");
+        return functions.getHttpsCallable("attributeReferral").call(requestedData).continueWith(task -> {
+            task.getResult();
+            return "result";
+        });
     }
 
     private static Task<String> addUserExtraData(FirebaseFunctions functions) {
@@ -496,7 +499,10 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         Map<String, Object> requestedData = new HashMap<>();
         requestedData.put("app", "");
         requestedData.put("time", time);
-        return functions.getHttpsCallable("resetFlags").call(requestedData).continueWith(task -> "result");
+        return functions.getHttpsCallable("resetFlags").call(requestedData).continueWith(task -> {
+            task.getResult();
+            return "result";
+        });
     }
 
     public static Task<String> resetStatistics(FirebaseFunctions functions, long time) {
@@ -506,6 +512,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         return functions.getHttpsCallable("resetStatistics").call(requestedData).continueWith(new Continuation<HttpsCallableResult, String>() {
             @Override
             public String then(Task<HttpsCallableResult> task) throws Exception {
+                task.getResult();
                 return "result";
             }
         });
@@ -1909,7 +1916,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         boolean needsSubscription = false;
         for (Purchase item : purchases) {
             // new purchases to be acknowledged
-            if (!item.isAcknowledged()) {
+            if (!item.isAcknowledged() && item.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 billingManager.acknowledge(item);
                 subscriptionManager.saveSubscription(item.getPurchaseToken(), false);
                 needsSubscription = true;

@@ -86,17 +86,21 @@ public class MockTestJobsTest {
         return ((TextView) test.findViewById(id)).getText().toString();
     }
 
-    /** Taps the first answer of the page on screen. */
+    /** Picks as many answers as the page on screen asks for (the first ones). */
     private static void answer(MockTestActivity test) {
         for (Fragment f : test.getSupportFragmentManager().getFragments()) {
             if (f instanceof QuestionFragment && f.isMenuVisible()) {
+                TextView choose = f.getView().findViewById(R.id.choose_answers_textview);
+                int picks = choose.getVisibility() == View.VISIBLE
+                        ? Integer.parseInt(choose.getText().toString().replaceAll("\\D", "")) : 1;
                 ViewGroup answers = f.getView().findViewById(R.id.answers_container);
-                for (int i = 0; i < answers.getChildCount(); i++) {
+                for (int i = 0; i < answers.getChildCount() && picks > 0; i++) {
                     if (answers.getChildAt(i).hasOnClickListeners()) {
                         answers.getChildAt(i).performClick();
-                        return;
+                        picks--;
                     }
                 }
+                return;
             }
         }
         throw new AssertionError("no answer on screen");

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,11 +20,14 @@ import com.lanrizo.theorytest.startscreen.onboarding.TestDateFragment;
 import com.lanrizo.theorytest.startscreen.onboarding.TutorialFragment;
 import com.lanrizo.theorytest.startscreen.onboarding.WelcomeFragment;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import elmefen.ElmeFenFragment;
 
@@ -50,7 +55,11 @@ public class StartJobsTest {
         OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         idle();
         clickOnPage(onboarding, WelcomeFragment.class, R.id.next_textview);
+        clickOnPage(onboarding, TestDateFragment.class, R.id.choose_date_textview);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         clickOnPage(onboarding, TestDateFragment.class, R.id.set_date_later_textview);
+        clickOnPage(onboarding, SyncDataFragment.class, R.id.turn_sync_on_textview);
+        assertEquals(3004, shadowOf(onboarding).getNextStartedActivityForResult().requestCode);
         clickOnPage(onboarding, SyncDataFragment.class, R.id.set_up_sync_later_textview);
         clickOnPage(onboarding, TutorialFragment.class, R.id.skip_tutorial_textview);
         Intent next = shadowOf(onboarding).getNextStartedActivity();
@@ -67,5 +76,19 @@ public class StartJobsTest {
         Intent direct = shadowOf(later).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), direct.getComponent().getClassName());
         assertTrue(later.isFinishing());
+    }
+
+    @Test
+    public void closingOnboardingStartsMainInTutorialMode() {
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        idle();
+        onboarding.findViewById(R.id.close_imageview).performClick();
+        Intent next = shadowOf(onboarding).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("tutorial_mode", false));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((ElmeFenFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).isTutorialActive());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.prevent_unnecessary_clicking_while_tutorial).getVisibility());
     }
 }

@@ -54,6 +54,7 @@ public class AccountStatusActivity extends AppCompatActivity {
     private RelativeLayout syncNowLayout;
     private View signOutDivider;
     private RelativeLayout signOutLayout;
+    private UserDataSync userDataSync;
 
 
     /**
@@ -155,11 +156,17 @@ public class AccountStatusActivity extends AppCompatActivity {
             // startActivity in returnToMainScreen returns at once, so this still runs with this
             // activity as its context.
             FirebaseFirestore db = FirebaseFirestore.getInstance();
-            UserDataSync userDataSync = new UserDataSync(this, db);
+            if (userDataSync == null) userDataSync = new UserDataSync(this, db);
             userDataSync.startListeners(null);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (userDataSync != null) userDataSync.removeListeners();
+        super.onDestroy();
     }
 
     @Override
@@ -304,15 +311,15 @@ public class AccountStatusActivity extends AppCompatActivity {
         }
 
         if (currentUser != null) {
-            // Sync now is offered only to verified users. Each click builds a new UserDataSync and
-            // starts its listeners before syncAll.
+            // Sync now is offered only to verified users. Each click restarts the listeners of this
+            // screen's UserDataSync before syncAll; onDestroy removes them.
             if (isUserVerified) {
                 syncNowLayout.setVisibility(View.VISIBLE);
                 syncNowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         FirebaseFirestore db = FirebaseFirestore.getInstance();
-                        UserDataSync userDataSync = new UserDataSync(AccountStatusActivity.this, db);
+                        if (userDataSync == null) userDataSync = new UserDataSync(AccountStatusActivity.this, db);
                         userDataSync.startListeners(null);
                         userDataSync.syncAll();
                     }
