@@ -1,12 +1,10 @@
 package i2;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.lanrizo.theorytest.case_studies.CaseStudiesQuestionsActivity;
 import com.lanrizo.theorytest.moto.R;
@@ -26,34 +23,23 @@ import java.util.List;
 import app.database.TestDatabase;
 import casestudies.CaseStudy;
 import casestudies.CaseStudyAnswer;
-import host.HostActivity;
+import host.DrawerScreenFragment;
 
 /**
  * The drawer's Case studies screen: lists the case studies of the bank and starts a test of the
  * chosen ones.
  */
-public class CaseStudiesFragment extends Fragment {
+public class CaseStudiesFragment extends DrawerScreenFragment {
 
-    private HostActivity host;
     private ListView listView;
     private final ArrayList<CaseStudy> caseStudies = new ArrayList<>();
 
+    public CaseStudiesFragment() {
+        super("Case Studies", false, R.id.case_studies_info_item);
+    }
+
     public static CaseStudiesFragment newInstance() {
         return new CaseStudiesFragment();
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof Activity) {
-            host = (HostActivity) context;
-        }
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
     }
 
     @Override
@@ -107,22 +93,6 @@ public class CaseStudiesFragment extends Fragment {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
-        host = null;
-    }
-
-    @Override
-    public void onPrepareOptionsMenu(Menu menu) {
-        super.onPrepareOptionsMenu(menu);
-        menu.findItem(R.id.info_item).setVisible(false);
-        menu.findItem(R.id.action_search).setVisible(false);
-        menu.findItem(R.id.learning_curve_menu_item).setVisible(false);
-        menu.findItem(R.id.case_studies_info_item).setVisible(true);
-        host.setRestorePurchaseVisible(false);
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.case_studies_info_item) {
             new AlertDialog.Builder(getActivity())
@@ -132,11 +102,5 @@ public class CaseStudiesFragment extends Fragment {
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        host.setToolbarTitle("Case Studies", false);
     }
 }

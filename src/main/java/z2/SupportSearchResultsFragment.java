@@ -1,17 +1,13 @@
 package z2;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-
-import androidx.fragment.app.Fragment;
 
 import com.lanrizo.theorytest.moto.R;
 import com.lanrizo.theorytest.questions.QuestionsActivity;
@@ -21,35 +17,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.database.TestDatabase;
-import host.HostActivity;
+import host.DrawerScreenFragment;
 import review.Question;
 
 /**
  * Search results shown while the toolbar's search is open: the questions matching the typed
  * text. A tapped question opens the results for revision, starting at that question.
  */
-public class SupportSearchResultsFragment extends Fragment {
+public class SupportSearchResultsFragment extends DrawerScreenFragment {
 
-    private HostActivity host;
     private ArrayAdapter<String> adapter;
     private List<Question> results = new ArrayList<>();
 
+    public SupportSearchResultsFragment() {
+        super("Search", true, 0);
+    }
+
     public static SupportSearchResultsFragment newInstance() {
         return new SupportSearchResultsFragment();
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof Activity) {
-            host = (HostActivity) context;
-        }
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
     }
 
     @Override
@@ -75,27 +60,5 @@ public class SupportSearchResultsFragment extends Fragment {
         startActivity(ReviseSearchResultsActivity.createIntent(getActivity(),
                 QuestionsActivity.buildWhereClause(results),
                 QuestionsActivity.buildOrderByClause(results), position));
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        host = null;
-    }
-
-    @Override
-    public void onPrepareOptionsMenu(Menu menu) {
-        super.onPrepareOptionsMenu(menu);
-        menu.findItem(R.id.info_item).setVisible(false);
-        menu.findItem(R.id.action_search).setVisible(true);
-        menu.findItem(R.id.learning_curve_menu_item).setVisible(false);
-        menu.findItem(R.id.case_studies_info_item).setVisible(false);
-        host.setRestorePurchaseVisible(false);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        host.setToolbarTitle("Search", false);
     }
 }
