@@ -11,6 +11,7 @@ import common.ClickRecord;
 import common.VideoItem;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The hazard perception store: the clips with their scoring windows (in seconds), their ratings,
@@ -128,6 +129,22 @@ public class ActivityRef extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("rating", rating);
         getWritableDatabase().update("videos", values, "_id = ?", new String[] {String.valueOf(videoId)});
+    }
+
+    /**
+     * Replaces the stored flags of a clip with the times (ms) of its latest test; null stores none.
+     */
+    public void setClickRecords(int videoId, List<Integer> timesInMillis) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete("clicks", "video_id = ?", new String[] {String.valueOf(videoId)});
+        if (timesInMillis != null) {
+            for (int time : timesInMillis) {
+                ContentValues values = new ContentValues();
+                values.put("video_id", videoId);
+                values.put("time_in_millis", time);
+                db.insert("clicks", null, values);
+            }
+        }
     }
 
     public ArrayList<ClickRecord> getClickRecords(int videoId) {

@@ -410,6 +410,7 @@ public class VideosTestActivity extends AppCompatActivity implements
         completedVideoIds.add(vId);
 
         ArrayList<Integer> times = videosClickedTimes.get(vId);
+        dataStore.setClickRecords(vId, times);
 
         // check if user has clicked suspiciously regularly
         if (hasRegularClicks(times)) {

@@ -422,8 +422,8 @@ public class LearningCurveActivity extends AppCompatActivity implements
                     Calendar calFinishDate = Calendar.getInstance(en);
                     calFinishDate.setTimeInMillis(finishDateMillis);
 
-                    // only displaying dates up to year 2020
-                    if (calFinishDate.get(Calendar.YEAR) <= 2020) {
+                    // only displaying dates up to five years from now
+                    if (calFinishDate.get(Calendar.YEAR) <= Calendar.getInstance(en).get(Calendar.YEAR) + 5) {
                         String sFormat = new SimpleDateFormat("MMM dd, yyyy", en).format(date2);
                         TextView finishDate = findViewById(R.id.finish_date_actual_date_textview);
                         finishDate.setText(sFormat);

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.Arrays;
 
 import activity.ActivityRef;
 import app.hazard.HazardJobsTest;
@@ -117,6 +118,7 @@ public class VideoTestJobsTest {
         assertEquals(0, flags.getNumberOfFlagsToShow());
         play(2000);
         assertEquals(1, flags.getNumberOfFlagsToShow());
+        assertEquals(1, ((FlagsView) replay.findViewById(R.id.stored_flags_view)).getNumberOfFlagsToShow());
 
         c.pause().resume();
         idle();
@@ -124,7 +126,8 @@ public class VideoTestJobsTest {
     }
 
     @Test
-    public void tapWhilePausedPlacesNoFlag() {
+    public void tapWhilePausedPlacesNoFlagAndRetestReplacesStoredFlags() {
+        new ActivityRef(app).setClickRecords(3, Arrays.asList(6000));
         VideosTestActivity test = Robolectric.buildActivity(VideosTestActivity.class, VideosTestActivity.newIntent(app,
                 new HptDownloadConfig(), new ActivityRef(app).getVideos("_id = 3", null, null))).setup().get();
         idle();
@@ -136,5 +139,6 @@ public class VideoTestJobsTest {
         play(7000);
         assertEquals("Total score: 0 of 5", text(screen(test), R.id.total_score_textview));
         assertEquals(0, new ActivityRef(app).getVideos("_id = 3", null, null).get(0).getRating());
+        assertEquals(0, new ActivityRef(app).getClickRecords(3).size());
     }
 }

@@ -213,6 +213,24 @@ public class PersonalTrainerJobsTest {
     }
 
     @Test
+    public void learningCurveShowsTheFinishDateAfterAFewSessions() {
+        List<Question> questions = db().getRandomQuestions();
+        long now = AppHelper.getCurrentTimestampSince2001();
+        for (int day = 0; day < 4; day++) {
+            Map<String, Object> session = new HashMap<>();
+            session.put(questions.get(day).getTitle(), 1L);
+            db().insertVehicleTestLog(now - (3 - day) * 86400L, 0, false, 100f, true);
+            db().saveAnswers(session, now - (3 - day) * 86400L);
+        }
+        MainActivity main = openScreen();
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.learning_curve_menu_item, 0);
+        LearningCurveActivity curve = started(main, LearningCurveActivity.class);
+        assertTrue(text(curve.getWindow().getDecorView(), R.id.finish_date_actual_date_textview)
+                .matches("[A-Z][a-z]{2} \\d{2}, \\d{4}"));
+    }
+
+    @Test
     public void learningCurveWithNoLogsSaysSo() {
         MainActivity main = openScreen();
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
