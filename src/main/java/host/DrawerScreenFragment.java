@@ -54,7 +54,10 @@ public abstract class DrawerScreenFragment extends Fragment {
         menu.findItem(R.id.action_search).setVisible(searchVisible);
         menu.findItem(R.id.learning_curve_menu_item).setVisible(ownMenuItemId == R.id.learning_curve_menu_item);
         menu.findItem(R.id.case_studies_info_item).setVisible(ownMenuItemId == R.id.case_studies_info_item);
-        host.setRestorePurchaseVisible(false);
+        // An open search box takes the toolbar's place, restore button included.
+        if (!menu.findItem(R.id.action_search).isActionViewExpanded()) {
+            host.setRestorePurchaseVisible(false);
+        }
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanrizo.theorytest.moto.R;
+
 /**
  * Reports taps on a RecyclerView's items with their adapter position. Each attached item view
  * gets the click listener.
@@ -41,8 +43,17 @@ public class ItemClickSupport {
         });
     }
 
+    /**
+     * The one helper of this RecyclerView: made on the first call and kept with the view, so that
+     * each later call hands it back and the newest listener applies.
+     */
     public static ItemClickSupport addTo(RecyclerView recyclerView) {
-        return new ItemClickSupport(recyclerView);
+        ItemClickSupport support = (ItemClickSupport) recyclerView.getTag(R.id.item_click_support);
+        if (support == null) {
+            support = new ItemClickSupport(recyclerView);
+            recyclerView.setTag(R.id.item_click_support, support);
+        }
+        return support;
     }
 
     public ItemClickSupport setOnItemClickListener(ItemClickListener listener) {

@@ -635,6 +635,11 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             }
         });
 
+        // Opening the search screen rebuilds this menu: its new search item opens the box again.
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SupportSearchResultsFragment) {
+            searchMenuItem.expandActionView();
+        }
+
         return true;
     }
 

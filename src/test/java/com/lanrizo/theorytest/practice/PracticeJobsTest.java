@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -183,7 +184,8 @@ public class PracticeJobsTest {
 
     @Test
     public void nextStartsTheChosenTopicsAndQuickTestTheUnlockedOnes() {
-        MainActivity main = launch().get();
+        ActivityController<MainActivity> c = launch();
+        MainActivity main = c.get();
         tap(main, 0);
         assertTrue(selected(main).isEmpty());
         click(main, R.id.next_framelayout);
@@ -194,6 +196,13 @@ public class PracticeJobsTest {
         assertEquals("Question 1 of 8", number(quick));
         tap(main, 2);
         for (String title : titles(next(main))) assertTrue(title, title.startsWith("AT"));
+
+        // back from a test with a flag added: the flagged row now answers
+        db().flagQuestion(1, true, true);
+        c.pause().stop().restart().start().resume();
+        idle();
+        tap(main, 0);
+        assertEquals(List.of(-1L), selected(main));
     }
 
     @Test
@@ -211,6 +220,7 @@ public class PracticeJobsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PracticeSettingsActivity.class.getName(), intent.getComponent().getClassName());
         PracticeSettingsActivity settings = Robolectric.buildActivity(PracticeSettingsActivity.class, intent).setup().get();
+        assertEquals("Practice settings", ((Toolbar) settings.findViewById(R.id.toolbar)).getTitle().toString());
         TextView ignore = settings.findViewById(R.id.ignore_questions_textview);
         assertEquals("2 times or more in a row", ignore.getText().toString());
         click(settings, R.id.ignore_questions_textview);

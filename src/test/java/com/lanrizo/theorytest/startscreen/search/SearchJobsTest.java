@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,10 +63,13 @@ public class SearchJobsTest {
     public void typedTextListsMatchesATapRevisesThemAndCollapsingGoesBack() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        assertTrue(search.isVisible());
-        search.expandActionView();
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+        menu.findItem(R.id.action_search).expandActionView();
         idle();
+        // one tap: the search screen's rebuilt menu keeps the box open
+        MenuItem search = menu.findItem(R.id.action_search);
+        assertTrue(search.isActionViewExpanded());
         Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(screen instanceof SupportSearchResultsFragment);
         ListView list = screen.getView().findViewById(R.id.search_results_listview);
