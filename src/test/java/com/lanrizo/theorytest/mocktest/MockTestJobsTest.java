@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -141,6 +146,13 @@ public class MockTestJobsTest {
         assertNotNull(Robolectric.buildActivity(ResultsActivity.class, results).setup().get());
     }
 
+    /** The flag's colour, flagged or not, stands out from what is behind it: its own background, else its bar's. */
+    public static void assertFlagShows(ImageView flag) {
+        Drawable behind = flag.getBackground() != null ? flag.getBackground() : ((View) flag.getParent()).getBackground();
+        int tint = ((PorterDuffColorFilter) flag.getColorFilter()).getColor();
+        assertTrue(ColorUtils.calculateContrast(tint, ((ColorDrawable) behind).getColor()) >= 3);
+    }
+
     @Test
     public void mockTestTimesPausesFiltersAndShowsResults() {
         int total = db().getRandomQuestionsLimited(50).size();
@@ -165,7 +177,9 @@ public class MockTestJobsTest {
         test.findViewById(R.id.next_question_button).performClick();
         idle();
         assertEquals("Question 2 of " + total, text(test, R.id.question_number_textview));
+        assertFlagShows(test.findViewById(R.id.flag_button));
         test.findViewById(R.id.flag_button).performClick();
+        assertFlagShows(test.findViewById(R.id.flag_button));
         assertEquals((total - 1) + " questions unanswered",
                 sheetText(test, R.id.questions_unanswered_textview));
         assertEquals("1 question flagged", sheetText(test, R.id.questions_flagged_textview));

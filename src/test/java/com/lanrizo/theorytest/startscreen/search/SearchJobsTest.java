@@ -1,5 +1,6 @@
 package com.lanrizo.theorytest.startscreen.search;
 
+import static com.lanrizo.theorytest.mocktest.MockTestJobsTest.assertFlagShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,7 @@ public class SearchJobsTest {
         String first = (String) list.getItemAtPosition(0);
         assertEquals(first, shownQuestion(revise));
         click(revise, R.id.flag_button);
+        assertFlagShows(revise.findViewById(R.id.flag_button));
         click(revise, R.id.next_question_button);
         assertEquals("Question 2 of 2", text(revise, R.id.question_number_textview));
         List<Question> flagged = new TestDatabase(revise, true).queryQuestions("is_flagged=1", null, null, null);
