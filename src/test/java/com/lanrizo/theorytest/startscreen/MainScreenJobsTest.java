@@ -24,11 +24,13 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.auxiliary.NotificationPublisher;
 import com.lanrizo.theorytest.moto.R;
@@ -142,6 +144,9 @@ public class MainScreenJobsTest {
         assertTrue(AppHelper.isNightModeOn(dark));
         assertEquals(ContextCompat.getColor(dark, R.color.darkThemePrimary), AppHelper.getThemeAttrColor(dark, R.attr.colorPrimary));
         assertTrue(((SwitchCompat) drawer(dark).getMenu().findItem(R.id.night_mode_item).getActionView()).isChecked());
+        int checkedItem = drawer(dark).getItemTextColor().getColorForState(new int[]{android.R.attr.state_checked}, 0);
+        int drawerColor = ((MaterialShapeDrawable) drawer(dark).getBackground()).getFillColor().getDefaultColor();
+        assertTrue(ColorUtils.calculateContrast(checkedItem, drawerColor) >= 4.5);
 
         // a colour chosen in night mode turns night mode off
         drawer(dark).getMenu().findItem(R.id.choose_theme_item).getActionView().findViewById(R.id.yellow_circle_framelayout).performClick();
