@@ -284,10 +284,9 @@ public class LearningCurveGraph extends View {
         if (!noResults) {
             // enter the formatted value on the most recent progress data point
             String pointText = formatPercent(value);
-            // Switched to the background color so the label shows on the white box. The color is
-            // reset at the start of the next onDraw.
-            textPaint.setColor(AppHelper.getThemeAttrColor(getContext(),
-                    R.attr.mainBackground));
+            // Switched to black so the label shows on the box, which is white in every theme. The
+            // color is reset at the start of the next onDraw.
+            textPaint.setColor(Color.BLACK);
             textPaint.getTextBounds(pointText, 0, pointText.length(), textBounds);
             float pointTextXOffset = -textBounds.width() / 2.0f - textBounds.left;
             float pointTextYOffset = textBounds.height() / 2.0f - textBounds.bottom;

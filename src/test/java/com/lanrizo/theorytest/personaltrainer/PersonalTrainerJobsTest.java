@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -35,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.util.HashMap;
 import java.util.List;
@@ -195,7 +199,12 @@ public class PersonalTrainerJobsTest {
         assertEquals(View.GONE, curve.findViewById(R.id.no_results_yet_textview).getVisibility());
         View graph = curve.findViewById(R.id.learning_curve_graph);
         graph.layout(0, 0, 480, 240);
-        graph.draw(new Canvas(Bitmap.createBitmap(480, 240, Bitmap.Config.ARGB_8888)));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 240, Bitmap.Config.ARGB_8888));
+        graph.draw(canvas);
+        // the latest value, drawn last, on its white box
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        int label = drawn.getDrawnTextEvent(drawn.getTextHistoryCount() - 1).paint.getColor();
+        assertTrue(ColorUtils.calculateContrast(label, Color.WHITE) >= 4.5);
 
         TextView goal = curve.findViewById(R.id.personal_goal_textview);
         assertEquals("Two times in a row", goal.getText().toString());
