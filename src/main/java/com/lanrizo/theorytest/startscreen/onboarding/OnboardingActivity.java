@@ -95,6 +95,7 @@ public class OnboardingActivity extends AppCompatActivity
     @Override
     public void onOnboardingFinished(boolean goToTutorial) {
         Intent intent = MainActivity.createTutorialIntent(this, goToTutorial);
+        intent.setData(getIntent().getData());
         startActivity(intent);
         finish();
     }
