@@ -26,6 +26,8 @@ import androidx.fragment.app.Fragment;
 import com.firebase.ui.auth.AuthStandInActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.moto.R;
 import com.lanrizo.theorytest.startscreen.MainActivity;
@@ -95,6 +97,11 @@ public class SettingsJobsTest {
         return sb.toString();
     }
 
+    /** The signed-in user's documents of this app in the cloud (FlagInfo, TestLogs). */
+    static CollectionReference cloud(String uid, String collection) {
+        return FirebaseFirestore.getInstance().collection("users").document(uid).collection("apps").document("ttUK").collection(collection);
+    }
+
     static long attempted(TestDatabase db) {
         return android.database.DatabaseUtils.queryNumEntries(db.db, "questions", "last_correct_attempts<>0");
     }
@@ -128,9 +135,10 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void resetStatisticsAsksThenClearsAttemptsLogsTestsAndCaseStudyMarksAndLogsTheFailedCloudCall() {
+    public void resetStatisticsAsksThenClearsAttemptsLogsTestsCaseStudyMarksAndTheCloudTestLogs() {
         Application app = RuntimeEnvironment.getApplication();
-        FirebaseAuth.getInstance().signInLocally("reset@example.com", "Reset");
+        String uid = FirebaseAuth.getInstance().signInLocally("reset@example.com", "Reset").getUid();
+        cloud(uid, "TestLogs").document("100").set(Collections.singletonMap("date", 100L));
         TestDatabase db = new TestDatabase(app, true);
         db.setAttempts(1, 2);
         db.insertTestLog(100, 60, false, 0.9, 0, false);
@@ -151,7 +159,7 @@ public class SettingsJobsTest {
         assertTrue(app.getSharedPreferences("prefs_case_studies", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(prefs(app).getLong("statistics_last_reset_time", 0) > 0);
         assertTrue(prefs(app).getBoolean("app_settings_need_upload", false));
-        assertTrue(logs(app).contains("firebaseFunctionResetStatistics() was not successful"));
+        assertTrue(cloud(uid, "TestLogs").get().getResult().getDocuments().isEmpty());
     }
 
     @Test
@@ -172,10 +180,11 @@ public class SettingsJobsTest {
         assertTrue(prefs(app).getLong("flags_last_reset_time", 0) > 0);
         assertFalse(logs(app).contains("firebaseFunctionResetFlags() was not successful"));
 
-        FirebaseAuth.getInstance().signInLocally("flags@example.com", "Flags");
+        String uid = FirebaseAuth.getInstance().signInLocally("flags@example.com", "Flags").getUid();
+        cloud(uid, "FlagInfo").document("A1").set(Collections.singletonMap("date", 100L));
         click(main, R.id.clear_all_flags_textview);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(logs(app).contains("firebaseFunctionResetFlags() was not successful"));
+        assertTrue(cloud(uid, "FlagInfo").get().getResult().getDocuments().isEmpty());
     }
 
     @Test

@@ -1,7 +1,9 @@
-// Stand-in for Firebase Dynamic Links: there is never a pending link, and links are built here without a service.
+// Stand-in for Firebase Dynamic Links: links are built here without a service, and an intent whose data is such a link
+// (one with a "link" parameter) answers that deep link; any other intent has none.
 package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -18,6 +20,8 @@ public final class FirebaseDynamicLinks {
     }
 
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
-        return Tasks.forResult(null);
+        Uri data = intent.getData();
+        String link = data == null || !data.isHierarchical() ? null : data.getQueryParameter("link");
+        return Tasks.forResult(link == null ? null : new PendingDynamicLinkData(Uri.parse(link)));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Dynamic Links' PendingDynamicLinkData (the stand-in never has a pending link).
+// Stand-in for Firebase Dynamic Links' PendingDynamicLinkData: the deep link an intent's dynamic link carries.
 package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;

@@ -1,5 +1,6 @@
 // Stand-in for Cloud Firestore: a working in-memory database for one process; nothing leaves the device.
-// Writes under users/{uid} are allowed only to that signed-in user (PERMISSION_DENIED otherwise).
+// Writes under users/{uid} are allowed only to that signed-in user (PERMISSION_DENIED otherwise); the Cloud Functions
+// stand-in writes as the back end, past that rule.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -46,21 +47,36 @@ public class FirebaseFirestore {
             return Tasks.forException(new FirebaseFirestoreException("PERMISSION_DENIED: " + path,
                     FirebaseFirestoreException.Code.PERMISSION_DENIED));
         }
-        Map<String, Object> fields = (Map<String, Object>) Values.copy(data);
-        synchronized (this) {
-            Map<String, Object> existing = documents.get(path);
+        // a local write: listeners see it at once, marked as having pending writes
+        store(path, (Map<String, Object>) Values.copy(data), merge, true);
+        return Tasks.forResult(null);
+    }
+
+    /**
+     * The back end's own write, for the Cloud Functions stand-in: past the security rules, merged into the document
+     * (null fields delete it), and seen by listeners as coming from the server (no pending writes).
+     */
+    @SuppressWarnings("unchecked")
+    public void writeOnServer(String path, Map<String, Object> fields) {
+        store(path, fields == null ? null : (Map<String, Object>) Values.copy(fields), true, false);
+    }
+
+    @SuppressWarnings("unchecked")
+    private synchronized void store(String path, Map<String, Object> fields, boolean merge, boolean hasPendingWrites) {
+        Map<String, Object> existing = documents.get(path);
+        if (fields == null) {
+            documents.remove(path);
+        } else {
             if (merge && existing != null) {
                 Map<String, Object> merged = (Map<String, Object>) Values.copy(existing);
                 Values.merge(merged, fields);
                 fields = merged;
             }
             documents.put(path, fields);
-            // a local write: listeners see it at once, marked as having pending writes
-            for (Registration registration : new ArrayList<>(registrations)) {
-                registration.update(true);
-            }
         }
-        return Tasks.forResult(null);
+        for (Registration registration : new ArrayList<>(registrations)) {
+            registration.update(hasPendingWrites);
+        }
     }
 
     synchronized DocumentSnapshot read(String path, boolean hasPendingWrites) {

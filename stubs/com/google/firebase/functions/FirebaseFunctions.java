@@ -1,4 +1,5 @@
-// Stand-in for Cloud Functions for Firebase: the back end can't be reached here, so every call fails with UNAVAILABLE.
+// Stand-in for Cloud Functions for Firebase: the back end can't be reached here, so its callables run in this process
+// (see HttpsCallableReference).
 package com.google.firebase.functions;
 
 public final class FirebaseFunctions {

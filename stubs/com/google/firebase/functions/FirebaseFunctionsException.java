@@ -2,7 +2,7 @@
 package com.google.firebase.functions;
 
 public class FirebaseFunctionsException extends Exception {
-    public enum Code { UNAVAILABLE }
+    public enum Code { INVALID_ARGUMENT, NOT_FOUND, UNAUTHENTICATED }
 
     private final Code code;
     private final Object details;

@@ -1,4 +1,4 @@
-// Stand-in for Cloud Functions' HttpsCallableResult (no call succeeds in this build).
+// Stand-in for Cloud Functions' HttpsCallableResult: the data a callable of the stand-in back end answers.
 package com.google.firebase.functions;
 
 public class HttpsCallableResult {

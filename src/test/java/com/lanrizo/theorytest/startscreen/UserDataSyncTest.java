@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,8 +25,10 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.moto.R;
+import com.lanrizo.theorytest.startscreen.onboarding.OnboardingActivity;
 import com.lanrizo.theorytest.startscreen.settings.AccountStatusActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,7 @@ import java.util.Map;
 import app.database.FlaggedQuestion;
 import app.database.TestDatabase;
 import b3.SocialRewards;
+import items.Category;
 
 /** Job 22: cloud sync for a signed-in user, and referral tracking. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,7 @@ public class UserDataSyncTest {
     }
 
     @Before
+    @After
     public void signedOut() {
         FirebaseAuth.getInstance().signOut();
     }
@@ -202,16 +207,43 @@ public class UserDataSyncTest {
         assertNull(data(appDoc("someone-else").collection("FlagInfo").document(question.getAcceptedId())));
     }
 
+    private int lockedTopics() {
+        int locked = 0;
+        for (Category topic : new TestDatabase(app, true).getCategories(true)) if (topic.isLocked()) locked++;
+        return locked;
+    }
+
+    /** Starts the launcher (past the onboarding) with the given data and the main screen it goes on to. */
+    private void launch(Uri data) {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).setData(data);
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, launcher).setup().get();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(onboarding).getNextStartedActivity()).setup();
+        idle();
+    }
+
     @Test
-    public void aStoredReferrerReachesTheBackEndAndStaysQueuedWhileItFails() {
-        prefs.edit().putString("referrer_uid", "friend-uid").commit();
+    public void aStartWithAnInvitationLinkCreditsItsSenderWhoseNextSignInUnlocksATopic() {
+        String referrer = FirebaseAuth.getInstance().signInLocally("a@example.com", "A").getUid();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        String link = prefs.getString("sharing_url", null);
+        main.pause().stop().destroy();
+
+        // user B, on another install
+        FirebaseAuth.getInstance().signOut();
+        prefs.edit().clear().putString("navigation_drawer_learned", "true").commit();
+        launch(null);
+        assertNull(data(appDoc(referrer)));
+        launch(Uri.parse(link));
+        assertEquals(1L, data(appDoc(referrer)).get("referralCount"));
+        assertFalse(prefs.contains("referrer_uid"));
+
+        // A signs in again
+        int locked = lockedTopics();
+        FirebaseAuth.getInstance().signInLocally("a@example.com", "A");
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        assertTrue(prefs.getBoolean("is_referrer_handled", false));
-        assertFalse(prefs.getBoolean("is_referrer_fetched", false));
-        assertEquals("friend-uid", prefs.getString("referrer_uid", null));
-        StringBuilder log = new StringBuilder();
-        AppHelper.readLogsFile(app, log);
-        assertTrue(log.toString(), log.toString().contains("UNAVAILABLE"));
+        assertEquals(1L, prefs.getLong("referral_count", 0));
+        assertEquals(locked - 1, lockedTopics());
     }
 }
