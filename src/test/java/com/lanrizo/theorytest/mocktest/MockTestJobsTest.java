@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +60,8 @@ public class MockTestJobsTest {
         return new TestDatabase(RuntimeEnvironment.getApplication(), true);
     }
 
+    private static ActivityController<MockTestActivity> controller;
+
     /** The drawer's Mock test screen, its start button, and the activity it starts. */
     private static MockTestActivity startFromDrawer() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -71,7 +74,8 @@ public class MockTestJobsTest {
         screen.getView().findViewById(R.id.start_mock_test_button).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(MockTestActivity.class.getName(), started.getComponent().getClassName());
-        MockTestActivity test = Robolectric.buildActivity(MockTestActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(MockTestActivity.class, started).setup();
+        MockTestActivity test = controller.get();
         idle();
         return test;
     }
@@ -224,6 +228,20 @@ public class MockTestJobsTest {
         assertEquals(2, logs.size());
         assertFalse(logs.get(1).isMock());
         assertEquals(2, answerRows());
+    }
+
+    @Test
+    public void rotatingKeepsOneTimerAndOneTimeUp() {
+        MockTestActivity old = startFromDrawer();
+        wait(3);
+        int left = secondsLeft(old);
+        MockTestActivity test = controller.recreate().get();
+        idle();
+        wait(2);
+        assertEquals(left, secondsLeft(old));
+        assertEquals(left - 2, secondsLeft(test), 1);
+        wait(57 * 60);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
