@@ -478,15 +478,19 @@ public class TestDatabase extends SQLiteAssetHelper {
                 "(accepted_id, answered_correctly, date) VALUES (?,?,?);";
         SQLiteStatement staement = db.compileStatement(sql);
         db.beginTransaction();
-        for (Map.Entry<String, Object> entry : answers.entrySet()) {
-            staement.clearBindings();
-            staement.bindString(1, entry.getKey());
-            staement.bindLong(2, (Long) entry.getValue());
-            staement.bindLong(3, timestamp);
-            staement.execute();
+        try {
+            for (Map.Entry<String, Object> entry : answers.entrySet()) {
+                staement.clearBindings();
+                staement.bindString(1, entry.getKey());
+                staement.bindLong(2, (Long) entry.getValue());
+                staement.bindLong(3, timestamp);
+                staement.execute();
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            staement.close();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**
@@ -634,8 +638,8 @@ public class TestDatabase extends SQLiteAssetHelper {
             // give "accepted_id IN ('A1','B2')". This string is then used as the WHERE clause of
             // the answers query.
             sbQuestionsIds.replace(sbQuestionsIds.length() - 1, sbQuestionsIds.length(), ")");
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         // No questions were found
         if (mappedQuestions.size() == 0) {
@@ -745,8 +749,8 @@ public class TestDatabase extends SQLiteAssetHelper {
                 sbQuestionsIds.append('\'').append(',');
             } while (cursor.moveToNext());
             sbQuestionsIds.replace(sbQuestionsIds.length() - 1, sbQuestionsIds.length(), ")");
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         // No questions were found
         if (mappedQuestions.size() == 0) {
@@ -1459,6 +1463,8 @@ public class TestDatabase extends SQLiteAssetHelper {
             if (c != null && c.getCount() > 0) {
                 alc.set(0,c);
                 c.moveToFirst();
+            } else if (c != null) {
+                c.close();
             }
             return alc ;
         }
