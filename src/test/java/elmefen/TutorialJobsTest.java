@@ -142,8 +142,12 @@ public class TutorialJobsTest {
         step(ra, "Tap the question to review it", rows.getChildAt(1));
         ShadowActivity.IntentForResult review = shadowOf(ra).getNextStartedActivityForResult();
         assertEquals(5018, review.requestCode);
-        QuestionsReviewActivity qra = Robolectric.buildActivity(QuestionsReviewActivity.class, review.intent).setup().get();
+        ActivityController<QuestionsReviewActivity> qc = Robolectric.buildActivity(QuestionsReviewActivity.class, review.intent).setup();
         idle(2000);
+        // turned before the step is taken: the review shows it again
+        qc.recreate();
+        idle(2000);
+        QuestionsReviewActivity qra = qc.get();
         step(qra, "It's easy to review your answers", qra.findViewById(R.id.top_panel));
         assertTrue(qra.isFinishing());
         shadowOf(ra).receiveResult(review.intent, shadowOf(qra).getResultCode(), null);

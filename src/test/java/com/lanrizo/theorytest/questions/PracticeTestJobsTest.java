@@ -19,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.print.PrintAttributes;
@@ -28,6 +29,7 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -242,9 +244,13 @@ public class PracticeTestJobsTest {
         ResultsActivity results = finish(next(main), WRONG);
         assertEquals("63% You have answered 5 of 8 questions correctly ", text(item(results, 0)));
         item(results, 3).performClick();
-        QuestionsReviewActivity review = Robolectric.buildActivity(QuestionsReviewActivity.class,
-                shadowOf(results).getNextStartedActivity()).setup().get();
+        ActivityController<QuestionsReviewActivity> rc = Robolectric.buildActivity(QuestionsReviewActivity.class,
+                shadowOf(results).getNextStartedActivity()).setup();
         idle();
+        // rotated: the restored pages still answer the flag and explanation buttons
+        rc.recreate();
+        idle();
+        QuestionsReviewActivity review = rc.get();
         assertEquals("Question 2 of 8", number(review));
         for (int i = 2; i <= 8; i++) {
             Fragment page = null;
@@ -255,6 +261,10 @@ public class PracticeTestJobsTest {
             if (i == 2) {
                 click(review, R.id.flag_button);
                 assertTrue(db().queryQuestions("_id=" + q.getId(), null, null, null).get(0).isLabelVisible());
+                click(review, R.id.question_mark_button);
+                assertTrue(page.getView().findViewById(R.id.dvsa_explanation_cardview).getBackground() instanceof ColorDrawable);
+                ViewGroup answers = page.getView().findViewById(R.id.answers_container);
+                assertTrue(answers.getChildAt(0) instanceof LinearLayout && !(answers.getChildAt(1) instanceof ViewGroup));
             }
             click(review, R.id.next_question_button);
         }
