@@ -23,6 +23,7 @@ import com.lanrizo.theorytest.auxiliary.label.LabeledLinearLayout;
 import com.lanrizo.theorytest.moto.R;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows one question with its answers marked. It is built only from the arguments set by
@@ -141,7 +142,7 @@ public class QuestionReviewFragment extends Fragment {
             imageView.setVisibility(View.VISIBLE);
             // Drawable resource names are lowercase, so the stored name is lowercased before the
             // lookup.
-            int resId = getResources().getIdentifier(question.getImageName().toLowerCase(), "drawable", getActivity().getPackageName());
+            int resId = getResources().getIdentifier(question.getImageName().toLowerCase(Locale.US), "drawable", getActivity().getPackageName());
             imageView.setImageResource(resId);
         }
 
@@ -179,7 +180,7 @@ public class QuestionReviewFragment extends Fragment {
             if (!TextUtils.isEmpty(answer.getImageName())) {
                 answerImageView.setVisibility(View.VISIBLE);
                 answerTextView.setVisibility(View.GONE);
-                int resId = getResources().getIdentifier(answer.getImageName().toLowerCase(), "drawable", getActivity().getPackageName());
+                int resId = getResources().getIdentifier(answer.getImageName().toLowerCase(Locale.US), "drawable", getActivity().getPackageName());
                 answerImageView.setImageResource(resId);
             } else {
                 answerImageView.setVisibility(View.GONE);

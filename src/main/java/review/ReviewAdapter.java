@@ -305,7 +305,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     holder2.imageView.setVisibility(View.VISIBLE);
                     // Drawable resource names are lowercase, so the stored name is lowercased
                     // before the lookup.
-                    int resId = context.getResources().getIdentifier(question.getImageName().toLowerCase(),
+                    int resId = context.getResources().getIdentifier(question.getImageName().toLowerCase(Locale.US),
                             "drawable", context.getPackageName());
                     holder2.imageView.setImageResource(resId);
                 }

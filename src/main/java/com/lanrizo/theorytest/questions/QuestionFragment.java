@@ -33,6 +33,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import review.Answer;
@@ -150,7 +151,7 @@ public class QuestionFragment extends Fragment {
             imageView.setVisibility(View.GONE);
         } else {
             imageView.setVisibility(View.VISIBLE);
-            String correctedImageName = question.getImageName().toLowerCase();
+            String correctedImageName = question.getImageName().toLowerCase(Locale.US);
             int drawableResourceId = getResources().getIdentifier(correctedImageName, "drawable", getActivity().getPackageName());
             imageView.setImageResource(drawableResourceId);
         }
@@ -284,6 +285,7 @@ public class QuestionFragment extends Fragment {
                     // If not showing results instantly
                     if (isClicked(clickedAnswerObject)) {
                         // If clicked in past
+                        cancelRefresh();
                         ImageView imageView = (ImageView) clickedView.findViewById(R.id.answer_square);
                         imageView.setImageResource(android.R.color.transparent);
                     } else if (clickedAnswers.size() + 1 > C) {
@@ -454,7 +456,7 @@ public class QuestionFragment extends Fragment {
                 textView.setVisibility(View.GONE);
                 // Drawable resource names are lowercase, so the stored name is lowercased before
                 // lookup.
-                String correctedImageName = answer.getImageName().toLowerCase();
+                String correctedImageName = answer.getImageName().toLowerCase(Locale.US);
                 int drawableResourceId = getResources().getIdentifier(correctedImageName, "drawable", getActivity().getPackageName());
                 answerImageView.setImageResource(drawableResourceId);
             } else {
