@@ -297,6 +297,10 @@ public class ElmeFenFragment extends Fragment {
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
+                        // The fragment may be detached by the time the delayed step runs.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         FancyShowCaseQueue fancyShowCaseQueue = new FancyShowCaseQueue();
                         NavigationView navigationView = practiceHost.getNavigationView();
                         NavigationMenuPresenter navigationMenuPresenter;
@@ -1094,10 +1098,10 @@ public class ElmeFenFragment extends Fragment {
                                                                 @Override
                                                                 public void run() {
 
-                                                                    // The activity may be finishing by the time the
-                                                                    // delayed step runs. In that case no showcase is
-                                                                    // built.
-                                                                    if (getActivity().isFinishing()) {
+                                                                    // The fragment may be detached or the activity
+                                                                    // finishing by the time the delayed step runs. In
+                                                                    // that case no showcase is built.
+                                                                    if (getActivity() == null || getActivity().isFinishing()) {
 
                                                                         return;
                                                                     }
@@ -1297,8 +1301,11 @@ public class ElmeFenFragment extends Fragment {
             startTutorial();
 
         } else {
-            // Without a pending second part, the host is told that no tutorial is active.
-            mainHost.hideTutorialBlocker();
+            // Without a pending second part, the host is told that no tutorial is active, unless
+            // one is still showing.
+            if (!isTutorialActive()) {
+                mainHost.hideTutorialBlocker();
+            }
             loadGroups();
         }
     }

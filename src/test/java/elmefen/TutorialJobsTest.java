@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
@@ -193,5 +194,32 @@ public class TutorialJobsTest {
         assertFalse(shadowOf(tutorial).getNextStartedActivityForResult().intent.getBooleanExtra("tutorial_mode", true));
         tutorial.onBackPressed();
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void backDuringATutorialStepsDelayEndsTheTutorialWithoutACrash() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createTutorialIntent(RuntimeEnvironment.getApplication(), true)).setup().get();
+        idle(2000);
+        step(main, "Welcome!", main.getToolbar());
+        step(main, "In Practice mode", main.getToolbar());
+        touch(showcase(main), ((RecyclerView) main.findViewById(R.id.groups_recyclerview)).getChildAt(1));
+        main.onBackPressed();
+        idle(2000);
+        assertNull(showcase(main));
+        assertFalse(main.isFinishing());
+
+        // the menu tour: back just after the tap on the menu button
+        main.getSharedPreferences("app_settings", 0).edit().putString("tutorial_mode", "practice_tutorial_second_part").commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(2000);
+        Toolbar toolbar = main.getToolbar();
+        step(main, "Questions you flag", toolbar);
+        step(main, "The diagram reaches 100%", toolbar);
+        step(main, "Search lets you find", toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton) touch(showcase(main), toolbar.getChildAt(i));
+        main.onBackPressed();
+        idle(2000);
+        assertNull(showcase(main));
     }
 }

@@ -407,8 +407,6 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                                         if (success) {
                                             prefs.edit().putBoolean("is_referrer_handled", true).apply();
                                         }
-
-                                        referrerClient.endConnection();
                                     } catch (RemoteException e) {
 
                                     }
@@ -418,6 +416,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                                     prefs.edit().putBoolean("is_referrer_handled", true).apply();
                                     break;
                             }
+                            referrerClient.endConnection();
                         }
 
                         @Override
@@ -1564,7 +1563,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             if (freeStorageInBytes < totalStorageNeeded) {
                 AppHelper.logMessage(this, "not enough space");
                 // not enough space
-                int missingspaceInMB = (int) ((totalStorageNeeded / 1000000L) + 1);
+                int missingspaceInMB = (int) (((totalStorageNeeded - freeStorageInBytes) / 1000000L) + 1);
                 AppHelper.showNotEnoughSpaceDialog(this, missingspaceInMB).show();
                 return;
             }

@@ -347,6 +347,7 @@ public class UserDataSync {
                         }
 
                         boolean needsRegrading = false;
+                        boolean added = false;
                         List<Long> testDatesOfLocalTestLogs = localDatabase.getTestLogDateList();
 
                         for (DocumentChange change : value.getDocumentChanges()) {
@@ -388,14 +389,16 @@ public class UserDataSync {
                                     }
                                 }
 
-                                if (callback != null) {
-                                    callback.onComplete();
-                                }
+                                added = true;
                             }
                         }
 
                         if (needsRegrading) {
                             localDatabase.updateAnswerResults();
+                        }
+
+                        if (added && callback != null) {
+                            callback.onComplete();
                         }
 
                         updateLastSyncTime();

@@ -191,6 +191,24 @@ public class UserDataSyncTest {
     }
 
     @Test
+    public void severalAddedTestLogsCompleteTheSyncOnceAndAfterRegrading() {
+        String uid = FirebaseAuth.getInstance().signInLocally("regrade@example.com", "Regrade").getUid();
+        TestDatabase db = new TestDatabase(app, true);
+        FlaggedQuestion question = questions(db).get(0);
+        for (long date : new long[]{1000, 2000}) {
+            appDoc(uid).collection("TestLogs").document(String.valueOf(date)).set(map("date", date, "duration", 0, "isMock", false,
+                    "result", 80.0, "vehicleIndex", 0, "db", "AB", "v", 1, "questions", map(question.getAcceptedId(), 1L)));
+        }
+        List<Long> attemptsSeen = new ArrayList<>();
+        UserDataSync sync = new UserDataSync(app, FirebaseFirestore.getInstance());
+        sync.startListeners(() -> attemptsSeen.add(DatabaseUtils.longForQuery(db.db,
+                "SELECT last_correct_attempts FROM questions WHERE _id=?", new String[]{String.valueOf(question.getId())})));
+        idle();
+        sync.removeListeners();
+        assertEquals(Collections.singletonList(2L), attemptsSeen);
+    }
+
+    @Test
     public void aPermissionDeniedWriteClearsItsUploadFlag() {
         FirebaseAuth.getInstance().signInLocally("denied@example.com", "Denied");
         TestDatabase db = new TestDatabase(app, true);

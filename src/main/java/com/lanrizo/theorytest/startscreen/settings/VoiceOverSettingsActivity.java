@@ -150,6 +150,9 @@ public class VoiceOverSettingsActivity extends AppCompatActivity implements Text
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 // Data exists, so we instantiate the TTS engine
                 statusTextView.setText(getString(R.string.voice_over_preparing));
+                if (tts != null) {
+                    tts.shutdown();
+                }
                 tts = new TextToSpeech(this, this);
             } else {
                 // Data is missing and we should install it
