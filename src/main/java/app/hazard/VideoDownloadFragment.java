@@ -217,9 +217,15 @@ public class VideoDownloadFragment extends BaseVideoFragment {
 
         @Override
         protected Integer doInBackground(Void... params) {
+            // A list detached or re-created before this runs gives no verdict.
+            VideoDownloadFragment list = fragment.get();
+            FragmentActivity activity = list == null ? null : list.getActivity();
+            if (activity == null)
+                return -1;
+
             DownloadManager downloadManager = (DownloadManager)
-                    fragment.get().getActivity().getSystemService(FragmentActivity.DOWNLOAD_SERVICE);
-            SharedPreferences prefs = fragment.get().getActivity()
+                    activity.getSystemService(FragmentActivity.DOWNLOAD_SERVICE);
+            SharedPreferences prefs = activity
                     .getSharedPreferences("app_settings", 0);
 
             boolean cgiExtra = prefs.getBoolean("use_extra_cgi_file", false);
@@ -260,8 +266,6 @@ public class VideoDownloadFragment extends BaseVideoFragment {
             } else {
                 allVideosTarget.enabled = true;
             }
-
-            FragmentActivity activity = fragment.get().getActivity();
 
             // The combined target is checked first, and any verdict from it returns before the CGI
             // extra target is examined.
@@ -350,9 +354,9 @@ public class VideoDownloadFragment extends BaseVideoFragment {
                                 break;
                         }
                     }
-
-                    cursor.close();
                 }
+                if (cursor != null)
+                    cursor.close();
             } else {
                 // A missing zip is reported as missing whatever the stored download id says.
                 infoHelper.result = infoHelper.resultIfMissing;
@@ -368,6 +372,13 @@ public class VideoDownloadFragment extends BaseVideoFragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+            // A list detached or re-created meanwhile went with its activity and that activity's
+            // windows (the dialog can't be cancelled, so nothing else detaches it); the list now
+            // shown runs its own check.
+            VideoDownloadFragment list = fragment.get();
+            if (list == null || list.getActivity() == null)
+                return;
+
             progressDialog.dismiss();
 
             switch (result) {

@@ -206,4 +206,17 @@ public class HazardJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Not tested yet", status(shown(main), 1));
     }
+
+    @Test
+    public void screenTurnedWhileTheZipCheckRunsLeavesTheCheckToTheNewList() {
+        new ActivityRef(app).unlockAll();
+        ActivityController<MainActivity> c = openHazardPerception(app);
+        ShadowDialog.getLatestDialog().dismiss();
+        // the resumed list's check answers only after the screen is re-created
+        c.pause().resume();
+        c.recreate();
+        idle();
+        assertTrue(shown(c.get()) instanceof VideoDownloadFragment);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -201,13 +201,13 @@ public class VideosTestActivity extends AppCompatActivity implements
     public static String buildIdInClause(ArrayList<Integer> ids) {
 
         // Example: ids [3, 6] give "_id IN (3,6)"; the trailing comma after the last id is
-        // overwritten with ")".
+        // overwritten with ")". No ids give "_id IN ()", which matches no row.
         StringBuilder idsInBuilder = new StringBuilder();
         idsInBuilder.append("_id").append(" IN (");
         for (int i = 0; i < ids.size(); i++) {
             idsInBuilder.append(ids.get(i).intValue()).append(',');
         }
-        idsInBuilder.replace(idsInBuilder.length() - 1, idsInBuilder.length(), ")");
+        idsInBuilder.replace(idsInBuilder.length() - (ids.isEmpty() ? 0 : 1), idsInBuilder.length(), ")");
 
         return idsInBuilder.toString();
     }
@@ -219,7 +219,11 @@ public class VideosTestActivity extends AppCompatActivity implements
     public static String buildIdOrderClause(ArrayList<Integer> ids) {
 
         // Each id is ranked by its position in the list, so rows come back in completedVideoIds
-        // order. Example: [3, 6] gives "CASE _id WHEN 3 THEN 0 WHEN 6 THEN 1 END ASC".
+        // order. Example: [3, 6] gives "CASE _id WHEN 3 THEN 0 WHEN 6 THEN 1 END ASC". A CASE
+        // needs a WHEN, so no ids give no order.
+        if (ids.isEmpty()) {
+            return null;
+        }
         StringBuilder idsBuilder = new StringBuilder();
         idsBuilder.append("CASE _id");
         for (int i = 0; i < ids.size(); i++) {

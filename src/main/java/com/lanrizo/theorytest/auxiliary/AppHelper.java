@@ -327,7 +327,7 @@ public class AppHelper {
             Bundle bundle = new Bundle();
             bundle.putInt("reason_code", reason);
             bundle.putString("reason_text", reasonText);
-            analytics.logEvent("referral", bundle);
+            analytics.logEvent("download_failed", bundle);
         }
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import activity.ActivityRef;
@@ -140,5 +141,12 @@ public class VideoTestJobsTest {
         assertEquals("Total score: 0 of 5", text(screen(test), R.id.total_score_textview));
         assertEquals(0, new ActivityRef(app).getVideos("_id = 3", null, null).get(0).getRating());
         assertEquals(0, new ActivityRef(app).getClickRecords(3).size());
+    }
+
+    @Test
+    public void resultsQueryOfNoCompletedClipFindsNone() {
+        ArrayList<Integer> none = new ArrayList<>();
+        assertEquals(0, new ActivityRef(app).getVideos(VideosTestActivity.buildIdInClause(none), null,
+                VideosTestActivity.buildIdOrderClause(none)).size());
     }
 }
