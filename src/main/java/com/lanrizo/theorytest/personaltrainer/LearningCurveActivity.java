@@ -422,11 +422,14 @@ public class LearningCurveActivity extends AppCompatActivity implements
                     Calendar calFinishDate = Calendar.getInstance(en);
                     calFinishDate.setTimeInMillis(finishDateMillis);
 
-                    // only displaying dates up to five years from now
+                    // only displaying dates up to five years from now; a later one clears the date
+                    // shown for an earlier goal
                     if (calFinishDate.get(Calendar.YEAR) <= Calendar.getInstance(en).get(Calendar.YEAR) + 5) {
                         String sFormat = new SimpleDateFormat("MMM dd, yyyy", en).format(date2);
                         TextView finishDate = findViewById(R.id.finish_date_actual_date_textview);
                         finishDate.setText(sFormat);
+                    } else {
+                        ((TextView) findViewById(R.id.finish_date_actual_date_textview)).setText("");
                     }
                 } catch (Exception e) {
                     // Any failure while computing or formatting the date resets it to 0.

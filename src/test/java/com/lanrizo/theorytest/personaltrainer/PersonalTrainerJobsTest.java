@@ -222,7 +222,7 @@ public class PersonalTrainerJobsTest {
     }
 
     @Test
-    public void learningCurveShowsTheFinishDateAfterAFewSessions() {
+    public void learningCurveShowsTheFinishDateAfterAFewSessionsAndDropsItForAFarGoal() {
         List<Question> questions = db().getRandomQuestions();
         long now = AppHelper.getCurrentTimestampSince2001();
         for (int day = 0; day < 4; day++) {
@@ -237,6 +237,13 @@ public class PersonalTrainerJobsTest {
         LearningCurveActivity curve = started(main, LearningCurveActivity.class);
         assertTrue(text(curve.getWindow().getDecorView(), R.id.finish_date_actual_date_textview)
                 .matches("[A-Z][a-z]{2} \\d{2}, \\d{4}"));
+        // ten in a row puts the finish past the five years shown
+        curve.findViewById(R.id.personal_goal_textview).performClick();
+        idle();
+        ((DialogFragment) curve.getSupportFragmentManager().findFragmentByTag("choosePersonalGoalDialogFragment"))
+                .getDialog().findViewById(R.id.ten_times_radiobutton).performClick();
+        idle();
+        assertEquals("", text(curve.getWindow().getDecorView(), R.id.finish_date_actual_date_textview));
     }
 
     @Test
