@@ -751,7 +751,10 @@ public class ElmeFenFragment extends Fragment {
     public void startTutorial() {
         tutorialDone = false;
         mainHost.showTutorialBlocker();
-        getActivity().getWindow().findViewById(android.R.id.content).postDelayed(() -> showMenuTutorial(), 300);
+        getActivity().getWindow().findViewById(android.R.id.content).postDelayed(() -> {
+            // The fragment may be detached by the time the delayed step runs.
+            if (getActivity() != null) showMenuTutorial();
+        }, 300);
     }
 
     /**
