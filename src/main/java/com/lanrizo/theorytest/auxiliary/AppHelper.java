@@ -345,9 +345,8 @@ public class AppHelper {
             @Override
             public void onShow(DialogInterface dialog) {
                 // Buttons exist only once the dialog is shown, which is why tinting happens in
-                // onShow. -1, -2 and -3 are DialogInterface.BUTTON_POSITIVE, NEGATIVE and NEUTRAL.
-                // getButton returns null for a button that was never set.
-                Button button = alertDialog.getButton(-1);
+                // onShow. getButton returns null for a button that was never set.
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setTextColor(getAccentColor(context));
             }
         });
@@ -363,7 +362,7 @@ public class AppHelper {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button button = alertDialog.getButton(-1);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setTextColor(getAccentColor(context));
             }
         });
@@ -378,7 +377,7 @@ public class AppHelper {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button button = alertDialog.getButton(-1);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setTextColor(getAccentColor(context));
             }
         });
@@ -399,7 +398,7 @@ public class AppHelper {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button button = alertDialog.getButton(-2);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 button.setTextColor(getAccentColor(context));
             }
         });
@@ -423,9 +422,9 @@ public class AppHelper {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button button = alertDialog.getButton(-3);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 button.setTextColor(getAccentColor(context));
-                button = alertDialog.getButton(-1);
+                button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setTextColor(getAccentColor(context));
             }
         });
@@ -440,7 +439,7 @@ public class AppHelper {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button button = alertDialog.getButton(-1);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setTextColor(getAccentColor(context));
             }
         });
@@ -460,7 +459,7 @@ public class AppHelper {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button button = alertDialog.getButton(-1);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setTextColor(getAccentColor(context));
             }
         });
@@ -480,7 +479,7 @@ public class AppHelper {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button button = alertDialog.getButton(-1);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setTextColor(getAccentColor(context));
             }
         });
@@ -501,7 +500,7 @@ public class AppHelper {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button button = alertDialog.getButton(-1);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setTextColor(getAccentColor(context));
             }
         });
@@ -1063,7 +1062,7 @@ public class AppHelper {
     }
 
     private static void tintInternalErrorButton(AlertDialog alertDialog, Context context, DialogInterface dialog) {
-        Button button = alertDialog.getButton(-2);
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setTextColor(getAccentColor(context));
     }
 
@@ -1265,10 +1264,10 @@ public class AppHelper {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button button = alertDialog.getButton(-1);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setTextColor(getAccentColor(context));
 
-                button = alertDialog.getButton(-2);
+                button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 button.setTextColor(getAccentColor(context));
             }
         });
@@ -1291,7 +1290,7 @@ public class AppHelper {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button button = alertDialog.getButton(-1);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setTextColor(getAccentColor(context));
             }
         });
@@ -1330,10 +1329,10 @@ public class AppHelper {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button button = alertDialog.getButton(-1);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setTextColor(getAccentColor(activity));
 
-                button = alertDialog.getButton(-3);
+                button = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 button.setTextColor(getAccentColor(activity));
             }
         });
@@ -1470,9 +1469,9 @@ public class AppHelper {
             textView.setGravity(Gravity.CENTER);
         }
 
-        Button button = alertDialog.getButton(-2);
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setTextColor(getAccentColor(context));
-        button = alertDialog.getButton(-1);
+        button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
         // The positive button is added only when the full version is not purchased, so it may be
         // null here. The negative button is always set.
@@ -1499,9 +1498,9 @@ public class AppHelper {
     }
 
     private static void tintNewPrivacySettingsButtons(AlertDialog alertDialog, Context context, DialogInterface dialog) {
-        Button button = alertDialog.getButton(-1);
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setTextColor(getAccentColor(context));
-        button = alertDialog.getButton(-3);
+        button = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         button.setTextColor(getAccentColor(context));
     }
 
@@ -1522,9 +1521,9 @@ public class AppHelper {
     }
 
     private static void tintOpenHighwayCodeButtons(AlertDialog alertDialog, Context context, DialogInterface dialog) {
-        Button button = alertDialog.getButton(-1);
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setTextColor(getAccentColor(context));
-        button = alertDialog.getButton(-2);
+        button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setTextColor(getAccentColor(context));
     }
 
@@ -1548,9 +1547,9 @@ public class AppHelper {
     }
 
     private static void tintFullVersionButtons(AlertDialog alertDialog, Context context, DialogInterface dialog) {
-        Button button = alertDialog.getButton(-1);
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setTextColor(getAccentColor(context));
-        button = alertDialog.getButton(-2);
+        button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setTextColor(getAccentColor(context));
     }
 
@@ -1565,7 +1564,7 @@ public class AppHelper {
     }
 
     private static void tintDatabaseUpdatedButton(AlertDialog alertDialog, Context context, DialogInterface dialog) {
-        Button button = alertDialog.getButton(-1);
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setTextColor(getAccentColor(context));
     }
 
@@ -1584,7 +1583,7 @@ public class AppHelper {
     }
 
     private static void tintFacebookLinkButton(AlertDialog alertDialog, Context context, DialogInterface dialog) {
-        Button button = alertDialog.getButton(-2);
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setTextColor(getAccentColor(context));
     }
 
@@ -1603,7 +1602,7 @@ public class AppHelper {
     }
 
     private static void tintHelpButtons(AlertDialog alertDialog, Context context, DialogInterface dialog) {
-        Button button = alertDialog.getButton(-2);
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setTextColor(getAccentColor(context));
     }
 
