@@ -2,6 +2,7 @@ package com.lanrizo.theorytest.auxiliary;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -299,21 +300,21 @@ public class AppHelper {
     }
 
     public static void logDownloadFailure(Context context, SharedPreferences sharedPreferences, int reason) {
-        // Reason codes are DownloadManager.ERROR_* values
+        // Reason codes are DownloadManager.ERROR_* values; 1010 is its ERROR_BLOCKED, hidden from apps
         String reasonText;
 
         // Any code not listed leaves reasonText null. The log line then shows "null", and the
         // bundle carries a null string.
         switch (reason) {
-            case 1000: reasonText = "Error unknown"; break;
-            case 1001: reasonText = "File error"; break;
-            case 1002: reasonText = "An HTTP code was received that download manager can't handle"; break;
-            case 1004: reasonText = "An error receiving or processing data occurred at the HTTP level"; break;
-            case 1005: reasonText = "There were too many redirects"; break;
-            case 1006: reasonText = "There was insufficient storage space"; break;
-            case 1007: reasonText = "No external storage device was found"; break;
-            case 1008: reasonText = "Some possibly transient error occurred but we can't resume the download"; break;
-            case 1009: reasonText = "The requested destination file already exists (the download manager will not overwrite an existing file)"; break;
+            case DownloadManager.ERROR_UNKNOWN: reasonText = "Error unknown"; break;
+            case DownloadManager.ERROR_FILE_ERROR: reasonText = "File error"; break;
+            case DownloadManager.ERROR_UNHANDLED_HTTP_CODE: reasonText = "An HTTP code was received that download manager can't handle"; break;
+            case DownloadManager.ERROR_HTTP_DATA_ERROR: reasonText = "An error receiving or processing data occurred at the HTTP level"; break;
+            case DownloadManager.ERROR_TOO_MANY_REDIRECTS: reasonText = "There were too many redirects"; break;
+            case DownloadManager.ERROR_INSUFFICIENT_SPACE: reasonText = "There was insufficient storage space"; break;
+            case DownloadManager.ERROR_DEVICE_NOT_FOUND: reasonText = "No external storage device was found"; break;
+            case DownloadManager.ERROR_CANNOT_RESUME: reasonText = "Some possibly transient error occurred but we can't resume the download"; break;
+            case DownloadManager.ERROR_FILE_ALREADY_EXISTS: reasonText = "The requested destination file already exists (the download manager will not overwrite an existing file)"; break;
             case 1010: reasonText = "The download has failed because of {NetworkPolicyManager} controls on the requesting application"; break;
             default: reasonText = null;
         }
@@ -759,14 +760,14 @@ public class AppHelper {
 
         if (sameTypeLinks.size() > 0) {
             bestLink = sameTypeLinks.get(0);
-            long bestStartAt = bestLink.getExpirationTime();
+            long bestExpirationTime = bestLink.getExpirationTime();
 
             for (int i = 1; i < sameTypeLinks.size(); i++) {
                 DownloadResource otherLink = sameTypeLinks.get(i);
 
-                if (otherLink.getExpirationTime() > bestStartAt) {
+                if (otherLink.getExpirationTime() > bestExpirationTime) {
                     bestLink = otherLink;
-                    bestStartAt = otherLink.getExpirationTime();
+                    bestExpirationTime = otherLink.getExpirationTime();
                 }
             }
         }
@@ -1597,11 +1598,11 @@ public class AppHelper {
                 .setNegativeButton("Cancel", AppHelper::dismissFacebookErrorDialog)
                 .create();
 
-        alertDialog.setOnShowListener(dialog -> tintHelpButtons(alertDialog, context, dialog));
+        alertDialog.setOnShowListener(dialog -> tintFacebookErrorButton(alertDialog, context, dialog));
         return alertDialog;
     }
 
-    private static void tintHelpButtons(AlertDialog alertDialog, Context context, DialogInterface dialog) {
+    private static void tintFacebookErrorButton(AlertDialog alertDialog, Context context, DialogInterface dialog) {
         Button button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setTextColor(getAccentColor(context));
     }
