@@ -5,23 +5,23 @@ private const val VM_MAX_ARRAY_SIZE = Int.MAX_VALUE - 2
 private val EMPTY_ARRAY: Array<Any?> = arrayOfNulls(0)
 
 fun toArray(collection: Collection<*>): Array<Any?> {
-    var vs = EMPTY_ARRAY
+    var result = EMPTY_ARRAY
     val size = collection.size
 
     if (size != 0) {
         val iter = collection.iterator()
         if (iter.hasNext()) {
-            vs = arrayOfNulls(size)
+            result = arrayOfNulls(size)
 
             var i = 0
             while (true) {
-                vs[i++] = iter.next()
-                if (i >= vs.size) {
+                result[i++] = iter.next()
+                if (i >= result.size) {
                     // Check if the last element was the end of the iterator
                     if (!iter.hasNext()) {
                         // We already add the last one above so directly
                         // return the result.
-                        return vs
+                        return result
                     }
 
                     // Grow by about half, capped at VM_MAX_ARRAY_SIZE
@@ -36,13 +36,13 @@ fun toArray(collection: Collection<*>): Array<Any?> {
                             it
                         }
                     }
-                    vs = vs.copyOf(newSize)
+                    result = result.copyOf(newSize)
                 }
                 else {
                     // resize to the exact size only if iter returns a
                     // different size
                     if (!iter.hasNext()) {
-                        vs = vs.copyOf(i)
+                        result = result.copyOf(i)
                         break
                     }
                 }
@@ -50,7 +50,7 @@ fun toArray(collection: Collection<*>): Array<Any?> {
         }
     }
 
-    return vs
+    return result
 }
 
 fun toArrayInto(collection: Collection<*>, array: Array<Any?>?) : Array<Any?> {
@@ -58,12 +58,12 @@ fun toArrayInto(collection: Collection<*>, array: Array<Any?>?) : Array<Any?> {
     if (array == null) {
         throw NullPointerException()
     }
-    var vs = array
+    var result = array
     val size = collection.size
 
     if (size == 0) {
-        if (vs.isNotEmpty()) {
-            vs[0] = null
+        if (result.isNotEmpty()) {
+            result[0] = null
         }
     }
     else {
@@ -71,22 +71,22 @@ fun toArrayInto(collection: Collection<*>, array: Array<Any?>?) : Array<Any?> {
         if (iter.hasNext()) {
             // Reuse the given array when it is large enough
             @Suppress("UNCHECKED_CAST")
-            var vsn = if (size <= vs.size) {
-                vs
+            var destination = if (size <= result.size) {
+                result
             }
             else {
-                java.lang.reflect.Array.newInstance(vs.javaClass.componentType, size) as Array<Any?>
+                java.lang.reflect.Array.newInstance(result.javaClass.componentType, size) as Array<Any?>
             }
 
             var i = 0
             while (true) {
-                vsn[i++] = iter.next()
-                if (i >= vsn.size) {
+                destination[i++] = iter.next()
+                if (i >= destination.size) {
                     // Check if the last element was the end of the iterator
                     if (!iter.hasNext()) {
                         // We already add the last one above so directly
                         // return the result.
-                        return vsn
+                        return destination
                     }
 
                     // Grow by about half, capped at VM_MAX_ARRAY_SIZE
@@ -99,18 +99,18 @@ fun toArrayInto(collection: Collection<*>, array: Array<Any?>?) : Array<Any?> {
                             VM_MAX_ARRAY_SIZE
                         } else it
                     }
-                    vsn = vsn.copyOf(newSize)
+                    destination = destination.copyOf(newSize)
                 }
                 else {
                     // resize to the exact size only if iter returns a
                     // different size
                     if (!iter.hasNext()) {
-                        if (vsn === vs) {
-                            vs[i] = null
+                        if (destination === result) {
+                            result[i] = null
                         }
 
                         else {
-                            vs = vsn.copyOf(i)
+                            result = destination.copyOf(i)
                         }
 
                         break
@@ -119,10 +119,10 @@ fun toArrayInto(collection: Collection<*>, array: Array<Any?>?) : Array<Any?> {
             }
         }
 
-        else if (vs.isNotEmpty()) {
-            vs[0] = null
+        else if (result.isNotEmpty()) {
+            result[0] = null
         }
     }
 
-    return vs
+    return result
 }
