@@ -14,3 +14,7 @@ internal class ArrayIterator<T>(private val array: Array<T>): Iterator<T> {
         }
     }
 }
+
+fun <T> iterator(array: Array<T>): Iterator<T> {
+    return ArrayIterator(array)
+}

@@ -14,7 +14,7 @@ import java.util.NoSuchElementException;
 
 import exceptions.android.AndroidSuppressor;
 import kotlin.jvm.internal.Reflection;
-import tornevel.JvmClassMappingKtKt;
+import tornevel.JvmClassMappingKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,7 @@ public class KotlinHelpersTest {
 
     @Test
     public void helpersKeepTheirBehaviour() {
-        Iterator<String> iterator = ArrayIteratorKtKt.iterator(new String[] {"a", "b"});
+        Iterator<String> iterator = ArrayIteratorKt.iterator(new String[] {"a", "b"});
         assertEquals("a", iterator.next());
         assertEquals("b", iterator.next());
         assertFalse(iterator.hasNext());
@@ -45,10 +45,10 @@ public class KotlinHelpersTest {
         }
 
         List<Object> items = Arrays.asList(1, 2, 3, 4, 5);
-        assertArrayEquals(items.toArray(), CollectionToArrayKtKt.toArray(sizedWrong(items, 2)));
-        assertArrayEquals(new Object[] {1, 2}, CollectionToArrayKtKt.toArray(sizedWrong(items.subList(0, 2), 4)));
+        assertArrayEquals(items.toArray(), CollectionToArrayKt.toArray(sizedWrong(items, 2)));
+        assertArrayEquals(new Object[] {1, 2}, CollectionToArrayKt.toArray(sizedWrong(items.subList(0, 2), 4)));
 
-        assertSame(Integer.class, JvmClassMappingKtKt.getJavaClass(Reflection.getOrCreateKotlinClass(int.class)));
+        assertSame(Integer.class, JvmClassMappingKt.getJavaClass(Reflection.getOrCreateKotlinClass(int.class)));
 
         Throwable cause = new RuntimeException("cause");
         Throwable other = new IllegalStateException("other");
