@@ -72,7 +72,7 @@ public class LabelOverlay {
     canvas.drawPath(path, paint);
   }
 
-  public void setVisible(boolean flag) {
-    this.visible = flag;
+  public void setVisible(boolean visible) {
+    this.visible = visible;
   }
 }

@@ -34,8 +34,8 @@ public class LabeledLinearLayout extends LinearLayout {
     super.onDraw(canvas);
   }
 
-  public void setLabelVisible(boolean flag) {
-    labelOverlay.setVisible(flag);
+  public void setLabelVisible(boolean visible) {
+    labelOverlay.setVisible(visible);
     // Visibility is read only at draw time, so a redraw is requested.
     invalidate();
   }
