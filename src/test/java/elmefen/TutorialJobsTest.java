@@ -173,7 +173,7 @@ public class TutorialJobsTest {
         step(main, "That's it!", toolbar);
         assertNull(showcase(main));
         assertEquals(View.GONE, blocker.getVisibility());
-        assertFalse(((ElmeFenFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).isTutorialActive());
+        assertFalse(((PracticeFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).isTutorialActive());
     }
 
     @Test

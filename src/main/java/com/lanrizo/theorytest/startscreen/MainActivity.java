@@ -67,7 +67,7 @@ import billing.BillingPreferences;
 import billing.FirestoreManager;
 import r2.MockTestFragment;
 import s2.PersonalTrainerFragment;
-import elmefen.ElmeFenFragment;
+import elmefen.PracticeFragment;
 import host.HostActivity;
 import w2.ChooseQuestionBankDialogFragment;
 import w2.OtherPlatformsFragment;
@@ -121,7 +121,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends AppCompatActivity implements HostActivity, SocialRewards.ShareRequester, SocialRewards.RewardListener, ElmeFenFragment.PracticeHost, DownloadActionListener {
+public class MainActivity extends AppCompatActivity implements HostActivity, SocialRewards.ShareRequester, SocialRewards.RewardListener, PracticeFragment.PracticeHost, DownloadActionListener {
 
     private Toolbar toolbar;
     private DrawerLayout drawerLayout;
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 backStack.add(FRAGMENT_PRACTICE);
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 fragmentManager.beginTransaction()
-                        .replace(R.id.fragment_container, ElmeFenFragment.newInstance(tutorialMode))
+                        .replace(R.id.fragment_container, PracticeFragment.newInstance(tutorialMode))
                         .commit();
 
                 if (isAmazonInstall(this)) {
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 backStack.add(FRAGMENT_PRACTICE);
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 fragmentManager.beginTransaction()
-                        .replace(R.id.fragment_container, ElmeFenFragment.newInstance(tutorialMode))
+                        .replace(R.id.fragment_container, PracticeFragment.newInstance(tutorialMode))
                         .commit();
 
                 // Show dialog pointing to the already installed full version
@@ -939,12 +939,12 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
 
         boolean isHandled = false;
-        if (fragment instanceof ElmeFenFragment) {
-            ElmeFenFragment elmeFenFragment = (ElmeFenFragment) fragment;
-            if (elmeFenFragment.isTutorialActive()) {
+        if (fragment instanceof PracticeFragment) {
+            PracticeFragment practiceFragment = (PracticeFragment) fragment;
+            if (practiceFragment.isTutorialActive()) {
                 // If returning back while in tutorial mode, update the tutorial mode variable.
                 hideTutorialBlocker();
-                elmeFenFragment.dismissShowcases();
+                practiceFragment.dismissShowcases();
                 isHandled = true;
                 showPracticeFragment(false, false);
             }
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             Fragment fragment = null;
             switch (funcCode) {
                 case FRAGMENT_PRACTICE:
-                    fragment = ElmeFenFragment.newInstance(false);
+                    fragment = PracticeFragment.newInstance(false);
                     navigationView.setCheckedItem(R.id.practice_item);
                     break;
                 case FRAGMENT_PERSONAL_TRAINER:
@@ -1080,14 +1080,14 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 drawerLayout.postDelayed(this::closeDrawerAfterCaseStudies, (long) closeDrawerDelay);
                 break;
             case R.id.practice_item:
-                if (fragment instanceof ElmeFenFragment) {
+                if (fragment instanceof PracticeFragment) {
                     return true;
                 }
                 menuItem.setChecked(true);
 
                 backStack.add(FRAGMENT_PRACTICE);
                 fragmentManager.beginTransaction()
-                        .replace(R.id.fragment_container, ElmeFenFragment.newInstance(false))
+                        .replace(R.id.fragment_container, PracticeFragment.newInstance(false))
                         .commit();
 
                 drawerLayout.postDelayed(this::closeDrawerAfterPractice, (long) closeDrawerDelay);
@@ -1350,8 +1350,8 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment practiceFragment = fragmentManager.findFragmentById(R.id.fragment_container);
-        if (practiceFragment instanceof ElmeFenFragment && practiceFragment.isVisible()) {
-            ((ElmeFenFragment) practiceFragment).loadGroups();
+        if (practiceFragment instanceof PracticeFragment && practiceFragment.isVisible()) {
+            ((PracticeFragment) practiceFragment).loadGroups();
         }
     }
 
@@ -1764,7 +1764,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction()
-                .replace(R.id.fragment_container, ElmeFenFragment.newInstance(isTutorialModeOn))
+                .replace(R.id.fragment_container, PracticeFragment.newInstance(isTutorialModeOn))
                 .commit();
 
         navigationView.setCheckedItem(R.id.practice_item);

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.hazard.VisitHptAppFragment;
 import b3.SocialRewards;
-import elmefen.ElmeFenFragment;
+import elmefen.PracticeFragment;
 import items.Category;
 import i2.CaseStudiesFragment;
 import r2.MockTestFragment;
@@ -100,8 +100,8 @@ public class MainScreenJobsTest {
         int[] items = {R.id.personal_trainer_item, R.id.mock_test_item, R.id.case_studies_item, R.id.hpt_item,
                 R.id.other_platforms_item, R.id.settings_item, R.id.practice_item};
         Class<?>[] screens = {PersonalTrainerFragment.class, MockTestFragment.class, CaseStudiesFragment.class,
-                VisitHptAppFragment.class, OtherPlatformsFragment.class, OverallSettingsFragment.class, ElmeFenFragment.class};
-        assertTrue(shown(main) instanceof ElmeFenFragment);
+                VisitHptAppFragment.class, OtherPlatformsFragment.class, OverallSettingsFragment.class, PracticeFragment.class};
+        assertTrue(shown(main) instanceof PracticeFragment);
         for (int i = 0; i < items.length; i++) {
             pick(main, items[i]);
             assertTrue(screens[i].getSimpleName(), screens[i].isInstance(shown(main)));
@@ -116,7 +116,7 @@ public class MainScreenJobsTest {
         assertEquals("Personal Trainer", main.getToolbar().getTitle().toString());
         main.onBackPressed();
         idle();
-        assertTrue(shown(main) instanceof ElmeFenFragment);
+        assertTrue(shown(main) instanceof PracticeFragment);
         assertEquals("Practice", main.getToolbar().getTitle().toString());
         assertFalse(main.isFinishing());
         main.onBackPressed();

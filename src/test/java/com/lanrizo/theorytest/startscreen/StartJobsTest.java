@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import elmefen.ElmeFenFragment;
+import elmefen.PracticeFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -69,7 +69,7 @@ public class StartJobsTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ElmeFenFragment);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PracticeFragment);
 
         OnboardingActivity later = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         idle();
@@ -88,7 +88,7 @@ public class StartJobsTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(((ElmeFenFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).isTutorialActive());
+        assertTrue(((PracticeFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).isTutorialActive());
         assertEquals(View.VISIBLE, main.findViewById(R.id.prevent_unnecessary_clicking_while_tutorial).getVisibility());
     }
 }

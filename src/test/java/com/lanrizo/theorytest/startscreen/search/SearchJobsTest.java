@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import app.database.TestDatabase;
-import elmefen.ElmeFenFragment;
+import elmefen.PracticeFragment;
 import review.Question;
 import z2.SupportSearchResultsFragment;
 
@@ -108,6 +108,6 @@ public class SearchJobsTest {
 
         search.collapseActionView();
         idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ElmeFenFragment);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PracticeFragment);
     }
 }

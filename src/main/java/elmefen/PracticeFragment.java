@@ -56,7 +56,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ElmeFenFragment extends Fragment {
+public class PracticeFragment extends Fragment {
     private PracticeAdapter practiceAdapter;
     private TestDatabase questionStore;
     private BillingPreferences billingManager;
@@ -92,10 +92,10 @@ public class ElmeFenFragment extends Fragment {
     /**
      * The flag is read in onCreateView and decides whether the first part of the tutorial runs.
      */
-    public static ElmeFenFragment newInstance(boolean shouldDisplayTutorial) {
+    public static PracticeFragment newInstance(boolean shouldDisplayTutorial) {
         Bundle args = new Bundle();
         args.putBoolean("tutorial_mode", shouldDisplayTutorial);
-        ElmeFenFragment fragment = new ElmeFenFragment();
+        PracticeFragment fragment = new PracticeFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -104,7 +104,7 @@ public class ElmeFenFragment extends Fragment {
      * onLoaded reloads the groups. It runs as the completion callback of the user data sync
      * started in onStart.
      */
-    public ElmeFenFragment() {
+    public PracticeFragment() {
         // Required empty public constructor
         onLoaded = () -> refreshGroups();
     }
@@ -1253,7 +1253,7 @@ public class ElmeFenFragment extends Fragment {
         mainHost.setToolbarTitle("Practice", false);
 
         if (analyticsEnabled) {
-            analytics.setCurrentScreen(getActivity(), "Practice Start", ElmeFenFragment.class.getSimpleName());
+            analytics.setCurrentScreen(getActivity(), "Practice Start", PracticeFragment.class.getSimpleName());
         }
 
         AppHelper.logMessage(getActivity(), "Practice Start");
