@@ -19,7 +19,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.lanrizo.theorytest.moto.R;
 import com.lanrizo.theorytest.startscreen.onboarding.OnboardingActivity;
 
-import activity.ActivityRef;
+import activity.HazardPerceptionDatabase;
 import j2.UnlockBinding;
 import m2.PriceFormatter;
 import billing.BillingManager;
@@ -171,7 +171,7 @@ public class UnlockFragment extends Fragment
 
     private void showAd()
     {
-        ActivityRef act = new ActivityRef(requireContext());
+        HazardPerceptionDatabase act = new HazardPerceptionDatabase(requireContext());
         act.finish();
     }
 

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import activity.ActivityRef;
+import activity.HazardPerceptionDatabase;
 import common.UriSupplier;
 import common.VideoItem;
 
@@ -86,7 +86,7 @@ public class BaseVideoFragment extends Fragment {
 
     private void loadVideos() {
         videos.clear();
-        videos.addAll(new ActivityRef(getActivity()).getVideos("is_locked = 0", null, "_id"));
+        videos.addAll(new HazardPerceptionDatabase(getActivity()).getVideos("is_locked = 0", null, "_id"));
         adapter.notifyDataSetChanged();
     }
 

@@ -18,7 +18,7 @@ import app.database.TestDatabase;
 
 import b3.SocialRewards;
 
-import activity.ActivityRef;
+import activity.HazardPerceptionDatabase;
 
 import com.lanrizo.theorytest.auxiliary.AppHelper;
 import com.lanrizo.theorytest.moto.R;
@@ -137,7 +137,7 @@ public class VisitHptAppFragment extends Fragment {
             analytics.setCurrentScreen(getActivity(), "HPT Info", getClass().getSimpleName());
         AppHelper.logMessage(getActivity(), "HPT Info");
 
-        if (AppHelper.isMatchingState(new ActivityRef(getActivity())))
+        if (AppHelper.isMatchingState(new HazardPerceptionDatabase(getActivity())))
             callback.onUnlockChanged(false);
     }
 }

@@ -51,7 +51,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import activity.ActivityRef;
+import activity.HazardPerceptionDatabase;
 import b3.UnlockBottomSheet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,7 +160,7 @@ public class HazardJobsTest {
         assertTrue(shown(main) instanceof VisitHptAppFragment);
 
         // unlocked: the list finds no zip and offers the download
-        new ActivityRef(app).unlockAll();
+        new HazardPerceptionDatabase(app).unlockAll();
         AppHelper.saveLinkReplacingSameType(app, new DownloadResource("https://signed.example/combined.zip",
                 System.currentTimeMillis() + 3600000L, 0));
         c.pause().resume();
@@ -209,7 +209,7 @@ public class HazardJobsTest {
 
     @Test
     public void screenTurnedWhileTheZipCheckRunsLeavesTheCheckToTheNewList() {
-        new ActivityRef(app).unlockAll();
+        new HazardPerceptionDatabase(app).unlockAll();
         ActivityController<MainActivity> c = openHazardPerception(app);
         ShadowDialog.getLatestDialog().dismiss();
         // the resumed list's check answers only after the screen is re-created

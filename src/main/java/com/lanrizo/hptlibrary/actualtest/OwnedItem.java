@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import activity.ActivityRef;
+import activity.HazardPerceptionDatabase;
 import common.UriSupplier;
 import common.VideoItem;
 
@@ -44,7 +44,7 @@ public class OwnedItem extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_video_test_results, container, false);
 
-        final ArrayList<VideoItem> videos = new ActivityRef(getActivity()).getVideos(
+        final ArrayList<VideoItem> videos = new HazardPerceptionDatabase(getActivity()).getVideos(
                 getArguments().getString("id_in_clause"), null, getArguments().getString("order_by_clause"));
 
         ArrayList<String> rows = new ArrayList<>();

@@ -24,7 +24,7 @@ import common.ClickRecord;
 import common.UriSupplier;
 import common.VideoItem;
 
-import activity.ActivityRef;
+import activity.HazardPerceptionDatabase;
 
 import com.lanrizo.hptlibrary.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -43,7 +43,7 @@ public class VideosTestActivity extends AppCompatActivity implements
     // we can get this from intent:
     private UriSupplier videoSource;
     private ArrayList<VideoItem> videos; // info about videos to show
-    private ActivityRef dataStore;
+    private HazardPerceptionDatabase dataStore;
 
     private ArrayList<Integer> completedVideoIds;
 
@@ -96,7 +96,7 @@ public class VideosTestActivity extends AppCompatActivity implements
 
         setContentView(R.layout.activity_videos_test);
 
-        dataStore = new ActivityRef(this);
+        dataStore = new HazardPerceptionDatabase(this);
 
         // The source and video list always come from the intent, on a restore too; only the test
         // progress comes from the bundle.

@@ -37,7 +37,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.ShareCompat;
 import androidx.fragment.app.FragmentManager;
 
-import activity.ActivityRef;
+import activity.HazardPerceptionDatabase;
 
 import com.lanrizo.theorytest.moto.R;
 import com.lanrizo.theorytest.startscreen.MainActivity;
@@ -677,8 +677,8 @@ public class AppHelper {
         return PendingIntent.getBroadcast(context, 12, notificationIntent, flags);
     }
 
-    public static boolean isMatchingState(ActivityRef activityReference) {
-        return activityReference.getCurrentState() == activityReference.getExpectedState();
+    public static boolean isMatchingState(HazardPerceptionDatabase activityReference) {
+        return activityReference.getUnlockedVideoCount() == activityReference.getVideoCount();
     }
 
     /**

@@ -54,7 +54,7 @@ import androidx.lifecycle.Observer;
 import settings.OverallSettingsFragment;
 import b3.SocialRewards;
 import b3.UnlockBottomSheet;
-import activity.ActivityRef;
+import activity.HazardPerceptionDatabase;
 import i2.CaseStudiesFragment;
 import app.database.TestDatabase;
 import l2.DownloadFileDialogFragment;
@@ -209,7 +209,6 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         }
 
         TestDatabase testDatabase = new TestDatabase(this, primaryCategoriesChosen);
-        ActivityRef currentSession = new ActivityRef(this);
 
         final String packageName = getPackageName();
 
@@ -527,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     }
 
     public static Fragment newHptFragment(Context context) {
-        if (!AppHelper.isMatchingState(new ActivityRef(context))) {
+        if (!AppHelper.isMatchingState(new HazardPerceptionDatabase(context))) {
             Bundle args = new Bundle();
             args.putString("combined_price", "");
             Fragment fragment = new VisitHptAppFragment();
@@ -1015,7 +1014,6 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                     navigationView.setCheckedItem(R.id.case_studies_item);
                     break;
                 case FRAGMENT_HPT:
-                    ActivityRef currentSession = new ActivityRef(this);
                     fragment = newHptFragment(this);
                     navigationView.setCheckedItem(R.id.hpt_item);
                     break;
@@ -1258,9 +1256,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
     private void applyCombinedUnlock(boolean differentPrice, boolean showMessage) {
         checkEntitlementState();
-        ActivityRef currentSession = new ActivityRef(this);
-        if (!AppHelper.isMatchingState(currentSession)) {
-            currentSession.unlockCategories();
+        HazardPerceptionDatabase hazardDatabase = new HazardPerceptionDatabase(this);
+        if (!AppHelper.isMatchingState(hazardDatabase)) {
+            hazardDatabase.unlockCategories();
         }
 
         if (showMessage) {
@@ -1269,13 +1267,13 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     }
 
     private void unlockContent() {
-        ActivityRef session = new ActivityRef(this);
-        session.unlockCategories();
+        HazardPerceptionDatabase hazardDatabase = new HazardPerceptionDatabase(this);
+        hazardDatabase.unlockCategories();
     }
 
     private void lockContent() {
-        ActivityRef session = new ActivityRef(this);
-        session.lockCategories();
+        HazardPerceptionDatabase hazardDatabase = new HazardPerceptionDatabase(this);
+        hazardDatabase.lockCategories();
     }
 
     private void relaunchApp() {
@@ -1288,8 +1286,8 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     }
 
     private void tryUnlock() {
-        ActivityRef currentSession = new ActivityRef(this);
-        if (!AppHelper.isMatchingState(currentSession)) {
+        HazardPerceptionDatabase hazardDatabase = new HazardPerceptionDatabase(this);
+        if (!AppHelper.isMatchingState(hazardDatabase)) {
             startPurchase("unlock_combined");
         } else {
             Toast.makeText(this, "The app is already unlocked", Toast.LENGTH_LONG).show();

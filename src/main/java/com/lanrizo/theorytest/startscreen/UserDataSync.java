@@ -34,7 +34,7 @@ import app.database.OwnedItem;
 import app.database.TestDatabase;
 import app.database.TestLog;
 
-import activity.ActivityRef;
+import activity.HazardPerceptionDatabase;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -53,7 +53,7 @@ public class UserDataSync {
     private FirebaseFirestore firestore;
     private SharedPreferences prefs;
     private TestDatabase localDatabase;
-    private ActivityRef productStore;
+    private HazardPerceptionDatabase hazardDatabase;
 
     private ListenerRegistration settingsListener;
     private ListenerRegistration flagsListener;
@@ -67,7 +67,7 @@ public class UserDataSync {
 
         boolean areCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
         this.localDatabase = new TestDatabase(context, areCategoriesChosen);
-        this.productStore = new ActivityRef(context);
+        this.hazardDatabase = new HazardPerceptionDatabase(context);
 
         createSharingLink(context, prefs);
     }
@@ -136,7 +136,7 @@ public class UserDataSync {
 
                     localDatabase.updateAnswerResults();
 
-                    productStore.resetProgress();
+                    hazardDatabase.resetProgress();
 
                     prefs.edit().putLong("statistics_last_reset_time", lastResetTime).apply();
                 }
@@ -405,7 +405,7 @@ public class UserDataSync {
                     }
                 });
 
-        boolean importedPreviousPurchases = AppHelper.isCategoryAccessGranted(localDatabase) && AppHelper.isMatchingState(productStore);
+        boolean importedPreviousPurchases = AppHelper.isCategoryAccessGranted(localDatabase) && AppHelper.isMatchingState(hazardDatabase);
         if (!importedPreviousPurchases) {
             ownedItemsListener = firestore
                     .collection("purchases")
@@ -442,8 +442,8 @@ public class UserDataSync {
                                                     }
                                                 }
                                             }
-                                            if (TextUtils.equals(trueFlagID, "allHPT") && !AppHelper.isMatchingState(productStore)) {
-                                                productStore.unlockAll();
+                                            if (TextUtils.equals(trueFlagID, "allHPT") && !AppHelper.isMatchingState(hazardDatabase)) {
+                                                hazardDatabase.unlockAll();
                                             }
                                         }
 

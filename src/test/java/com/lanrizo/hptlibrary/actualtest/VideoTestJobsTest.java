@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import activity.ActivityRef;
+import activity.HazardPerceptionDatabase;
 import app.hazard.HazardJobsTest;
 import app.hazard.HptDownloadConfig;
 import resources.DialogResources;
@@ -48,7 +48,7 @@ public class VideoTestJobsTest {
 
     @Before
     public void unlockedWithDownloadedClips() throws Exception {
-        new ActivityRef(app).unlockAll();
+        new HazardPerceptionDatabase(app).unlockAll();
         HazardJobsTest.putZip(new File(AppHelper.getCombinedZipPath(app)), "cgi1", "cgi2", "cgi3");
         // the host learns that each clip runs 12 s; the scoring windows are 5-10 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
@@ -128,9 +128,9 @@ public class VideoTestJobsTest {
 
     @Test
     public void tapWhilePausedPlacesNoFlagAndRetestReplacesStoredFlags() {
-        new ActivityRef(app).setClickRecords(3, Arrays.asList(6000));
+        new HazardPerceptionDatabase(app).setClickRecords(3, Arrays.asList(6000));
         VideosTestActivity test = Robolectric.buildActivity(VideosTestActivity.class, VideosTestActivity.newIntent(app,
-                new HptDownloadConfig(), new ActivityRef(app).getVideos("_id = 3", null, null))).setup().get();
+                new HptDownloadConfig(), new HazardPerceptionDatabase(app).getVideos("_id = 3", null, null))).setup().get();
         idle();
         play(5500);
         tap(test, R.id.pause_play_button);
@@ -139,14 +139,14 @@ public class VideoTestJobsTest {
         tap(test, R.id.pause_play_button);
         play(7000);
         assertEquals("Total score: 0 of 5", text(screen(test), R.id.total_score_textview));
-        assertEquals(0, new ActivityRef(app).getVideos("_id = 3", null, null).get(0).getRating());
-        assertEquals(0, new ActivityRef(app).getClickRecords(3).size());
+        assertEquals(0, new HazardPerceptionDatabase(app).getVideos("_id = 3", null, null).get(0).getRating());
+        assertEquals(0, new HazardPerceptionDatabase(app).getClickRecords(3).size());
     }
 
     @Test
     public void resultsQueryOfNoCompletedClipFindsNone() {
         ArrayList<Integer> none = new ArrayList<>();
-        assertEquals(0, new ActivityRef(app).getVideos(VideosTestActivity.buildIdInClause(none), null,
+        assertEquals(0, new HazardPerceptionDatabase(app).getVideos(VideosTestActivity.buildIdInClause(none), null,
                 VideosTestActivity.buildIdOrderClause(none)).size());
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
  * the stored flags and whether the clips are unlocked. Clips 1-20 are the CGI clips "cgi1".."cgi20",
  * clips 21-32 the filmed clips "clip1".."clip12"; all start locked.
  */
-public class ActivityRef extends SQLiteOpenHelper {
+public class HazardPerceptionDatabase extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "hazard_perception.db";
     private static final int DATABASE_VERSION = 1;
@@ -28,7 +28,7 @@ public class ActivityRef extends SQLiteOpenHelper {
     private static final double WINDOW_START = 5.0;
     private static final double WINDOW_END = 10.0;
 
-    public ActivityRef(Context context) {
+    public HazardPerceptionDatabase(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
@@ -57,11 +57,11 @@ public class ActivityRef extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public int getCurrentState() {
+    public int getUnlockedVideoCount() {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "videos", "is_locked = 0");
     }
 
-    public int getExpectedState() {
+    public int getVideoCount() {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "videos");
     }
 
