@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     private final BillingManager billingManager = BillingManager.INSTANCE;
     private final FirestoreManager subscriptionManager = FirestoreManager.INSTANCE;
 
-    private final Observer<Boolean> boolObserver = value -> onBoolChanged(value);
+    private final Observer<Boolean> billingConnectedObserver = value -> onBillingConnectedChanged(value);
     private final Observer<List<Purchase>> purchasesObserver = list -> onPurchasesChanged(list);
     private final Observer<List<Purchase>> restoredPurchasesObserver = list -> onRestoredPurchasesChanged(list);
     private final Observer<Subscription> subscriptionObserver = subscription -> onSubscriptionChanged(subscription);
@@ -217,11 +217,11 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
         if (savedInstanceState == null) {
             launchesCount++;
-            SharedPreferences.Editor editor1 = prefs.edit();
-            editor1.putInt("launches_count", launchesCount);
-            editor1.putBoolean("test_was_opened", false);
-            editor1.putBoolean("promote_dialogs_shown", false);
-            editor1.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("launches_count", launchesCount);
+            editor.putBoolean("test_was_opened", false);
+            editor.putBoolean("promote_dialogs_shown", false);
+            editor.apply();
         }
 
         // Restore the state of the activity
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             backStack = savedInstanceState.getIntegerArrayList("fragments_backstack");
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         // Navigation drawer setup
 
         // Set the menu icon instead of the launcher icon.
-        drawerLayout = (DrawerLayout) findViewById(R.id.navigation_drawer);
+        drawerLayout = findViewById(R.id.navigation_drawer);
 
         if (toolbar != null) {
             final ActionBar ab = getSupportActionBar();
@@ -248,10 +248,10 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             toolbar.setNavigationOnClickListener(v -> onNavigationIconClick(v));
         }
 
-        final Button restoreButton = (Button) toolbar.findViewById(R.id.restore_purchase_button);
+        final Button restoreButton = toolbar.findViewById(R.id.restore_purchase_button);
         restoreButton.setOnClickListener(v -> onRestoreClick(v));
 
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView = findViewById(R.id.navigation_view);
 
         if (AppHelper.isFullVersionPurchased(testDatabase) || entitlements.getHasPremiumAccess()) {
             navigationView.getMenu().findItem(R.id.unlock_item).setVisible(false).setEnabled(false);
@@ -304,14 +304,12 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
             final boolean tutorialMode = getIntent().getBooleanExtra("tutorial_mode", false);
 
-            SharedPreferences sp = prefs;
-            final Boolean isNavigationDrawerLearned = Boolean.valueOf(sp.getString("navigation_drawer_learned", "false"));
+            final Boolean isNavigationDrawerLearned = Boolean.valueOf(prefs.getString("navigation_drawer_learned", "false"));
 
             if (!isNavigationDrawerLearned) {
 
                 // Save that this is not first time launching the app anymore.
-                SharedPreferences sp1 = prefs;
-                SharedPreferences.Editor editor = sp1.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("navigation_drawer_learned", "true");
                 editor.apply();
 
@@ -391,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                         @Override
                         public void onInstallReferrerSetupFinished(int responseCode) {
                             switch (responseCode) {
-                                case 0:
+                                case InstallReferrerClient.InstallReferrerResponse.OK:
                                     try {
                                         // The referrer string, which includes the parameters from the link click that
                                         // led to the installation.
@@ -410,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
                                     }
                                     break;
-                                case 2:
+                                case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                                     // API not available on the current Play Store app.
                                     prefs.edit().putBoolean("is_referrer_handled", true).apply();
                                     break;
@@ -587,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
         // Change text color and hint color programatically.
         final SearchView searchView = (SearchView) searchMenuItem.getActionView();
-        final EditText searchEditText = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        final EditText searchEditText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchEditText.setTextColor(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor));
         searchEditText.setHintTextColor(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor));
 
@@ -737,8 +735,8 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                     AppHelper.scheduleReminderAlarm(this);
                 }
             } else if (packageName.contains("withhpt")) {
-                PackageManager packageManager1 = getPackageManager();
-                if (!AppHelper.isPackageInstalled(packageManager1, "com.lanrizo.theorytest.moto")) {
+                PackageManager packageManager = getPackageManager();
+                if (!AppHelper.isPackageInstalled(packageManager, "com.lanrizo.theorytest.moto")) {
                     AppHelper.scheduleReminderAlarm(this);
                 }
             } else {
@@ -784,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         if (AppHelper.isNotFullPackage(context.getPackageName())) {
             tryUnlock();
         } else {
-            AppHelper.openOrInstallApp(context, FULL_PACKAGE_NAME, AppHelper.getReferrerChain(context));
+            AppHelper.openOrInstallApp(context, WITH_HPT_PACKAGE_NAME, AppHelper.getReferrerChain(context));
         }
     }
 
@@ -993,10 +991,10 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         }
 
         if (!backStack.isEmpty()) {
-            int funcCode = backStack.get(backStack.size() - 1);
+            int fragmentCode = backStack.get(backStack.size() - 1);
 
             Fragment fragment = null;
-            switch (funcCode) {
+            switch (fragmentCode) {
                 case FRAGMENT_PRACTICE:
                     fragment = PracticeFragment.newInstance(false);
                     navigationView.setCheckedItem(R.id.practice_item);
@@ -1164,10 +1162,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 drawerLayout.postDelayed(this::closeDrawerAfterSettings, (long) closeDrawerDelay);
                 break;
             case R.id.question_bank_item:
-                FragmentManager fragmentManager2 = getSupportFragmentManager();
                 DialogFragment dialogFragment = new ChooseQuestionBankDialogFragment();
                 dialogFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
-                dialogFragment.show(fragmentManager2, "choose_question_bank_dialog_fragment");
+                dialogFragment.show(fragmentManager, "choose_question_bank_dialog_fragment");
                 break;
             case R.id.night_mode_item:
                 navigationView.post(() -> toggleNightMode(nightModeSwitch));
@@ -1434,7 +1431,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             runOnUiThread(() -> onResolvedStartDownload(videosType));
         }
 
-        public void start2(final int videosType) {
+        public void start(final int videosType) {
             final String dialogMessage = "Connecting...";
             progressDialog = AppHelper.createProgressDialog(MainActivity.this, dialogMessage);
             progressDialog.show();
@@ -1573,7 +1570,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 // Fall back:
                 downloadFromAssets(videosType);
             } else {
-                new UrlResourceLoader().start2(videosType);
+                new UrlResourceLoader().start(videosType);
             }
         }
     }
@@ -1717,12 +1714,12 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         return dm.enqueue(request);
     }
 
-    private void startDownload(int videosType, final String Uri) {
-        final long downloadId = enqueueDownload(Uri,
-                videosType != REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS
-                        ? videosType != REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_EXTRA_CGI_VIDEOS ? null : "cgiExtraVideos.zip"
+    private void startDownload(int requestCode, final String uri) {
+        final long downloadId = enqueueDownload(uri,
+                requestCode != REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS
+                        ? requestCode != REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_EXTRA_CGI_VIDEOS ? null : "cgiExtraVideos.zip"
                         : "combined.zip");
-        switch (videosType) {
+        switch (requestCode) {
             case REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS:
                 prefs.edit().putLong("all_videos_downloading_id", downloadId).commit();
                 break;
@@ -1770,7 +1767,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
     public static final int REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS = 7585;
     public static final int REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_EXTRA_CGI_VIDEOS = 7586;
-    private static final String FULL_PACKAGE_NAME = "com.lanrizo.theorytest.motowithhpt";
+    private static final String WITH_HPT_PACKAGE_NAME = "com.lanrizo.theorytest.motowithhpt";
 
     // the following constants should remain distinct
     public static final int FRAGMENT_PRACTICE = 0;
@@ -1784,7 +1781,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
     public static final int GOOGLE_IN_APP_BILLING_REQUEST_CODE = 10001;
 
-    private static final int FACEBOOK_LOGIN_REQUEST_CODE = 3004;
+    public static final int FACEBOOK_LOGIN_REQUEST_CODE = 3004;
 
     public static class VideoInfo {
         public int index;
@@ -1830,8 +1827,8 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
     private void openUpgradeStore(PackageManager packageManager, DialogInterface dialog, int which) {
         final String referrer = AppHelper.getReferrerChain(this);
-        if (AppHelper.isPackageInstalled(packageManager, FULL_PACKAGE_NAME)) {
-            AppHelper.openOrInstallApp(this, FULL_PACKAGE_NAME, referrer);
+        if (AppHelper.isPackageInstalled(packageManager, WITH_HPT_PACKAGE_NAME)) {
+            AppHelper.openOrInstallApp(this, WITH_HPT_PACKAGE_NAME, referrer);
         } else {
             AppHelper.openOrInstallApp(this, "com.lanrizo.theorytest.moto.full", referrer);
         }
@@ -1904,13 +1901,13 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     }
 
     private void observeBilling() {
-        billingManager.getBillingConnected().observe(this, boolObserver);
+        billingManager.getBillingConnected().observe(this, billingConnectedObserver);
         billingManager.getHasBilling().observe(this, restoredPurchasesObserver);
         billingManager.getPurchases().observe(this, purchasesObserver);
         subscriptionManager.getSubscriptions().observe(this, subscriptionObserver);
     }
 
-    private void onBoolChanged(Boolean connected) {
+    private void onBillingConnectedChanged(Boolean connected) {
         billingManager.queryPurchases();
     }
 

@@ -110,7 +110,7 @@ public class OnboardingActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request 3004 is handled here; any other request code goes to the superclass. The
         // identity refresh runs for any result, the verification email only on RESULT_OK.
-        if (requestCode == 3004) {
+        if (requestCode == MainActivity.FACEBOOK_LOGIN_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 AppHelper.sendVerificationEmail(this);
             }

@@ -147,7 +147,7 @@ public class AccountStatusActivity extends AppCompatActivity {
         // For 3004 the verification email is sent only on RESULT_OK. The identity refresh, the
         // return to the main screen and the listener start run for every result code, including a
         // cancel.
-        if (requestCode == 3004) {
+        if (requestCode == MainActivity.FACEBOOK_LOGIN_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 AppHelper.sendVerificationEmail(this);
             }
