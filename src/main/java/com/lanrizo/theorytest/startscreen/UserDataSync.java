@@ -63,10 +63,10 @@ public class UserDataSync {
     public UserDataSync(Context context, FirebaseFirestore firestore) {
         this.context = context;
         this.firestore = firestore;
-        this.prefs = context.getSharedPreferences("app_settings", 0);
+        this.prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
 
-        boolean areCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
-        this.localDatabase = new TestDatabase(context, areCategoriesChosen);
+        boolean primaryCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
+        this.localDatabase = new TestDatabase(context, primaryCategoriesChosen);
         this.hazardDatabase = new HazardPerceptionDatabase(context);
 
         createSharingLink(context, prefs);
@@ -191,8 +191,8 @@ public class UserDataSync {
             Long maxVersionLong = (Long) userData.get("maxV");
             int maxVersion = maxVersionLong.intValue();
 
-            int maxMaxVersion = prefs.getInt("max_firestore_version", 1);
-            if (maxVersion > maxMaxVersion) {
+            int storedMaxVersion = prefs.getInt("max_firestore_version", 1);
+            if (maxVersion > storedMaxVersion) {
                 prefs.edit().putInt("max_firestore_version", maxVersion).apply();
             }
         }
@@ -303,14 +303,14 @@ public class UserDataSync {
                                 case MODIFIED:
 
                                     String docID = dc.getDocument().getId();
-                                    Map<String, Object> ddddddata = dc.getDocument().getData();
-                                    long dateOnFirebase = ((Number) ddddddata.get("date")).longValue();
+                                    Map<String, Object> flagData = dc.getDocument().getData();
+                                    long dateOnFirebase = ((Number) flagData.get("date")).longValue();
 
                                     if (flaggedMapLocal.containsKey(docID)) {
                                         FlaggedQuestion flaggedFromLocalDb = flaggedMapLocal.get(docID);  // update if newer
                                         if (dateOnFirebase > flaggedFromLocalDb.getDate()) {
 
-                                            boolean isFlagged = (boolean) ddddddata.get("flagged");
+                                            boolean isFlagged = (boolean) flagData.get("flagged");
                                             localDatabase.updateFlag(flaggedFromLocalDb.getId(), isFlagged, dateOnFirebase, false);
                                         }
                                     }
@@ -521,7 +521,7 @@ public class UserDataSync {
                 });
     }
 
-    public void syncFlagInfo2(String uID) {
+    public void syncFlagInfo(String uID) {
         Map<String, FlaggedQuestion> flaggedToUpload = localDatabase.getFlaggedToUpload();
 
         for (final Map.Entry<String, FlaggedQuestion> entry : flaggedToUpload.entrySet()) {
@@ -573,8 +573,8 @@ public class UserDataSync {
 
         final String uID = user.getUid();
         uploadSettings(uID);
-        syncFlagInfo2(uID);
-        syncTestLogs2(uID);
+        syncFlagInfo(uID);
+        syncTestLogs(uID);
         syncPurchases();
     }
 
@@ -639,23 +639,23 @@ public class UserDataSync {
             return;
         }
 
-        syncTestLogs2(user.getUid());
+        syncTestLogs(user.getUid());
     }
 
-    public void syncTestLogs2(String uID) {
+    public void syncTestLogs(String uID) {
         List<TestLog> tests = localDatabase.getTestsToUpload();
 
         if (tests.size() > 0) {
 
-            StringBuilder acceptedIDsCsv = new StringBuilder();
-            acceptedIDsCsv.append("date").append(" IN (");
+            StringBuilder testDatesCsv = new StringBuilder();
+            testDatesCsv.append("date").append(" IN (");
             for (int i = 0; i < tests.size(); i++) {
-                long cid = tests.get(i).getDate();
-                acceptedIDsCsv.append(cid).append(',');
+                long testDate = tests.get(i).getDate();
+                testDatesCsv.append(testDate).append(',');
             }
-            acceptedIDsCsv.replace(acceptedIDsCsv.length() - 1, acceptedIDsCsv.length(), ")");      // replaces last ',' with ')'
+            testDatesCsv.replace(testDatesCsv.length() - 1, testDatesCsv.length(), ")");      // replaces last ',' with ')'
 
-            HashMap<Long, List<AnswerRecord>> answerRecords = localDatabase.getLogsByDate(acceptedIDsCsv.toString());
+            HashMap<Long, List<AnswerRecord>> answerRecords = localDatabase.getLogsByDate(testDatesCsv.toString());
 
             for (TestLog testLog : tests) {
                 long date = testLog.getDate();

@@ -217,8 +217,8 @@ public class UserDataSyncTest {
         db.insertVehicleTestLog(3000, 0, false, 10f, true);
 
         UserDataSync sync = new UserDataSync(app, FirebaseFirestore.getInstance());
-        sync.syncFlagInfo2("someone-else");
-        sync.syncTestLogs2("someone-else");
+        sync.syncFlagInfo("someone-else");
+        sync.syncTestLogs("someone-else");
         idle();
         assertTrue(db.getFlaggedToUpload().isEmpty());
         assertTrue(db.getTestsToUpload().isEmpty());
