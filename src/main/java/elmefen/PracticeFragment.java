@@ -59,7 +59,7 @@ import java.util.List;
 public class PracticeFragment extends Fragment {
     private PracticeAdapter practiceAdapter;
     private TestDatabase questionStore;
-    private BillingPreferences billingManager;
+    private BillingPreferences billingPreferences;
     private FirebaseAnalytics analytics;
     private boolean analyticsEnabled;
     private RecyclerView groupsRecyclerView;
@@ -208,7 +208,7 @@ public class PracticeFragment extends Fragment {
     /**
      * Runs a user data sync. When the sync finishes, onLoaded reloads the group list.
      */
-    public void fetchRemoteConfig() {
+    public void startUserDataSync() {
         FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
         userDataSync = new UserDataSync(getContext(), firebaseFirestore);
         userDataSync.startListeners(onLoaded);
@@ -585,13 +585,13 @@ public class PracticeFragment extends Fragment {
     private void showMenuTutorial() {
         final FancyShowCaseQueue fancyShowCaseQueue = new FancyShowCaseQueue();
         Handler handler = new Handler(Looper.getMainLooper());
-        int personalPrepIndex = 0;
+        int flaggedItemIndex = 0;
 
         // Finds the first adapter position with view type 0. The result is -1 when the adapter has
         // no such item. The loop exits either at a match or once the index passes getItemCount().
-        for (; ; personalPrepIndex = personalPrepIndex + 1) {
-            if (practiceAdapter.getItemCount() > personalPrepIndex) {
-                int viewType = practiceAdapter.getItemViewType(personalPrepIndex);
+        for (; ; flaggedItemIndex = flaggedItemIndex + 1) {
+            if (practiceAdapter.getItemCount() > flaggedItemIndex) {
+                int viewType = practiceAdapter.getItemViewType(flaggedItemIndex);
 
                 if (viewType == 0) {
                     break;
@@ -600,16 +600,16 @@ public class PracticeFragment extends Fragment {
                 }
             }
 
-            personalPrepIndex = -1;
+            flaggedItemIndex = RecyclerView.NO_POSITION;
             break;
         }
 
-        RecyclerView.ViewHolder personalPrepView = groupsRecyclerView.findViewHolderForAdapterPosition(personalPrepIndex);
+        RecyclerView.ViewHolder flaggedItemView = groupsRecyclerView.findViewHolderForAdapterPosition(flaggedItemIndex);
 
         FancyShowCaseView fancyShowCaseViewLookup;
         fancyShowCaseViewLookup =
                 new FancyShowCaseView.Builder(getActivity())
-                        .focusOn(personalPrepView.itemView)
+                        .focusOn(flaggedItemView.itemView)
                         .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                             @Override
                             public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
@@ -637,7 +637,7 @@ public class PracticeFragment extends Fragment {
 
         // Finds the first adapter position with view type 1 or 2. The result stays -1 when the
         // adapter has none.
-        int index = -1;
+        int index = RecyclerView.NO_POSITION;
 
         for (int i = 0; i < practiceAdapter.getItemCount(); i = i + 1) {
             int viewType = practiceAdapter.getItemViewType(i);
@@ -669,20 +669,20 @@ public class PracticeFragment extends Fragment {
         fancyShowCaseQueue.add(fancyShowCaseView);
         showcases.add(fancyShowCaseView);
 
-        View navButton2View;
+        View menuView;
 
         // The toolbar's menu view is private, so it is read by reflection
         try {
             Field privateStringField = mainHost.getToolbar().getClass().getDeclaredField("mMenuView");
             privateStringField.setAccessible(true);
-            navButton2View = (View) privateStringField.get(mainHost.getToolbar());
+            menuView = (View) privateStringField.get(mainHost.getToolbar());
         } catch (Exception e) {
             e.printStackTrace();
-            navButton2View = null;
+            menuView = null;
         }
 
         FancyShowCaseView fancyShowCaseView1  = new FancyShowCaseView.Builder(getActivity())
-                .focusOn(navButton2View)
+                .focusOn(menuView)
                 .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                     @Override
                     public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
@@ -777,13 +777,13 @@ public class PracticeFragment extends Fragment {
         practiceAdapter = new PracticeAdapter((AppCompatActivity) getActivity(), flaggedItem, groups, needsRequest);
 
         if (selectedGroupIds != null && selectedGroupIds.length > 0) {
-            List<Long> tmpTitle = new ArrayList<>(selectedGroupIds.length);
+            List<Long> selectedIds = new ArrayList<>(selectedGroupIds.length);
 
             for (int y = 0; y < selectedGroupIds.length; y = y + 1) {
-                tmpTitle.add(selectedGroupIds[y]);
+                selectedIds.add(selectedGroupIds[y]);
             }
 
-            practiceAdapter.setSelectedIds(tmpTitle);
+            practiceAdapter.setSelectedIds(selectedIds);
         }
 
         groupsRecyclerView.setAdapter(practiceAdapter);
@@ -811,7 +811,7 @@ public class PracticeFragment extends Fragment {
                 }
 
                 Category category = (Category) item;
-                boolean premiumUnlocked = billingManager.getHasPremiumAccess();
+                boolean premiumUnlocked = billingPreferences.getHasPremiumAccess();
 
                 // A premium category needs premium access. Otherwise only the upgrade prompt is
                 // shown and the item is not selected.
@@ -836,7 +836,7 @@ public class PracticeFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        billingManager = new BillingPreferences(context.getApplicationContext());
+        billingPreferences = new BillingPreferences(context.getApplicationContext());
 
         // The hosting activity must implement both HostActivity and PracticeHost, or these casts
         // throw ClassCastException. For a context that is not an Activity, both hosts stay null.
@@ -1007,11 +1007,11 @@ public class PracticeFragment extends Fragment {
                                     // Finds the first item of view type 1 or 2. That item is cast
                                     // to Category below, so the list is expected to contain at
                                     // least one such item.
-                                    int personalPrepIndex = 0;
+                                    int topicIndex = 0;
 
-                                    for (; ; personalPrepIndex = personalPrepIndex + 1) {
-                                        if (practiceAdapter.getItemCount() > personalPrepIndex) {
-                                            int viewType = practiceAdapter.getItemViewType(personalPrepIndex);
+                                    for (; ; topicIndex = topicIndex + 1) {
+                                        if (practiceAdapter.getItemCount() > topicIndex) {
+                                            int viewType = practiceAdapter.getItemViewType(topicIndex);
 
                                             if (viewType == 2 || viewType == 1) {
                                                 break;
@@ -1019,17 +1019,17 @@ public class PracticeFragment extends Fragment {
                                             continue;
                                         }
 
-                                        personalPrepIndex = -1;
+                                        topicIndex = RecyclerView.NO_POSITION;
                                         break;
                                     }
 
-                                    RecyclerView.ViewHolder personalPrepView = groupsRecyclerView.findViewHolderForAdapterPosition(personalPrepIndex);
-                                    Category category = (Category) practiceAdapter.getItem(personalPrepIndex);
+                                    RecyclerView.ViewHolder topicView = groupsRecyclerView.findViewHolderForAdapterPosition(topicIndex);
+                                    Category category = (Category) practiceAdapter.getItem(topicIndex);
 
                                     FancyShowCaseView fancyShowCaseViewLookup;
                                     fancyShowCaseViewLookup =
                                             new FancyShowCaseView.Builder(getActivity())
-                                                    .focusOn(personalPrepView.itemView)
+                                                    .focusOn(topicView.itemView)
                                                     .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                                         @Override
                                                         public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
@@ -1056,12 +1056,12 @@ public class PracticeFragment extends Fragment {
                                     showcases.add(fancyShowCaseViewLookup);
 
                                     int[] location = new int[2];
-                                    personalPrepView.itemView.getLocationOnScreen(location);
+                                    topicView.itemView.getLocationOnScreen(location);
                                     final int left, top, right, bottom;
                                     left = location[0];
                                     top = location[1];
-                                    right = left + personalPrepView.itemView.getWidth();
-                                    bottom = top + personalPrepView.itemView.getHeight();
+                                    right = left + topicView.itemView.getWidth();
+                                    bottom = top + topicView.itemView.getHeight();
 
                                     fancyShowCaseViewLookup.setOnTouchListener(new View.OnTouchListener() {
                                         @Override
@@ -1083,7 +1083,7 @@ public class PracticeFragment extends Fragment {
                                                         selectedIdsArray.clear();
                                                         selectedIdsArray.add(category.getId());
                                                     } else {
-                                                        personalPrepView.itemView.performClick();
+                                                        topicView.itemView.performClick();
                                                     }
 
                                                     // Two delays run back to back. After 1000 ms the
@@ -1094,8 +1094,6 @@ public class PracticeFragment extends Fragment {
                                                         @Override
                                                         public void run() {
                                                             fancyShowCaseViewLookup.dismiss();
-                                                            final View navButton4View = nextFrame;
-
                                                             Handler handler = new Handler(Looper.getMainLooper());
                                                             Runnable r = new Runnable() {
                                                                 @Override
@@ -1111,7 +1109,7 @@ public class PracticeFragment extends Fragment {
 
                                                                     FancyShowCaseView fancyShowCaseView1 =
                                                                             new FancyShowCaseView.Builder(getActivity())
-                                                                                    .focusOn(navButton4View)
+                                                                                    .focusOn(nextFrame)
                                                                                     .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                                                                                         @Override
                                                                                         public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
@@ -1286,7 +1284,7 @@ public class PracticeFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        fetchRemoteConfig();
+        startUserDataSync();
         String mode = prefs.getString("tutorial_mode", null);
 
         // The second part can also be requested while the fragment is already created. The
