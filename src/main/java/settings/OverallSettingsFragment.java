@@ -187,14 +187,14 @@ public class OverallSettingsFragment extends Fragment {
         SharedPreferences prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         // Picks which question set TestDatabase opens; this is true when the key has never been
         // written.
-        final boolean are_primary_categories_chosen = prefs.getBoolean("are_primary_categories_chosen", true);
-        final TestDatabase questionDatabase = new TestDatabase(context, are_primary_categories_chosen);
+        final boolean primaryCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
+        final TestDatabase questionDatabase = new TestDatabase(context, primaryCategoriesChosen);
 
         questionDatabase.resetAttempts(true);
         questionDatabase.clearTests();
         questionDatabase.clearLogs();
 
-        CaseStudyProgressDatabase progressDatabase = new CaseStudyProgressDatabase((context));
+        CaseStudyProgressDatabase progressDatabase = new CaseStudyProgressDatabase(context);
         progressDatabase.clearProgress();
 
         final long statisticsLastResetTimeStamp = AppHelper.getCurrentTimestampSince2001();
@@ -228,8 +228,8 @@ public class OverallSettingsFragment extends Fragment {
      */
     public static void clearFlags(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
-        final boolean are_primary_categories_chosen = prefs.getBoolean("are_primary_categories_chosen", true);
-        final TestDatabase questionDatabase = new TestDatabase(context, are_primary_categories_chosen);
+        final boolean primaryCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
+        final TestDatabase questionDatabase = new TestDatabase(context, primaryCategoriesChosen);
 
         // The timestamp returned here is both stored locally and sent to the cloud, so the two
         // hold the same value.
@@ -352,9 +352,9 @@ public class OverallSettingsFragment extends Fragment {
             this.analytics = FirebaseAnalytics.getInstance(getActivity());
         }
 
-        RelativeLayout voiceOverAccountLayout = (RelativeLayout) rootView.findViewById(R.id.account_layout);
+        RelativeLayout accountLayout = (RelativeLayout) rootView.findViewById(R.id.account_layout);
         this.statusCircleView = (ImageView) rootView.findViewById(R.id.status_circle_imageview);
-        voiceOverAccountLayout.setOnClickListener(v -> onAccountClick(v));
+        accountLayout.setOnClickListener(v -> onAccountClick(v));
 
         RelativeLayout testDateLayout = (RelativeLayout) rootView.findViewById(R.id.test_date_layout);
         TextView testDateTextView = (TextView) rootView.findViewById(R.id.test_date_textview);
@@ -410,11 +410,11 @@ public class OverallSettingsFragment extends Fragment {
                 // The event is recorded only if analytics was enabled when the view was created.
                 if (analyticsEnabled) {
                     // Event: Rating
-                    FirebaseCrashlytics analytics = FirebaseCrashlytics.getInstance();
-                    analytics.log("Rating");
-                    analytics.setCustomKey("Platform", "Google Play");
-                    analytics.setCustomKey("Incentivized", "NO");
-                    analytics.setCustomKey("integrated_prompt", "NO");
+                    FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+                    crashlytics.log("Rating");
+                    crashlytics.setCustomKey("Platform", "Google Play");
+                    crashlytics.setCustomKey("Incentivized", "NO");
+                    crashlytics.setCustomKey("integrated_prompt", "NO");
                 }
 
                 if (MainActivity.isAmazonInstall(getActivity())) {
@@ -455,8 +455,8 @@ public class OverallSettingsFragment extends Fragment {
                 try {
                     // If the package lookup fails, the version field is left out and support still
                     // opens with the other fields.
-                    PackageInfo manager = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-                    String appVersion = manager.versionName;
+                    PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+                    String appVersion = packageInfo.versionName;
                     CustomField appVersionField = new CustomField(360000011513L, appVersion);
                     customFields.add(appVersionField);
                 } catch (PackageManager.NameNotFoundException exception) {
@@ -501,11 +501,11 @@ public class OverallSettingsFragment extends Fragment {
             public void onClick(View view) {
                 if (analyticsEnabled) {
                     // Event: Social
-                    FirebaseCrashlytics analytics = FirebaseCrashlytics.getInstance();
-                    analytics.log("Social");
-                    analytics.setCustomKey("Platform", "Google Play");
-                    analytics.setCustomKey("Type", "FB page like");
-                    analytics.setCustomKey("Incentivized", "NO");
+                    FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+                    crashlytics.log("Social");
+                    crashlytics.setCustomKey("Platform", "Google Play");
+                    crashlytics.setCustomKey("Type", "FB page like");
+                    crashlytics.setCustomKey("Incentivized", "NO");
                 }
 
                 SocialRewards.rewardLikeFacebook(getActivity(), prefs);
@@ -526,11 +526,11 @@ public class OverallSettingsFragment extends Fragment {
             public void onClick(View view) {
                 if (analyticsEnabled) {
                     // Event: Social
-                    FirebaseCrashlytics analytics = FirebaseCrashlytics.getInstance();
-                    analytics.log("Social");
-                    analytics.setCustomKey("Platform", "Google Play");
-                    analytics.setCustomKey("Type", "Instagram");
-                    analytics.setCustomKey("Incentivized", "NO");
+                    FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+                    crashlytics.log("Social");
+                    crashlytics.setCustomKey("Platform", "Google Play");
+                    crashlytics.setCustomKey("Type", "Instagram");
+                    crashlytics.setCustomKey("Incentivized", "NO");
                 }
 
                 AppHelper.openInstagramPage(getActivity());

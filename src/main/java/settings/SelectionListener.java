@@ -1,8 +1,8 @@
 package settings;
 
 /**
- * Callback that is handed a URL string when a selection is made.
+ * Callback that is handed the chosen name when a selection is made.
  */
 public interface SelectionListener {
-    void onSelected(String url);
+    void onSelected(String selection);
 }

@@ -405,7 +405,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSelected(String test) {
+    public void onSelected(String selection) {
 
     }
 

@@ -94,8 +94,8 @@ public class AccountStatusActivity extends AppCompatActivity {
                     editor.remove("max_firestore_version");
                     editor.remove("sharing_url");
                     // Defaults to true when the key was never written.
-                    boolean isChoosingPrimaryLanguages = prefs.getBoolean("are_primary_categories_chosen", true);
-                    TestDatabase db = new TestDatabase(AccountStatusActivity.this, isChoosingPrimaryLanguages);
+                    boolean primaryCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
+                    TestDatabase db = new TestDatabase(AccountStatusActivity.this, primaryCategoriesChosen);
                     db.clearFlags();
                     db.resetAttempts(true);
                     db.clearLogs();
@@ -192,17 +192,17 @@ public class AccountStatusActivity extends AppCompatActivity {
         accountTextView = (TextView) findViewById(R.id.account_textview);
         statusCircleImageView = (ImageView) findViewById(R.id.status_circle_imageview);
         signInLayout = (RelativeLayout) findViewById(R.id.sign_in_layout);
-        signInLayoutDivider = (View) findViewById(R.id.sign_in_layout_divider);
+        signInLayoutDivider = findViewById(R.id.sign_in_layout_divider);
         userLayout = (RelativeLayout) findViewById(R.id.user_layout);
-        userLayoutDivider = (View) findViewById(R.id.user_layout_divider);
+        userLayoutDivider = findViewById(R.id.user_layout_divider);
         userTextView = (TextView) findViewById(R.id.user_textview);
         emailLayout = (RelativeLayout) findViewById(R.id.email_layout);
-        emailLayoutDivider = (View) findViewById(R.id.email_layout_divider);
+        emailLayoutDivider = findViewById(R.id.email_layout_divider);
         emailTextView = (TextView) findViewById(R.id.email_textview);
         syncInfoTextView = (TextView) findViewById(R.id.sync_info_textview);
         resendVerificationEmailLayout = (RelativeLayout) findViewById(R.id.resend_verification_email_layout);
         syncNowLayout = (RelativeLayout) findViewById(R.id.sync_now_layout);
-        signOutDivider = (View) findViewById(R.id.sign_out_divider);
+        signOutDivider = findViewById(R.id.sign_out_divider);
         signOutLayout = (RelativeLayout) findViewById(R.id.sign_out_layout);
     }
 
