@@ -50,7 +50,7 @@ import java.time.Duration;
 
 import app.database.TestDatabase;
 
-/** Job 10: the practice tutorial (part 1 through a first test, part 2 the menu tour) and Skip. */
+/** The practice tutorial (part 1 through a first test, part 2 the menu tour) and Skip. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h640dp")

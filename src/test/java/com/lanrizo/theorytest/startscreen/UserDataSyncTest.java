@@ -51,7 +51,7 @@ import app.database.TestDatabase;
 import b3.SocialRewards;
 import items.Category;
 
-/** Job 22: cloud sync for a signed-in user, and referral tracking. */
+/** Cloud sync for a signed-in user, and referral tracking. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UserDataSyncTest {
