@@ -307,16 +307,16 @@ public class PracticeFragment extends Fragment {
 
                         // The presenter field was renamed between Material versions, so both names are tried
                         try {
-                            Field privateStringField = navigationView.getClass().getDeclaredField("presenter");
-                            privateStringField.setAccessible(true);
-                            navigationMenuPresenter = (NavigationMenuPresenter) privateStringField.get(navigationView);
+                            Field presenterField = navigationView.getClass().getDeclaredField("presenter");
+                            presenterField.setAccessible(true);
+                            navigationMenuPresenter = (NavigationMenuPresenter) presenterField.get(navigationView);
                         } catch (Exception e) {
                             e.printStackTrace();
 
                             try {
-                                Field privateStringField = navigationView.getClass().getDeclaredField("mPresenter");
-                                privateStringField.setAccessible(true);
-                                navigationMenuPresenter = (NavigationMenuPresenter) privateStringField.get(navigationView);
+                                Field presenterField = navigationView.getClass().getDeclaredField("mPresenter");
+                                presenterField.setAccessible(true);
+                                navigationMenuPresenter = (NavigationMenuPresenter) presenterField.get(navigationView);
                             } catch (Exception e1) {
                                 e.printStackTrace();
                                 navigationMenuPresenter = null;
@@ -326,16 +326,16 @@ public class PracticeFragment extends Fragment {
                         NavigationMenuView navigationMenuView;
 
                         try {
-                            Field privateStringField = navigationMenuPresenter.getClass().getDeclaredField("menuView");
-                            privateStringField.setAccessible(true);
-                            navigationMenuView = (NavigationMenuView) privateStringField.get(navigationMenuPresenter);
+                            Field menuViewField = navigationMenuPresenter.getClass().getDeclaredField("menuView");
+                            menuViewField.setAccessible(true);
+                            navigationMenuView = (NavigationMenuView) menuViewField.get(navigationMenuPresenter);
                         } catch (Exception e) {
                             e.printStackTrace();
 
                             try {
-                                Field privateStringField = navigationMenuPresenter.getClass().getDeclaredField("mMenuView");
-                                privateStringField.setAccessible(true);
-                                navigationMenuView = (NavigationMenuView) privateStringField.get(navigationMenuPresenter);
+                                Field menuViewField = navigationMenuPresenter.getClass().getDeclaredField("mMenuView");
+                                menuViewField.setAccessible(true);
+                                navigationMenuView = (NavigationMenuView) menuViewField.get(navigationMenuPresenter);
                             } catch (Exception e1) {
                                 e.printStackTrace();
                                 navigationMenuView = null;
@@ -673,9 +673,9 @@ public class PracticeFragment extends Fragment {
 
         // The toolbar's menu view is private, so it is read by reflection
         try {
-            Field privateStringField = mainHost.getToolbar().getClass().getDeclaredField("mMenuView");
-            privateStringField.setAccessible(true);
-            menuView = (View) privateStringField.get(mainHost.getToolbar());
+            Field menuViewField = mainHost.getToolbar().getClass().getDeclaredField("mMenuView");
+            menuViewField.setAccessible(true);
+            menuView = (View) menuViewField.get(mainHost.getToolbar());
         } catch (Exception e) {
             e.printStackTrace();
             menuView = null;
@@ -698,9 +698,9 @@ public class PracticeFragment extends Fragment {
         ImageButton navButtonView;
 
         try {
-            Field privateStringField = mainHost.getToolbar().getClass().getDeclaredField("mNavButtonView");
-            privateStringField.setAccessible(true);
-            navButtonView = (ImageButton) privateStringField.get(mainHost.getToolbar());
+            Field navButtonField = mainHost.getToolbar().getClass().getDeclaredField("mNavButtonView");
+            navButtonField.setAccessible(true);
+            navButtonView = (ImageButton) navButtonField.get(mainHost.getToolbar());
         } catch (Exception e) {
             e.printStackTrace();
             navButtonView = null;
