@@ -502,23 +502,23 @@ public class PracticeFragment extends Fragment {
                         fancyShowCaseQueue.show();
                     }
 
-                    private void showMockTestStep(FancyShowCaseQueue fancyShowCaseQueue, FancyShowCaseView fancyShowCaseView2, View contentView) {
+                    private void showMockTestStep(FancyShowCaseQueue fancyShowCaseQueue, FancyShowCaseView fancyShowCaseView, View contentView) {
                         TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
                         title.setText("Mock Test mimicks the actual DVSA exam and lets you evaluate your readiness for the test. It contains the same amount of questions and the same time limit as the actual test");
                         Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
                         skipButton.setOnClickListener(v -> {
-                            dismissStep(fancyShowCaseView2, fancyShowCaseQueue, v);
+                            dismissStep(fancyShowCaseView, fancyShowCaseQueue, v);
                         });
                     }
 
-                    private void showHighwayCodeStep(FancyShowCaseQueue fancyShowCaseQueue, FancyShowCaseView fancyShowCaseView2, View contentView) {
+                    private void showHighwayCodeStep(FancyShowCaseQueue fancyShowCaseQueue, FancyShowCaseView fancyShowCaseView, View contentView) {
                         TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
                         title.setText("Highway Code is bundled as a stand-alone free app. It contains many great features and we highly recommend you downloading it!");
                         Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                fancyShowCaseView2.setDismissListener(null);
+                                fancyShowCaseView.setDismissListener(null);
                                 tutorialDone = true;
                                 fancyShowCaseQueue.skip();
                                 mainHost.hideTutorialBlocker();
@@ -526,7 +526,7 @@ public class PracticeFragment extends Fragment {
                         });
                     }
 
-                    private void showFinalStep(FancyShowCaseQueue fancyShowCaseQueue, FancyShowCaseView fancyShowCaseView4, View contentView) {
+                    private void showFinalStep(FancyShowCaseQueue fancyShowCaseQueue, FancyShowCaseView fancyShowCaseView, View contentView) {
                         TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
                         title.setText("That's it! You are now good to go " + new String(Character.toChars(0x1F44F)) +
                                 "\n\n" + "Don't forget to check what our Full Version has to offer!\n\nGood luck on your test " + new String(Character.toChars(0x1F44D)));
@@ -534,14 +534,14 @@ public class PracticeFragment extends Fragment {
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                fancyShowCaseView4.setDismissListener(null);
+                                fancyShowCaseView.setDismissListener(null);
                                 tutorialDone = true;
                                 fancyShowCaseQueue.skip();
                                 mainHost.hideTutorialBlocker();
                             }
                         });
                     }
-                    private void showReviewStep(FancyShowCaseQueue fancyShowCaseQueue, FancyShowCaseView fancyShowCaseView4, View contentView) {
+                    private void showReviewStep(FancyShowCaseQueue fancyShowCaseQueue, FancyShowCaseView fancyShowCaseView, View contentView) {
                         TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
                         title.setText("That's it! You are now good to go " + new String(Character.toChars(0x1F44F)) +
                                 "\n\n" + "If you enjoy our App please don't forget to leave us a review on Google Play " + new String(Character.toChars(0x1F609)));
@@ -549,7 +549,7 @@ public class PracticeFragment extends Fragment {
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                fancyShowCaseView4.setDismissListener(null);
+                                fancyShowCaseView.setDismissListener(null);
                                 tutorialDone = true;
                                 fancyShowCaseQueue.skip();
                                 mainHost.hideTutorialBlocker();
@@ -557,8 +557,8 @@ public class PracticeFragment extends Fragment {
                         });
                     }
 
-                    private void dismissStep(FancyShowCaseView fancyShowCaseView2, FancyShowCaseQueue fancyShowCaseQueue, View view) {
-                        fancyShowCaseView2.setDismissListener(null);
+                    private void dismissStep(FancyShowCaseView fancyShowCaseView, FancyShowCaseQueue fancyShowCaseQueue, View view) {
+                        fancyShowCaseView.setDismissListener(null);
                         tutorialDone = true;
                         fancyShowCaseQueue.skip();
                         mainHost.hideTutorialBlocker();
