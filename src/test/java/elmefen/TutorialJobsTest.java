@@ -50,7 +50,7 @@ import java.time.Duration;
 
 import app.database.TestDatabase;
 
-/** Job 10: the practice tutorial (part 1 through a first test, part 2 the menu tour) and Skip. */
+/** The practice tutorial (part 1 through a first test, part 2 the menu tour) and Skip. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h640dp")
@@ -173,7 +173,7 @@ public class TutorialJobsTest {
         step(main, "That's it!", toolbar);
         assertNull(showcase(main));
         assertEquals(View.GONE, blocker.getVisibility());
-        assertFalse(((ElmeFenFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).isTutorialActive());
+        assertFalse(((PracticeFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).isTutorialActive());
     }
 
     @Test

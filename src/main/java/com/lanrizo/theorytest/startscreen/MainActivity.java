@@ -54,7 +54,7 @@ import androidx.lifecycle.Observer;
 import settings.OverallSettingsFragment;
 import b3.SocialRewards;
 import b3.UnlockBottomSheet;
-import activity.ActivityRef;
+import activity.HazardPerceptionDatabase;
 import i2.CaseStudiesFragment;
 import app.database.TestDatabase;
 import l2.DownloadFileDialogFragment;
@@ -67,7 +67,7 @@ import billing.BillingPreferences;
 import billing.FirestoreManager;
 import r2.MockTestFragment;
 import s2.PersonalTrainerFragment;
-import elmefen.ElmeFenFragment;
+import elmefen.PracticeFragment;
 import host.HostActivity;
 import w2.ChooseQuestionBankDialogFragment;
 import w2.OtherPlatformsFragment;
@@ -121,7 +121,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends AppCompatActivity implements HostActivity, SocialRewards.ShareRequester, SocialRewards.RewardListener, ElmeFenFragment.PracticeHost, DownloadActionListener {
+public class MainActivity extends AppCompatActivity implements HostActivity, SocialRewards.ShareRequester, SocialRewards.RewardListener, PracticeFragment.PracticeHost, DownloadActionListener {
 
     private Toolbar toolbar;
     private DrawerLayout drawerLayout;
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     private final BillingManager billingManager = BillingManager.INSTANCE;
     private final FirestoreManager subscriptionManager = FirestoreManager.INSTANCE;
 
-    private final Observer<Boolean> boolObserver = value -> onBoolChanged(value);
+    private final Observer<Boolean> billingConnectedObserver = value -> onBillingConnectedChanged(value);
     private final Observer<List<Purchase>> purchasesObserver = list -> onPurchasesChanged(list);
     private final Observer<List<Purchase>> restoredPurchasesObserver = list -> onRestoredPurchasesChanged(list);
     private final Observer<Subscription> subscriptionObserver = subscription -> onSubscriptionChanged(subscription);
@@ -209,7 +209,6 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         }
 
         TestDatabase testDatabase = new TestDatabase(this, primaryCategoriesChosen);
-        ActivityRef currentSession = new ActivityRef(this);
 
         final String packageName = getPackageName();
 
@@ -218,11 +217,11 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
         if (savedInstanceState == null) {
             launchesCount++;
-            SharedPreferences.Editor editor1 = prefs.edit();
-            editor1.putInt("launches_count", launchesCount);
-            editor1.putBoolean("test_was_opened", false);
-            editor1.putBoolean("promote_dialogs_shown", false);
-            editor1.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("launches_count", launchesCount);
+            editor.putBoolean("test_was_opened", false);
+            editor.putBoolean("promote_dialogs_shown", false);
+            editor.apply();
         }
 
         // Restore the state of the activity
@@ -232,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             backStack = savedInstanceState.getIntegerArrayList("fragments_backstack");
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -240,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         // Navigation drawer setup
 
         // Set the menu icon instead of the launcher icon.
-        drawerLayout = (DrawerLayout) findViewById(R.id.navigation_drawer);
+        drawerLayout = findViewById(R.id.navigation_drawer);
 
         if (toolbar != null) {
             final ActionBar ab = getSupportActionBar();
@@ -249,10 +248,10 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             toolbar.setNavigationOnClickListener(v -> onNavigationIconClick(v));
         }
 
-        final Button restoreButton = (Button) toolbar.findViewById(R.id.restore_purchase_button);
+        final Button restoreButton = toolbar.findViewById(R.id.restore_purchase_button);
         restoreButton.setOnClickListener(v -> onRestoreClick(v));
 
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView = findViewById(R.id.navigation_view);
 
         if (AppHelper.isFullVersionPurchased(testDatabase) || entitlements.getHasPremiumAccess()) {
             navigationView.getMenu().findItem(R.id.unlock_item).setVisible(false).setEnabled(false);
@@ -305,14 +304,12 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
             final boolean tutorialMode = getIntent().getBooleanExtra("tutorial_mode", false);
 
-            SharedPreferences sp = prefs;
-            final Boolean isNavigationDrawerLearned = Boolean.valueOf(sp.getString("navigation_drawer_learned", "false"));
+            final Boolean isNavigationDrawerLearned = Boolean.valueOf(prefs.getString("navigation_drawer_learned", "false"));
 
             if (!isNavigationDrawerLearned) {
 
                 // Save that this is not first time launching the app anymore.
-                SharedPreferences sp1 = prefs;
-                SharedPreferences.Editor editor = sp1.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("navigation_drawer_learned", "true");
                 editor.apply();
 
@@ -320,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 backStack.add(FRAGMENT_PRACTICE);
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 fragmentManager.beginTransaction()
-                        .replace(R.id.fragment_container, ElmeFenFragment.newInstance(tutorialMode))
+                        .replace(R.id.fragment_container, PracticeFragment.newInstance(tutorialMode))
                         .commit();
 
                 if (isAmazonInstall(this)) {
@@ -333,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 backStack.add(FRAGMENT_PRACTICE);
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 fragmentManager.beginTransaction()
-                        .replace(R.id.fragment_container, ElmeFenFragment.newInstance(tutorialMode))
+                        .replace(R.id.fragment_container, PracticeFragment.newInstance(tutorialMode))
                         .commit();
 
                 // Show dialog pointing to the already installed full version
@@ -392,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                         @Override
                         public void onInstallReferrerSetupFinished(int responseCode) {
                             switch (responseCode) {
-                                case 0:
+                                case InstallReferrerClient.InstallReferrerResponse.OK:
                                     try {
                                         // The referrer string, which includes the parameters from the link click that
                                         // led to the installation.
@@ -411,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
                                     }
                                     break;
-                                case 2:
+                                case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                                     // API not available on the current Play Store app.
                                     prefs.edit().putBoolean("is_referrer_handled", true).apply();
                                     break;
@@ -527,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     }
 
     public static Fragment newHptFragment(Context context) {
-        if (!AppHelper.isMatchingState(new ActivityRef(context))) {
+        if (!AppHelper.isMatchingState(new HazardPerceptionDatabase(context))) {
             Bundle args = new Bundle();
             args.putString("combined_price", "");
             Fragment fragment = new VisitHptAppFragment();
@@ -588,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
         // Change text color and hint color programatically.
         final SearchView searchView = (SearchView) searchMenuItem.getActionView();
-        final EditText searchEditText = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        final EditText searchEditText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchEditText.setTextColor(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor));
         searchEditText.setHintTextColor(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor));
 
@@ -738,8 +735,8 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                     AppHelper.scheduleReminderAlarm(this);
                 }
             } else if (packageName.contains("withhpt")) {
-                PackageManager packageManager1 = getPackageManager();
-                if (!AppHelper.isPackageInstalled(packageManager1, "com.lanrizo.theorytest.moto")) {
+                PackageManager packageManager = getPackageManager();
+                if (!AppHelper.isPackageInstalled(packageManager, "com.lanrizo.theorytest.moto")) {
                     AppHelper.scheduleReminderAlarm(this);
                 }
             } else {
@@ -785,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         if (AppHelper.isNotFullPackage(context.getPackageName())) {
             tryUnlock();
         } else {
-            AppHelper.openOrInstallApp(context, FULL_PACKAGE_NAME, AppHelper.getReferrerChain(context));
+            AppHelper.openOrInstallApp(context, WITH_HPT_PACKAGE_NAME, AppHelper.getReferrerChain(context));
         }
     }
 
@@ -939,12 +936,12 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
 
         boolean isHandled = false;
-        if (fragment instanceof ElmeFenFragment) {
-            ElmeFenFragment elmeFenFragment = (ElmeFenFragment) fragment;
-            if (elmeFenFragment.isTutorialActive()) {
+        if (fragment instanceof PracticeFragment) {
+            PracticeFragment practiceFragment = (PracticeFragment) fragment;
+            if (practiceFragment.isTutorialActive()) {
                 // If returning back while in tutorial mode, update the tutorial mode variable.
                 hideTutorialBlocker();
-                elmeFenFragment.dismissShowcases();
+                practiceFragment.dismissShowcases();
                 isHandled = true;
                 showPracticeFragment(false, false);
             }
@@ -994,12 +991,12 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         }
 
         if (!backStack.isEmpty()) {
-            int funcCode = backStack.get(backStack.size() - 1);
+            int fragmentCode = backStack.get(backStack.size() - 1);
 
             Fragment fragment = null;
-            switch (funcCode) {
+            switch (fragmentCode) {
                 case FRAGMENT_PRACTICE:
-                    fragment = ElmeFenFragment.newInstance(false);
+                    fragment = PracticeFragment.newInstance(false);
                     navigationView.setCheckedItem(R.id.practice_item);
                     break;
                 case FRAGMENT_PERSONAL_TRAINER:
@@ -1015,7 +1012,6 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                     navigationView.setCheckedItem(R.id.case_studies_item);
                     break;
                 case FRAGMENT_HPT:
-                    ActivityRef currentSession = new ActivityRef(this);
                     fragment = newHptFragment(this);
                     navigationView.setCheckedItem(R.id.hpt_item);
                     break;
@@ -1080,14 +1076,14 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 drawerLayout.postDelayed(this::closeDrawerAfterCaseStudies, (long) closeDrawerDelay);
                 break;
             case R.id.practice_item:
-                if (fragment instanceof ElmeFenFragment) {
+                if (fragment instanceof PracticeFragment) {
                     return true;
                 }
                 menuItem.setChecked(true);
 
                 backStack.add(FRAGMENT_PRACTICE);
                 fragmentManager.beginTransaction()
-                        .replace(R.id.fragment_container, ElmeFenFragment.newInstance(false))
+                        .replace(R.id.fragment_container, PracticeFragment.newInstance(false))
                         .commit();
 
                 drawerLayout.postDelayed(this::closeDrawerAfterPractice, (long) closeDrawerDelay);
@@ -1166,10 +1162,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 drawerLayout.postDelayed(this::closeDrawerAfterSettings, (long) closeDrawerDelay);
                 break;
             case R.id.question_bank_item:
-                FragmentManager fragmentManager2 = getSupportFragmentManager();
                 DialogFragment dialogFragment = new ChooseQuestionBankDialogFragment();
                 dialogFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
-                dialogFragment.show(fragmentManager2, "choose_question_bank_dialog_fragment");
+                dialogFragment.show(fragmentManager, "choose_question_bank_dialog_fragment");
                 break;
             case R.id.night_mode_item:
                 navigationView.post(() -> toggleNightMode(nightModeSwitch));
@@ -1258,9 +1253,9 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
     private void applyCombinedUnlock(boolean differentPrice, boolean showMessage) {
         checkEntitlementState();
-        ActivityRef currentSession = new ActivityRef(this);
-        if (!AppHelper.isMatchingState(currentSession)) {
-            currentSession.unlockCategories();
+        HazardPerceptionDatabase hazardDatabase = new HazardPerceptionDatabase(this);
+        if (!AppHelper.isMatchingState(hazardDatabase)) {
+            hazardDatabase.unlockCategories();
         }
 
         if (showMessage) {
@@ -1269,13 +1264,13 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     }
 
     private void unlockContent() {
-        ActivityRef session = new ActivityRef(this);
-        session.unlockCategories();
+        HazardPerceptionDatabase hazardDatabase = new HazardPerceptionDatabase(this);
+        hazardDatabase.unlockCategories();
     }
 
     private void lockContent() {
-        ActivityRef session = new ActivityRef(this);
-        session.lockCategories();
+        HazardPerceptionDatabase hazardDatabase = new HazardPerceptionDatabase(this);
+        hazardDatabase.lockCategories();
     }
 
     private void relaunchApp() {
@@ -1288,8 +1283,8 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     }
 
     private void tryUnlock() {
-        ActivityRef currentSession = new ActivityRef(this);
-        if (!AppHelper.isMatchingState(currentSession)) {
+        HazardPerceptionDatabase hazardDatabase = new HazardPerceptionDatabase(this);
+        if (!AppHelper.isMatchingState(hazardDatabase)) {
             startPurchase("unlock_combined");
         } else {
             Toast.makeText(this, "The app is already unlocked", Toast.LENGTH_LONG).show();
@@ -1350,8 +1345,8 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment practiceFragment = fragmentManager.findFragmentById(R.id.fragment_container);
-        if (practiceFragment instanceof ElmeFenFragment && practiceFragment.isVisible()) {
-            ((ElmeFenFragment) practiceFragment).loadGroups();
+        if (practiceFragment instanceof PracticeFragment && practiceFragment.isVisible()) {
+            ((PracticeFragment) practiceFragment).loadGroups();
         }
     }
 
@@ -1436,7 +1431,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
             runOnUiThread(() -> onResolvedStartDownload(videosType));
         }
 
-        public void start2(final int videosType) {
+        public void start(final int videosType) {
             final String dialogMessage = "Connecting...";
             progressDialog = AppHelper.createProgressDialog(MainActivity.this, dialogMessage);
             progressDialog.show();
@@ -1575,7 +1570,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
                 // Fall back:
                 downloadFromAssets(videosType);
             } else {
-                new UrlResourceLoader().start2(videosType);
+                new UrlResourceLoader().start(videosType);
             }
         }
     }
@@ -1719,12 +1714,12 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         return dm.enqueue(request);
     }
 
-    private void startDownload(int videosType, final String Uri) {
-        final long downloadId = enqueueDownload(Uri,
-                videosType != REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS
-                        ? videosType != REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_EXTRA_CGI_VIDEOS ? null : "cgiExtraVideos.zip"
+    private void startDownload(int requestCode, final String uri) {
+        final long downloadId = enqueueDownload(uri,
+                requestCode != REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS
+                        ? requestCode != REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_EXTRA_CGI_VIDEOS ? null : "cgiExtraVideos.zip"
                         : "combined.zip");
-        switch (videosType) {
+        switch (requestCode) {
             case REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS:
                 prefs.edit().putLong("all_videos_downloading_id", downloadId).commit();
                 break;
@@ -1764,7 +1759,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction()
-                .replace(R.id.fragment_container, ElmeFenFragment.newInstance(isTutorialModeOn))
+                .replace(R.id.fragment_container, PracticeFragment.newInstance(isTutorialModeOn))
                 .commit();
 
         navigationView.setCheckedItem(R.id.practice_item);
@@ -1772,7 +1767,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
     public static final int REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_ALL_VIDEOS = 7585;
     public static final int REQUEST_CODE_WRITE_TO_THE_SDCARD_STORAGE_EXTRA_CGI_VIDEOS = 7586;
-    private static final String FULL_PACKAGE_NAME = "com.lanrizo.theorytest.motowithhpt";
+    private static final String WITH_HPT_PACKAGE_NAME = "com.lanrizo.theorytest.motowithhpt";
 
     // the following constants should remain distinct
     public static final int FRAGMENT_PRACTICE = 0;
@@ -1786,7 +1781,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
     public static final int GOOGLE_IN_APP_BILLING_REQUEST_CODE = 10001;
 
-    private static final int FACEBOOK_LOGIN_REQUEST_CODE = 3004;
+    public static final int FACEBOOK_LOGIN_REQUEST_CODE = 3004;
 
     public static class VideoInfo {
         public int index;
@@ -1832,8 +1827,8 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
 
     private void openUpgradeStore(PackageManager packageManager, DialogInterface dialog, int which) {
         final String referrer = AppHelper.getReferrerChain(this);
-        if (AppHelper.isPackageInstalled(packageManager, FULL_PACKAGE_NAME)) {
-            AppHelper.openOrInstallApp(this, FULL_PACKAGE_NAME, referrer);
+        if (AppHelper.isPackageInstalled(packageManager, WITH_HPT_PACKAGE_NAME)) {
+            AppHelper.openOrInstallApp(this, WITH_HPT_PACKAGE_NAME, referrer);
         } else {
             AppHelper.openOrInstallApp(this, "com.lanrizo.theorytest.moto.full", referrer);
         }
@@ -1906,13 +1901,13 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Soc
     }
 
     private void observeBilling() {
-        billingManager.getBillingConnected().observe(this, boolObserver);
+        billingManager.getBillingConnected().observe(this, billingConnectedObserver);
         billingManager.getHasBilling().observe(this, restoredPurchasesObserver);
         billingManager.getPurchases().observe(this, purchasesObserver);
         subscriptionManager.getSubscriptions().observe(this, subscriptionObserver);
     }
 
-    private void onBoolChanged(Boolean connected) {
+    private void onBillingConnectedChanged(Boolean connected) {
         billingManager.queryPurchases();
     }
 

@@ -51,7 +51,7 @@ import app.database.TestDatabase;
 import b3.SocialRewards;
 import items.Category;
 
-/** Job 22: cloud sync for a signed-in user, and referral tracking. */
+/** Cloud sync for a signed-in user, and referral tracking. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UserDataSyncTest {
@@ -217,8 +217,8 @@ public class UserDataSyncTest {
         db.insertVehicleTestLog(3000, 0, false, 10f, true);
 
         UserDataSync sync = new UserDataSync(app, FirebaseFirestore.getInstance());
-        sync.syncFlagInfo2("someone-else");
-        sync.syncTestLogs2("someone-else");
+        sync.syncFlagInfo("someone-else");
+        sync.syncTestLogs("someone-else");
         idle();
         assertTrue(db.getFlaggedToUpload().isEmpty());
         assertTrue(db.getTestsToUpload().isEmpty());
