@@ -61,7 +61,7 @@ public class LearningCurveActivity extends AppCompatActivity implements
             analytics = FirebaseAnalytics.getInstance(this);
         }
 
-        boolean trainer = prefs.getBoolean("are_primary_categories_chosen", true);
+        boolean primaryCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
         // Defaults to 2. getGoalLabel accepts only 1..10 and throws for any other stored value.
         personalTarget = prefs.getInt("personal_target", 2);
 
@@ -86,8 +86,8 @@ public class LearningCurveActivity extends AppCompatActivity implements
             @Override
             public void onClick(View view) {
                 FragmentManager fm = getSupportFragmentManager();
-                PersonalGoalDialog pgd = PersonalGoalDialog.newInstance(personalTarget);
-                pgd.show(fm, "choosePersonalGoalDialogFragment");
+                PersonalGoalDialog dialog = PersonalGoalDialog.newInstance(personalTarget);
+                dialog.show(fm, "choosePersonalGoalDialogFragment");
             }
         });
 
@@ -95,7 +95,7 @@ public class LearningCurveActivity extends AppCompatActivity implements
 
         graph = findViewById(R.id.learning_curve_graph);
 
-        progressStore = new TestDatabase(this, trainer);
+        progressStore = new TestDatabase(this, primaryCategoriesChosen);
         // updateGraph reads the first and last record of each group, so every group must be
         // non-empty and sorted by time.
         answerHistory = progressStore.getAnswerLogGroups();
@@ -114,8 +114,8 @@ public class LearningCurveActivity extends AppCompatActivity implements
         double sumY = 0;
         double meanX;
         double meanY;
-        double residualSum1 = 0;
-        double residualSum2 = 0;
+        double deviationProductSum = 0;
+        double squaredDeviationSum = 0;
 
         for (Map.Entry<Double, Double> currentElement: pastProgressList) {
             sumX += currentElement.getKey();
@@ -125,12 +125,12 @@ public class LearningCurveActivity extends AppCompatActivity implements
         meanY = sumY / pastProgressList.size();
 
         for (Map.Entry<Double, Double> currentElement : pastProgressList) {
-            residualSum1 += (currentElement.getKey() - meanX) * (currentElement.getValue() - meanY);
-            residualSum2 += Math.pow(currentElement.getKey() - meanX, 2);
+            deviationProductSum += (currentElement.getKey() - meanX) * (currentElement.getValue() - meanY);
+            squaredDeviationSum += Math.pow(currentElement.getKey() - meanX, 2);
         }
         // With one point, or all points at the same x, both sums are 0 and a becomes NaN (0/0).
         // The caller checks for NaN before using the fit.
-        a = residualSum1 / residualSum2;
+        a = deviationProductSum / squaredDeviationSum;
         // Example: points (1,1) and (2,3) give means 1.5 and 2, sums 1 and 0.5, a = 2, b = -1, so
         // fitScale = 0.1.
         b = meanY - a * meanX;
@@ -176,8 +176,8 @@ public class LearningCurveActivity extends AppCompatActivity implements
 
         // If there are no results to display, show the placeholder and exit the function
         if (size <= 0) {
-            TextView btext = findViewById(R.id.no_results_yet_textview);
-            btext.setVisibility(View.VISIBLE);
+            TextView noResultsText = findViewById(R.id.no_results_yet_textview);
+            noResultsText.setVisibility(View.VISIBLE);
             findViewById(R.id.no_results_view).setVisibility(View.VISIBLE);
             graph.setNoResultsCase(true);
             return;
@@ -194,7 +194,6 @@ public class LearningCurveActivity extends AppCompatActivity implements
         // latest date from the complete set of dates, ms. since Jan 1, 1970, 00:00:00.000
         long latestDate = 0;
 
-        double finalY_metricsData;
         double maxProgress = 0.0;
 
         // a sorted map of progress keyed by time elapsed since the earliest date, in ms.
@@ -259,19 +258,19 @@ public class LearningCurveActivity extends AppCompatActivity implements
             lastValueMap.put(currentAnswers.get(0).getQuestionId(), 0.0);
 
             // create a map of dates and accumulated correctly answered questions based on its date
-            for (Map.Entry entry : chronologicalHistoryOfCorrectlyAnswered.entrySet()) {
-                long date = (Long) entry.getKey();
+            for (Map.Entry<Long, Double> entry : chronologicalHistoryOfCorrectlyAnswered.entrySet()) {
+                long date = entry.getKey();
 
-                double y_value = (Double) entry.getValue();
+                double streak = entry.getValue();
 
                 // Streaks of different questions at the same timestamp share one inner map.
                 TreeMap<String, Double> partialScoreMap = metricsDataSumBySubjectMap.get(date);
 
                 if (partialScoreMap != null) {
-                    partialScoreMap.put(currentAnswers.get(0).getQuestionId(), y_value);
+                    partialScoreMap.put(currentAnswers.get(0).getQuestionId(), streak);
                 } else {
                     partialScoreMap = new TreeMap<>();
-                    partialScoreMap.put(currentAnswers.get(0).getQuestionId(), y_value);
+                    partialScoreMap.put(currentAnswers.get(0).getQuestionId(), streak);
                     metricsDataSumBySubjectMap.put(date, partialScoreMap);
                 }
             }
@@ -288,12 +287,12 @@ public class LearningCurveActivity extends AppCompatActivity implements
         // Dates are walked in ascending order. finalData stays equal to the sum of every
         // question's current streak: a rise adds the difference, and a reset subtracts the old
         // value. For example, a streak going 1→2 adds 1, and 2→0 subtracts 2.
-        for (Map.Entry<Long, TreeMap<String, Double>> first : metricsDataSumBySubjectMap.entrySet()) {
-            long date = first.getKey();
+        for (Map.Entry<Long, TreeMap<String, Double>> dateEntry : metricsDataSumBySubjectMap.entrySet()) {
+            long date = dateEntry.getKey();
 
-            for (Map.Entry<String, Double> second : first.getValue().entrySet()) {
-                String questionID = second.getKey();
-                Double currentData = second.getValue();
+            for (Map.Entry<String, Double> questionEntry : dateEntry.getValue().entrySet()) {
+                String questionID = questionEntry.getKey();
+                Double currentData = questionEntry.getValue();
 
                 if (currentData > 0) {
                     finalData += (currentData - lastValueMap.get(questionID));
@@ -403,7 +402,6 @@ public class LearningCurveActivity extends AppCompatActivity implements
                 final double yLog = Math.log10(selfTrainingIntervalList.get(m).getValue());
                 selfTrainingHistory.add(new AbstractMap.SimpleEntry<>(xLog, yLog));
             }
-            finalY_metricsData = selfTrainingIntervalList.get(length - 1).getValue();
 
             fitLogLinearCurve(selfTrainingHistory);
 
@@ -417,7 +415,7 @@ public class LearningCurveActivity extends AppCompatActivity implements
                     // Converts elapsed time to epoch ms.
                     finishDateMillis += earliestDate;
 
-                    Date date2 = new Date(finishDateMillis);
+                    Date finishDay = new Date(finishDateMillis);
                     Locale en = Locale.ENGLISH;
                     Calendar calFinishDate = Calendar.getInstance(en);
                     calFinishDate.setTimeInMillis(finishDateMillis);
@@ -425,9 +423,9 @@ public class LearningCurveActivity extends AppCompatActivity implements
                     // only displaying dates up to five years from now; a later one clears the date
                     // shown for an earlier goal
                     if (calFinishDate.get(Calendar.YEAR) <= Calendar.getInstance(en).get(Calendar.YEAR) + 5) {
-                        String sFormat = new SimpleDateFormat("MMM dd, yyyy", en).format(date2);
+                        String formattedDate = new SimpleDateFormat("MMM dd, yyyy", en).format(finishDay);
                         TextView finishDate = findViewById(R.id.finish_date_actual_date_textview);
-                        finishDate.setText(sFormat);
+                        finishDate.setText(formattedDate);
                     } else {
                         ((TextView) findViewById(R.id.finish_date_actual_date_textview)).setText("");
                     }
@@ -461,8 +459,8 @@ public class LearningCurveActivity extends AppCompatActivity implements
         graph.invalidate();
     }
 
-    private void updateGoalText(int score) {
-        String goalStr = getGoalLabel(score);
+    private void updateGoalText(int goal) {
+        String goalStr = getGoalLabel(goal);
         String infoStr = "The graph above shows your progress towards achieving your personal goal of " +
                 "answering each question correctly "
                 + goalStr.toLowerCase() + "\n\nPERSONAL GOAL\nTO ANSWER EACH QUESTION CORRECTLY";
@@ -474,16 +472,16 @@ public class LearningCurveActivity extends AppCompatActivity implements
      * Saves the new goal and redraws, since progress depends on targetValue.
      */
     @Override
-    public void onGoalSelected(int score) {
+    public void onGoalSelected(int goal) {
 
         // Update user's personally chosen goal
-        personalTarget = score;
+        personalTarget = goal;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("personal_target", score);
+        editor.putInt("personal_target", goal);
         editor.apply();
 
-        updateGoalText(score);
-        updateGraph(score);
+        updateGoalText(goal);
+        updateGraph(goal);
     }
 
     @Override

@@ -247,20 +247,20 @@ public class LearningCurveGraph extends View {
 
         if (!noResults) {
             // draw a line with data points
-            int primaryDark = AppHelper.getThemeAttrColor(getContext(),
+            int lineColor = AppHelper.getThemeAttrColor(getContext(),
                     R.attr.mockGraphLineColor);
-            linePaint.setColor(primaryDark);
+            linePaint.setColor(lineColor);
             path.rewind();
             path.moveTo(getPaddingLeft(), valueToY(0));
 
             for (Map.Entry<Long, Double> entry : pastProgressList) {
-                long xLoss = entry.getKey();
-                double yLoss = entry.getValue() * 100.0;
+                long elapsed = entry.getKey();
+                double percent = entry.getValue() * 100.0;
 
                 // Scales x so an elapsed time of nowSinceMinimum lands on the "Now" tick. The path
                 // starts at 0% on the left edge.
-                float xPos = (float) ((xLoss / (double) nowSinceMinimum)) * xTick3;
-                float yPos = valueToY((float) yLoss);
+                float xPos = (float) ((elapsed / (double) nowSinceMinimum)) * xTick3;
+                float yPos = valueToY((float) percent);
 
                 path.lineTo(xPos, yPos);
             }

@@ -52,7 +52,7 @@ public class PersonalGoalDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflaterService = LayoutInflater.from(getActivity());
         View view = inflaterService.inflate(R.layout.fragment_dialog_choose_personal_goal, null);
-        RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.choose_personal_goal_radiogroup);
+        RadioGroup radioGroup = view.findViewById(R.id.choose_personal_goal_radiogroup);
 
         // Defaults to 2 when the argument is absent. A value outside 1–10 leaves no button
         // checked.

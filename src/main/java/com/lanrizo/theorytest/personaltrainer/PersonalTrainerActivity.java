@@ -63,7 +63,7 @@ public class PersonalTrainerActivity extends AppCompatActivity
     private long startTimeMillis;
 
     private TestDatabase database;
-    private HashMap<Long, String> questionTitles;
+    private HashMap<Long, String> topicNames;
     private List<Question> questions;
     /**
      * Mark per question id: 0 means not answered, a positive value means correct, and any non-zero
@@ -114,8 +114,8 @@ public class PersonalTrainerActivity extends AppCompatActivity
     }
 
     private void updateTitle(int position) {
-        long questionId = questions.get(position).getTimestamp();
-        String title = questionTitles.get(questionId);
+        long topicIndex = questions.get(position).getTimestamp();
+        String title = topicNames.get(topicIndex);
         toolbar.setTitle(title);
     }
 
@@ -166,14 +166,14 @@ public class PersonalTrainerActivity extends AppCompatActivity
      * is always false here.
      */
     private void saveMarks() {
-        Map<String, Object> answerTitles = new HashMap<>();
+        Map<String, Object> statusByTitle = new HashMap<>();
         for (Question question : questions) {
-            Integer clicked = marks.get(question.getId());
+            Integer mark = marks.get(question.getId());
             // Questions whose page was never created have no entry in marks, hence the null check.
-            if (clicked != null && clicked != 0) {
+            if (mark != null && mark != 0) {
                 // Unboxed and widened so the map holds a Long, not an Integer.
-                long status = clicked;
-                answerTitles.put(question.getTitle(), status);
+                long status = mark;
+                statusByTitle.put(question.getTitle(), status);
             }
         }
 
@@ -183,24 +183,24 @@ public class PersonalTrainerActivity extends AppCompatActivity
         boolean failed = false;
 
         // A positive mark counts as a correct answer, any non-zero mark as an answered question
-        int correctReallyClicked = 0;
-        int reallyClicked = 0;
+        int correctCount = 0;
+        int answeredCount = 0;
         // Counts only questions that have a mark entry, not every loaded question.
         for (Map.Entry<Long, Integer> record : marks.entrySet()) {
             if (record.getValue() > 0) {
-                correctReallyClicked++;
+                correctCount++;
             }
             if (record.getValue() != 0) {
-                reallyClicked++;
+                answeredCount++;
             }
         }
-        if (reallyClicked > 0) {
-            score = (float) correctReallyClicked / reallyClicked * 100;
+        if (answeredCount > 0) {
+            score = (float) correctCount / answeredCount * 100;
         }
 
         long testId = database.insertVehicleTestLog(currentTimestamp, timeToComplete, failed, score, true);
         if (testId > 0) {
-            database.saveAnswers(answerTitles, currentTimestamp);
+            database.saveAnswers(statusByTitle, currentTimestamp);
         }
     }
 
@@ -293,8 +293,8 @@ public class PersonalTrainerActivity extends AppCompatActivity
         List<Long> clickedIds = new ArrayList<>(this.clickedIds.size());
         for (Map.Entry<Long, Integer> record : marks.entrySet()) {
             Long questionId = record.getKey();
-            Integer attempts = record.getValue();
-            if (attempts != 0) {
+            Integer mark = record.getValue();
+            if (mark != 0) {
                 clickedIds.add(questionId);
             }
         }
@@ -370,7 +370,7 @@ public class PersonalTrainerActivity extends AppCompatActivity
         boolean arePrimaryCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
         database = new TestDatabase(this, arePrimaryCategoriesChosen);
 
-        questionTitles = database.getTopicNames();
+        topicNames = database.getTopicNames();
 
         // On recreation the questions are queried again using the saved clauses, so their order is
         // kept. The three maps come back from the Bundle.
@@ -396,13 +396,13 @@ public class PersonalTrainerActivity extends AppCompatActivity
             }
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        Button resultsButton = (Button) findViewById(R.id.results_button);
+        Button resultsButton = findViewById(R.id.results_button);
         resultsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -410,11 +410,11 @@ public class PersonalTrainerActivity extends AppCompatActivity
             }
         });
 
-        questionPager = (OneWayViewPager) findViewById(R.id.questions_viewpager);
+        questionPager = findViewById(R.id.questions_viewpager);
         pagerAdapter = new QuestionPagerAdapter(getSupportFragmentManager());
         questionPager.setAdapter(pagerAdapter);
 
-        nextButton = (Button) findViewById(R.id.next_question_button);
+        nextButton = findViewById(R.id.next_question_button);
         for (Drawable drawable : nextButton.getCompoundDrawables()) {
             if (drawable != null) {
                 drawable.setColorFilter(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor),
@@ -434,7 +434,7 @@ public class PersonalTrainerActivity extends AppCompatActivity
             }
         });
 
-        flagButton = (ImageButton) findViewById(R.id.flag_button);
+        flagButton = findViewById(R.id.flag_button);
         // updateFlagColor reads questions.get(0), so it is skipped for an empty list.
         if (!questions.isEmpty()) {
             updateFlagColor(0);
@@ -455,7 +455,7 @@ public class PersonalTrainerActivity extends AppCompatActivity
             }
         });
 
-        Button checkButton = (Button) findViewById(R.id.question_mark_button);
+        Button checkButton = findViewById(R.id.question_mark_button);
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -512,8 +512,8 @@ public class PersonalTrainerActivity extends AppCompatActivity
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onInit(int i) {
-        if (i != TextToSpeech.SUCCESS) {
+    public void onInit(int status) {
+        if (status != TextToSpeech.SUCCESS) {
             Toast.makeText(this, "Voice Over: could not initialize", Toast.LENGTH_SHORT).show();
             return;
         }
