@@ -48,9 +48,9 @@ public class VideoTestFragment extends Fragment {
 
 	public interface PlaybackListener {
 
-		void onVideoCompleted(int vId);
+		void onVideoCompleted(int videoId);
 
-		void onFlagPlaced(int vId, int time);
+		void onFlagPlaced(int videoId, int time);
 
 		void releaseScreenOn();
 
@@ -166,17 +166,17 @@ public class VideoTestFragment extends Fragment {
 
 		overlay = v.findViewById(R.id.overlay); // overlay = tap area for flags
 
-		flagsView = (FlagsView)v.findViewById(R.id.flags_view);
-		actionButton = (Button)v.findViewById(R.id.pause_play_button);
-		pauseOverlay = (FrameLayout)v.findViewById(R.id.pause_overlay);
-		tapToPlay = (TextView)v.findViewById(R.id.tap_to_play);
-		nextVideoPanel = (LinearLayout)v.findViewById(R.id.next_video_panel);
+		flagsView = v.findViewById(R.id.flags_view);
+		actionButton = v.findViewById(R.id.pause_play_button);
+		pauseOverlay = v.findViewById(R.id.pause_overlay);
+		tapToPlay = v.findViewById(R.id.tap_to_play);
+		nextVideoPanel = v.findViewById(R.id.next_video_panel);
 
-		TextView videoTitle = (TextView) v.findViewById(R.id.video_title);
+		TextView videoTitle = v.findViewById(R.id.video_title);
 		final String title = getArguments().getString("video_title");
 		videoTitle.setText(title);
 
-		videoView = (CustomVideoView) v.findViewById(R.id.video_view);
+		videoView = v.findViewById(R.id.video_view);
 
 		// set video uri/asset file descriptor
 		Uri uri = videoSource.getUri(getActivity(), videoItem.getKey());
@@ -231,11 +231,10 @@ public class VideoTestFragment extends Fragment {
 
 				int time = videoView.getCurrentPosition();
 
-				// video id
-				int vId = videoItem.getId();
+				int videoId = videoItem.getId();
 
 				// store clicked times
-				playbackListener.onFlagPlaced(vId, time);
+				playbackListener.onFlagPlaced(videoId, time);
 
 				flagsView.addFlag();
 			}
@@ -253,8 +252,8 @@ public class VideoTestFragment extends Fragment {
 				if (!videoCompleted) {
 					videoCompleted = true;
 
-					int vId = videoItem.getId();
-					playbackListener.onVideoCompleted(vId);
+					int videoId = videoItem.getId();
+					playbackListener.onVideoCompleted(videoId);
 
 					showNextVideoState();
 
@@ -263,16 +262,16 @@ public class VideoTestFragment extends Fragment {
 			}
 
 			@Override
-			public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+			public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
 				return false;
 			}
 
 			@Override
-			public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+			public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
 				AppUtils.log(getActivity(),
-						"[PlayVideoTestFragment] MediaPlayer error: title="+title+"; what="+i+
-								"; extra="+i1);
+						"[PlayVideoTestFragment] MediaPlayer error: title="+title+"; what="+what+
+								"; extra="+extra);
 
 				return false;
 			}
@@ -306,7 +305,7 @@ public class VideoTestFragment extends Fragment {
 		});
 
 		// onExit()
-		((Button)v.findViewById(R.id.reconstruct_button)).setOnClickListener(
+		v.findViewById(R.id.reconstruct_button).setOnClickListener(
 				new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -317,7 +316,7 @@ public class VideoTestFragment extends Fragment {
 		);
 
 		// onShowResults()
-		((TextView)v.findViewById(R.id.summary_results_button)).setOnClickListener(
+		v.findViewById(R.id.summary_results_button).setOnClickListener(
 				new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -328,7 +327,7 @@ public class VideoTestFragment extends Fragment {
 		);
 
 		// onNextVideo()
-		((TextView)v.findViewById(R.id.next_video_text)).setOnClickListener(
+		v.findViewById(R.id.next_video_text).setOnClickListener(
 				new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

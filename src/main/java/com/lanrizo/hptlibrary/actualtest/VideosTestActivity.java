@@ -38,7 +38,7 @@ import java.util.HashMap;
  */
 public class VideosTestActivity extends AppCompatActivity implements
         VideoTestFragment.PlaybackListener, VideoTestFragment.TestNavigationListener,
-        VideoTestFragment.ExitListener, OwnedItem.ResultsListener {
+        VideoTestFragment.ExitListener, VideoTestResultsFragment.ResultsListener {
 
     // we can get this from intent:
     private UriSupplier videoSource;
@@ -78,11 +78,10 @@ public class VideosTestActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
 
         // do analytics here
-        SharedPreferences sPref = getSharedPreferences("app_settings", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         // Analytics is fetched only when enabled, so analytics stays null otherwise and every use
         // must check analyticsEnabled first.
-        boolean analyticsEnabledDefaultValue = true;
-        analyticsEnabled = sPref.getBoolean("analytics_enabled_current_value", analyticsEnabledDefaultValue);
+        analyticsEnabled = prefs.getBoolean("analytics_enabled_current_value", true);
         if (analyticsEnabled) {
             analytics = FirebaseAnalytics.getInstance(this);
         }
@@ -184,11 +183,11 @@ public class VideosTestActivity extends AppCompatActivity implements
 
         // Walks the videos in list order and returns the first one whose id is not yet in
         // shownVideoIds.
-        for (VideoItem vi : videos) {
-            boolean videoWasAlreadyShown = shownVideoIds.contains(vi.getId());
+        for (VideoItem video : videos) {
+            boolean videoWasAlreadyShown = shownVideoIds.contains(video.getId());
 
             if (!videoWasAlreadyShown) {
-                return vi;
+                return video;
             }
         }
 
@@ -242,24 +241,24 @@ public class VideosTestActivity extends AppCompatActivity implements
      */
     private float coefficientOfVariation(float a, float b, float c, float d) {
 
-        float ap = b - a;
-        float bp = c - b;
-        float cp = d - c;
+        float firstInterval = b - a;
+        float secondInterval = c - b;
+        float thirdInterval = d - c;
 
         // This divides by 3, not 2, so it is the population form. Example: clicks at 0, 1, 2 and 4
         // s give intervals 1, 1 and 2, a mean of 1.333, a deviation of 0.471 and a result of about
         // 0.354. Evenly spaced clicks give 0.
-        float mParts = (ap + bp + cp) / 3.0f;
+        float meanInterval = (firstInterval + secondInterval + thirdInterval) / 3.0f;
 
-        ap -= mParts;
-        bp -= mParts;
-        cp -= mParts;
+        firstInterval -= meanInterval;
+        secondInterval -= meanInterval;
+        thirdInterval -= meanInterval;
 
         // standard deviation of the intervals divided by their mean
         float value = (float) Math.sqrt(
-                (ap*ap + bp*bp + cp*cp) / 3.0f)
+                (firstInterval*firstInterval + secondInterval*secondInterval + thirdInterval*thirdInterval) / 3.0f)
                 /
-                mParts
+                meanInterval
         ;
 
         return value;
@@ -362,15 +361,15 @@ public class VideosTestActivity extends AppCompatActivity implements
     // show video test results fragment
     private void showResultsFragment() {
 
-        String idInS = buildIdInClause(completedVideoIds);
-        String idInOrderS = buildIdOrderClause(completedVideoIds);
+        String idInClause = buildIdInClause(completedVideoIds);
+        String orderByClause = buildIdOrderClause(completedVideoIds);
 
         try {
             // commit() throws IllegalStateException once the activity state has been saved; the
             // exception is swallowed, so the results are not shown in that case.
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.fragment_container, OwnedItem.newInstance(videoSource, idInS, idInOrderS))
+                    .replace(R.id.fragment_container, VideoTestResultsFragment.newInstance(videoSource, idInClause, orderByClause))
                     .commit();
         } catch (IllegalStateException e) {
             // do nothing
@@ -383,12 +382,12 @@ public class VideosTestActivity extends AppCompatActivity implements
     @Override
     public void onReviewRequested(int videoId) {
 
-        VideoItem vi = null;
-        // There is no break, so the last item with a matching id wins; vi stays null when no item
-        // has that id.
+        VideoItem video = null;
+        // There is no break, so the last item with a matching id wins; video stays null when no
+        // item has that id.
         for (VideoItem videoItem : videos) {
             if (videoId == videoItem.getId()) {
-                vi = videoItem;
+                video = videoItem;
             }
         }
 
@@ -398,36 +397,36 @@ public class VideosTestActivity extends AppCompatActivity implements
         // In-memory flag times for this session; null if no flag was placed.
         ArrayList<Integer> clicks = videosClickedTimes.get(videoId);
 
-        videoSource.getUri(this, vi.getKey());
+        videoSource.getUri(this, video.getKey());
 
         startActivity(PlayVideoReviewActivity
-                .newIntent(this, videoSource, vi, records, clicks));
+                .newIntent(this, videoSource, video, records, clicks));
     }
 
 
     // implement PlaybackListener interface
     @Override
-    public void onVideoCompleted(int vId) {
+    public void onVideoCompleted(int videoId) {
 
         // The id is recorded even when the clicks are rejected, so the video still appears in the
         // results.
-        completedVideoIds.add(vId);
+        completedVideoIds.add(videoId);
 
-        ArrayList<Integer> times = videosClickedTimes.get(vId);
-        dataStore.setClickRecords(vId, times);
+        ArrayList<Integer> times = videosClickedTimes.get(videoId);
+        dataStore.setClickRecords(videoId, times);
 
         // check if user has clicked suspiciously regularly
         if (hasRegularClicks(times)) {
             // if so, assign zero rating
-            dataStore.setRating(vId, 0);
+            dataStore.setRating(videoId, 0);
             // show message
             showFadeMessage();
         } else {
             // bounds[0] and bounds[1] are the lower and upper bounds in seconds, as
             // computeRating() compares seconds.
-            double[] bounds = dataStore.getBounds(vId);
+            double[] bounds = dataStore.getBounds(videoId);
             int rating = computeRating(bounds[0], bounds[1], times);
-            dataStore.setRating(vId, rating);
+            dataStore.setRating(videoId, rating);
 
             // Results open on their own only after the last video completes normally.
             if (nextUnshownVideo() == null) {
@@ -456,16 +455,16 @@ public class VideosTestActivity extends AppCompatActivity implements
 
     // implement PlaybackListener interface
     @Override
-    public void onFlagPlaced(int vId, int timeInMillis) {
+    public void onFlagPlaced(int videoId, int timeInMillis) {
 
         // store clicked time for testing
-        ArrayList<Integer> clicksTimes = videosClickedTimes.get(vId);
+        ArrayList<Integer> clicksTimes = videosClickedTimes.get(videoId);
 
         // The list for a video is created on its first flag; times are playback positions in ms,
         // in click order.
         if (clicksTimes == null) {
             clicksTimes = new ArrayList<>();
-            videosClickedTimes.put(vId, clicksTimes);
+            videosClickedTimes.put(videoId, clicksTimes);
         }
 
         clicksTimes.add(timeInMillis);

@@ -22,20 +22,20 @@ import java.util.ArrayList;
  * Results of a video test: the rating of each tested clip, in test order, and their total. Tapping
  * a clip asks the host (a ResultsListener) to review it.
  */
-public class OwnedItem extends Fragment {
+public class VideoTestResultsFragment extends Fragment {
 
     public interface ResultsListener {
 
         void onReviewRequested(int videoId);
     }
 
-    public static OwnedItem newInstance(UriSupplier videoSource, String idInClause, String orderByClause) {
+    public static VideoTestResultsFragment newInstance(UriSupplier videoSource, String idInClause, String orderByClause) {
         Bundle args = new Bundle();
         args.putParcelable("uri_supplier", videoSource);
         args.putString("id_in_clause", idInClause);
         args.putString("order_by_clause", orderByClause);
 
-        OwnedItem fragment = new OwnedItem();
+        VideoTestResultsFragment fragment = new VideoTestResultsFragment();
         fragment.setArguments(args);
         return fragment;
     }
