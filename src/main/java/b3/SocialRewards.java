@@ -180,8 +180,8 @@ public class SocialRewards {
 
     public static void unlockNextCategory(Context ctx, boolean analytics) {
 
-        TestDatabase testHandler = new TestDatabase(ctx, true);
-        boolean unlocked = testHandler.unlockOneCategory(true);
+        TestDatabase database = new TestDatabase(ctx, true);
+        boolean unlocked = database.unlockOneCategory(true);
 
         if (!unlocked) {
             if (analytics) {
@@ -192,8 +192,8 @@ public class SocialRewards {
                 analyticsEvents.logEvent("Nonstandard", params);
             }
         }
-        else if (testHandler.hasSecondaryTopics()) {
-            testHandler.unlockOneCategory(false);
+        else if (database.hasSecondaryTopics()) {
+            database.unlockOneCategory(false);
         }
     }
 

@@ -63,7 +63,7 @@ public class VideoDownloadFragment extends BaseVideoFragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        prefs = getActivity().getSharedPreferences("app_settings", 0);
+        prefs = getActivity().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class VideoDownloadFragment extends BaseVideoFragment {
             DownloadManager downloadManager = (DownloadManager)
                     activity.getSystemService(FragmentActivity.DOWNLOAD_SERVICE);
             SharedPreferences prefs = activity
-                    .getSharedPreferences("app_settings", 0);
+                    .getSharedPreferences("app_settings", Context.MODE_PRIVATE);
 
             boolean cgiExtra = prefs.getBoolean("use_extra_cgi_file", false);
 

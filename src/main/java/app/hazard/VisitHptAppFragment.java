@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -85,7 +84,7 @@ public class VisitHptAppFragment extends Fragment {
             ((TextView) rootView.findViewById(R.id.unlock_combined_price)).setText(combinedUpgradePrice);
         }
 
-        ((LinearLayout) rootView.findViewById(R.id.show_theory_test_with_hpt_app_linearlayout))
+        rootView.findViewById(R.id.show_theory_test_with_hpt_app_linearlayout)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -93,7 +92,7 @@ public class VisitHptAppFragment extends Fragment {
                     }
                 });
 
-        ((LinearLayout) rootView.findViewById(R.id.visit_hpt_app_linearlayout))
+        rootView.findViewById(R.id.visit_hpt_app_linearlayout)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
