@@ -25,7 +25,7 @@ import java.util.HashSet;
 
 /**
  * The list of unlocked hazard perception clips with their ratings, refreshed by fetchAll() on every
- * resume. The clips ticked, or all of them, are tested (fetchItems) in VideosTestActivity with the
+ * resume. The clips ticked, or all of them, are tested (testItems) in VideosTestActivity with the
  * UriSupplier of the "uri_supplier" argument. statusMap holds download percentages by clip id; a
  * clip with one below 100 shows it instead of its rating.
  */
@@ -61,9 +61,9 @@ public class BaseVideoFragment extends Fragment {
                     chosen.add(video);
                 }
             }
-            fetchItems(chosen);
+            testItems(chosen);
         });
-        v.findViewById(R.id.test_all_button).setOnClickListener(view -> fetchItems(new ArrayList<>(videos)));
+        v.findViewById(R.id.test_all_button).setOnClickListener(view -> testItems(new ArrayList<>(videos)));
 
         loadVideos();
         return v;
@@ -90,7 +90,7 @@ public class BaseVideoFragment extends Fragment {
         adapter.notifyDataSetChanged();
     }
 
-    protected void fetchItems(ArrayList<VideoItem> items) {
+    protected void testItems(ArrayList<VideoItem> items) {
         startTest(items);
     }
 

@@ -123,13 +123,13 @@ public class VideoDownloadFragment extends BaseVideoFragment {
     }
 
     @Override
-    protected void fetchItems(ArrayList<VideoItem> items) {
+    protected void testItems(ArrayList<VideoItem> items) {
         // An empty list skips the task and goes straight to the base class.
         if (!items.isEmpty()) {
             PrepareTask task = new PrepareTask(this, listener, items, false);
             task.execute();
         } else {
-            super.fetchItems(items);
+            super.testItems(items);
         }
     }
 
@@ -137,7 +137,7 @@ public class VideoDownloadFragment extends BaseVideoFragment {
      * Calls the base implementation directly, so loaded items do not start another PrepareTask.
      */
     public void onItemsLoaded(ArrayList<VideoItem> items) {
-        super.fetchItems(items);
+        super.testItems(items);
     }
 
     /**
