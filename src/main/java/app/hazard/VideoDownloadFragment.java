@@ -63,7 +63,7 @@ public class VideoDownloadFragment extends BaseVideoFragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        prefs = getActivity().getSharedPreferences("app_settings", 0);
+        prefs = getActivity().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -123,13 +123,13 @@ public class VideoDownloadFragment extends BaseVideoFragment {
     }
 
     @Override
-    protected void fetchItems(ArrayList<VideoItem> items) {
+    protected void testItems(ArrayList<VideoItem> items) {
         // An empty list skips the task and goes straight to the base class.
         if (!items.isEmpty()) {
             PrepareTask task = new PrepareTask(this, listener, items, false);
             task.execute();
         } else {
-            super.fetchItems(items);
+            super.testItems(items);
         }
     }
 
@@ -137,7 +137,7 @@ public class VideoDownloadFragment extends BaseVideoFragment {
      * Calls the base implementation directly, so loaded items do not start another PrepareTask.
      */
     public void onItemsLoaded(ArrayList<VideoItem> items) {
-        super.fetchItems(items);
+        super.testItems(items);
     }
 
     /**
@@ -226,7 +226,7 @@ public class VideoDownloadFragment extends BaseVideoFragment {
             DownloadManager downloadManager = (DownloadManager)
                     activity.getSystemService(FragmentActivity.DOWNLOAD_SERVICE);
             SharedPreferences prefs = activity
-                    .getSharedPreferences("app_settings", 0);
+                    .getSharedPreferences("app_settings", Context.MODE_PRIVATE);
 
             boolean cgiExtra = prefs.getBoolean("use_extra_cgi_file", false);
 
