@@ -57,11 +57,11 @@ public class HazardPerceptionDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public int getUnlockedVideoCount() {
+    public int getCurrentState() {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "videos", "is_locked = 0");
     }
 
-    public int getVideoCount() {
+    public int getExpectedState() {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "videos");
     }
 

@@ -59,7 +59,7 @@ import java.util.List;
 public class PracticeFragment extends Fragment {
     private PracticeAdapter practiceAdapter;
     private TestDatabase questionStore;
-    private BillingPreferences billingPreferences;
+    private BillingPreferences billingManager;
     private FirebaseAnalytics analytics;
     private boolean analyticsEnabled;
     private RecyclerView groupsRecyclerView;
@@ -811,7 +811,7 @@ public class PracticeFragment extends Fragment {
                 }
 
                 Category category = (Category) item;
-                boolean premiumUnlocked = billingPreferences.getHasPremiumAccess();
+                boolean premiumUnlocked = billingManager.getHasPremiumAccess();
 
                 // A premium category needs premium access. Otherwise only the upgrade prompt is
                 // shown and the item is not selected.
@@ -836,7 +836,7 @@ public class PracticeFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        billingPreferences = new BillingPreferences(context.getApplicationContext());
+        billingManager = new BillingPreferences(context.getApplicationContext());
 
         // The hosting activity must implement both HostActivity and PracticeHost, or these casts
         // throw ClassCastException. For a context that is not an Activity, both hosts stay null.

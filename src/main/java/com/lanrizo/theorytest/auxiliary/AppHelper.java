@@ -678,7 +678,7 @@ public class AppHelper {
     }
 
     public static boolean isMatchingState(HazardPerceptionDatabase activityReference) {
-        return activityReference.getUnlockedVideoCount() == activityReference.getVideoCount();
+        return activityReference.getCurrentState() == activityReference.getExpectedState();
     }
 
     /**

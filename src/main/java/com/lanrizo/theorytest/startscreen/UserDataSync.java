@@ -53,7 +53,7 @@ public class UserDataSync {
     private FirebaseFirestore firestore;
     private SharedPreferences prefs;
     private TestDatabase localDatabase;
-    private HazardPerceptionDatabase hazardDatabase;
+    private HazardPerceptionDatabase productStore;
 
     private ListenerRegistration settingsListener;
     private ListenerRegistration flagsListener;
@@ -67,7 +67,7 @@ public class UserDataSync {
 
         boolean primaryCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
         this.localDatabase = new TestDatabase(context, primaryCategoriesChosen);
-        this.hazardDatabase = new HazardPerceptionDatabase(context);
+        this.productStore = new HazardPerceptionDatabase(context);
 
         createSharingLink(context, prefs);
     }
@@ -136,7 +136,7 @@ public class UserDataSync {
 
                     localDatabase.updateAnswerResults();
 
-                    hazardDatabase.resetProgress();
+                    productStore.resetProgress();
 
                     prefs.edit().putLong("statistics_last_reset_time", lastResetTime).apply();
                 }
@@ -405,7 +405,7 @@ public class UserDataSync {
                     }
                 });
 
-        boolean importedPreviousPurchases = AppHelper.isCategoryAccessGranted(localDatabase) && AppHelper.isMatchingState(hazardDatabase);
+        boolean importedPreviousPurchases = AppHelper.isCategoryAccessGranted(localDatabase) && AppHelper.isMatchingState(productStore);
         if (!importedPreviousPurchases) {
             ownedItemsListener = firestore
                     .collection("purchases")
@@ -442,8 +442,8 @@ public class UserDataSync {
                                                     }
                                                 }
                                             }
-                                            if (TextUtils.equals(trueFlagID, "allHPT") && !AppHelper.isMatchingState(hazardDatabase)) {
-                                                hazardDatabase.unlockAll();
+                                            if (TextUtils.equals(trueFlagID, "allHPT") && !AppHelper.isMatchingState(productStore)) {
+                                                productStore.unlockAll();
                                             }
                                         }
 
