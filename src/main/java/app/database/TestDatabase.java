@@ -87,13 +87,13 @@ public class TestDatabase extends SQLiteAssetHelper {
     }
 
     /**
-     * Runs after super.d. It calls unlockNextCategory once for each social reward already marked
-     * done, so three done flags unlock three categories. It then shows the updated-database
-     * dialog. Analytics counts as enabled when the setting is missing.
+     * Runs after super.onDatabaseUpdated. It calls unlockNextCategory once for each social reward
+     * already marked done, so three done flags unlock three categories. It then shows the
+     * updated-database dialog. Analytics counts as enabled when the setting is missing.
      */
     @Override
-    public void d(Context context) {
-        super.d(context);
+    public void onDatabaseUpdated(Context context) {
+        super.onDatabaseUpdated(context);
 
         SharedPreferences prefsReadOnly = context.getSharedPreferences("app_settings",
                 Context.MODE_PRIVATE);

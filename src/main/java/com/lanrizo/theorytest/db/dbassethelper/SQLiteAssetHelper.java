@@ -8,8 +8,8 @@ import java.io.File;
 
 /**
  * The served asset helper with a forced upgrade: an installed bank older than the shipped version
- * is replaced by the asset copy, and d(Context) then runs once, with the first Activity context
- * that opens the database, so it may show a dialog.
+ * is replaced by the asset copy, and onDatabaseUpdated(Context) then runs once, with the first
+ * Activity context that opens the database, so it may show a dialog.
  */
 public class SQLiteAssetHelper extends com.readystatesoftware.sqliteasset.SQLiteAssetHelper {
 
@@ -43,7 +43,7 @@ public class SQLiteAssetHelper extends com.readystatesoftware.sqliteasset.SQLite
         opened = true;
         if (updatePending && context instanceof Activity) {
             updatePending = false;
-            d(context);
+            onDatabaseUpdated(context);
         }
         return db;
     }
@@ -51,6 +51,6 @@ public class SQLiteAssetHelper extends com.readystatesoftware.sqliteasset.SQLite
     /**
      * Called once after the bank has been re-copied from the assets.
      */
-    public void d(Context context) {
+    public void onDatabaseUpdated(Context context) {
     }
 }
