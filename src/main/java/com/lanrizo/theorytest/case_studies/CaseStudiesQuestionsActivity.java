@@ -134,18 +134,17 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     setContentView(R.layout.activity_case_studies_questions);
 
 
-    SharedPreferences p = prefs;
-    p.edit().putBoolean("test_was_opened", true).apply();
+    prefs.edit().putBoolean("test_was_opened", true).apply();
     // Counted only on a fresh start, not when the activity is recreated, for example after
     // rotation.
     if (savedInstanceState == null) {
       int timesTestLaunched = prefs.getInt("test_launches_count", 0);
       timesTestLaunched++;
-      p.edit().putInt("test_launches_count", timesTestLaunched).apply();
+      prefs.edit().putInt("test_launches_count", timesTestLaunched).apply();
     }
 
     boolean arePrimaryCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
-    caseStudyPrefs = getSharedPreferences("prefs_case_studies", 0);
+    caseStudyPrefs = getSharedPreferences("prefs_case_studies", MODE_PRIVATE);
     store = new TestDatabase(this, arePrimaryCategoriesChosen);
 
     Bundle extras = getIntent().getExtras();

@@ -42,10 +42,10 @@ public class RequestForFeedbackView extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
 
 // Inflate the header layout
-        LayoutInflater el = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         // The layout is attached to this view, so the findViewById calls below search this view's
         // own children.
-        el.inflate(R.layout.header_request_for_feedback, this, true);
+        inflater.inflate(R.layout.header_request_for_feedback, this, true);
 
         questionTextView = findViewById(R.id.question_textview);
         negateTextView = findViewById(R.id.negate_textview);

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -492,7 +493,7 @@ public class QuestionsActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = getSharedPreferences("app_settings", 0);
+        preferences = getSharedPreferences("app_settings", MODE_PRIVATE);
 
         analyticsEnabled = preferences.getBoolean("analytics_enabled_current_value", true);
         if (analyticsEnabled) {
@@ -706,7 +707,7 @@ public class QuestionsActivity extends AppCompatActivity
             public void onPageScrollStateChanged(int state) {
                 // This mirrors the buttons: when results are not shown instantly, the current
                 // fragment's refresh is cancelled in this scroll-state case as well.
-                if (state == 1) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     if (!showResultsInstantly)
                         saveCurrentAnswer();
                 }
@@ -833,7 +834,7 @@ public class QuestionsActivity extends AppCompatActivity
                                                                         });
                                                                     }
                                                                 })
-                                                                .focusGravity(49)
+                                                                .focusGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                                                                 .focusShape(FocusShape.ROUNDED_RECTANGLE)
                                                                 .focusAnimated(false)
                                                                 .build();

@@ -260,8 +260,7 @@ public class ResultsActivity extends AppCompatActivity {
             LinearLayout.LayoutParams placeholderLPs = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
             placeholderView1.setLayoutParams(placeholderLPs);
             TextView spaceTextView = new TextView(context);
-            String aaa = "Practice Test";
-            spaceTextView.setText(aaa);
+            spaceTextView.setText("Practice Test");
             spaceTextView.setTextColor(AppHelper.getThemeAttrColor(context, R.attr.cellTextColor));
             spaceTextView.setTypeface(null, Typeface.BOLD);
             float newTextSizeTwo = 0.022727273f * pageHeightPoints;
@@ -909,8 +908,7 @@ public class ResultsActivity extends AppCompatActivity {
                         final int left = location[0];
                         final int top = location[1];
                         final int right = left + exitBtn.getWidth();
-                        int bottom2 = top + exitBtn.getHeight();
-                        final int bottom = bottom2;
+                        final int bottom = top + exitBtn.getHeight();
                         // Consumes every touch on the overlay. Only a release inside the captured
                         // exit button bounds acts.
                         secondSeries.setOnTouchListener(new View.OnTouchListener() {
@@ -1175,8 +1173,7 @@ public class ResultsActivity extends AppCompatActivity {
                             final int left = location[0];
                             final int top = location[1];
                             final int right = left + secondHolder.itemView.getWidth();
-                            int bottom2 = top + secondHolder.itemView.getHeight();
-                            final int bottom = bottom2;
+                            final int bottom = top + secondHolder.itemView.getHeight();
                             secondSeries.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
