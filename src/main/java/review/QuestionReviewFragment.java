@@ -109,7 +109,7 @@ public class QuestionReviewFragment extends Fragment {
     /**
      * Ignored before onCreateView. The new view then takes its label state from question.
      */
-    public void setLabelVisible2(boolean visible) {
+    public void setLabelVisibility(boolean visible) {
         if (labelLayout != null) {
             labelLayout.setLabelVisible(visible);
         }
@@ -164,14 +164,14 @@ public class QuestionReviewFragment extends Fragment {
             markTextView.setTextColor(Color.parseColor("#ffa500"));
         }
 
-        ViewGroup container2 = (ViewGroup) view.findViewById(R.id.answers_container);
+        ViewGroup answersContainer = (ViewGroup) view.findViewById(R.id.answers_container);
         List<Answer> answers = question.getAnswers();
         for (int i = 0; i < answers.size(); i++) {
             Answer answer = answers.get(i);
             LinearLayout answerLayout = (LinearLayout) inflater.inflate(R.layout.item_answer, null);
-            container2.addView(answerLayout, -1);
+            answersContainer.addView(answerLayout, -1);
             if (i != answers.size() - 1) {
-                container2.addView(inflater.inflate(R.layout.item_divider, null), container2.getChildCount(),
+                answersContainer.addView(inflater.inflate(R.layout.item_divider, null), answersContainer.getChildCount(),
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 

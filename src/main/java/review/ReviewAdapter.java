@@ -27,27 +27,27 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     // properties related to whole set of questions
     private List<Question> questions;
     /**
-     * Keyed by question id. -1 and 1 put a question in the unanswered and correct filters, and
+     * Keyed by question id. -1 and 1 put a question in the wrong and correct filters, and
      * also pick the cross and tick icons.
      */
     private HashMap<Long, Integer> answerResults;
     /**
-     * Only the keys are read. A question joins the clicked filter when its id is a key.
+     * Only the keys are read. A question joins the first-time filter when its id is a key.
      */
-    private HashMap<Long, Integer> clickedAnswers;
+    private HashMap<Long, Integer> shownFirstTime;
     private boolean showOutcome;
     private boolean showScore;
 
     // group of questions filtered by some criteria
     private List<Object> allItems;
     private List<Object> correctQuestions = new ArrayList<>();
-    private List<Object> unansweredQuestions = new ArrayList<>();
+    private List<Object> wrongQuestions = new ArrayList<>();
     private List<Object> labelledQuestions = new ArrayList<>();
-    private List<Object> clickedQuestions = new ArrayList<>();
+    private List<Object> firstTimeQuestions = new ArrayList<>();
 
     private List<Object> displayedItems = new ArrayList<>();
     private int correctCount = 0;
-    private int unansweredCount = 0;
+    private int wrongCount = 0;
 
     /**
      * One shared instance sits at index 0 of every list, so a filter switch keeps the chart row in
@@ -140,14 +140,14 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return model;
     }
 
-    public ReviewAdapter(Context context, List<Question> questions, HashMap<Long, Integer> answerResults, HashMap<Long, Integer> clickedAnswers,
+    public ReviewAdapter(Context context, List<Question> questions, HashMap<Long, Integer> answerResults, HashMap<Long, Integer> shownFirstTime,
                          boolean showOutcome, boolean showScore) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         // A read-only view of the caller's list, not a copy.
         this.questions = Collections.unmodifiableList(questions);
         this.answerResults = answerResults;
-        this.clickedAnswers = clickedAnswers;
+        this.shownFirstTime = shownFirstTime;
         this.showOutcome = showOutcome;
         this.showScore = showScore;
 
@@ -156,9 +156,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ChartMarker chartMarker = new ChartMarker();
         allItems.add(chartMarker);
         correctQuestions.add(chartMarker);
-        unansweredQuestions.add(chartMarker);
+        wrongQuestions.add(chartMarker);
         labelledQuestions.add(chartMarker);
-        clickedQuestions.add(chartMarker);
+        firstTimeQuestions.add(chartMarker);
 
         for (int i = 0; i < this.questions.size(); i++) {
             Question q = this.questions.get(i);
@@ -174,11 +174,11 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Values other than -1 and 1 join neither filter.
             switch (this.answerResults.get(q.getId())) {
                 case -1:
-                    if (unansweredQuestions.size() > 1) {
-                        unansweredQuestions.add(new DividerMarker());
+                    if (wrongQuestions.size() > 1) {
+                        wrongQuestions.add(new DividerMarker());
                     }
-                    unansweredQuestions.add(q);
-                    unansweredCount++;
+                    wrongQuestions.add(q);
+                    wrongCount++;
                     break;
                 case 1:
                     if (correctQuestions.size() > 1) {
@@ -198,11 +198,11 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 labelledQuestions.add(q);
             }
 
-            if (clickedAnswers.containsKey(q.getId())) {
-                if (clickedQuestions.size() > 1) {
-                    clickedQuestions.add(new DividerMarker());
+            if (shownFirstTime.containsKey(q.getId())) {
+                if (firstTimeQuestions.size() > 1) {
+                    firstTimeQuestions.add(new DividerMarker());
                 }
-                clickedQuestions.add(q);
+                firstTimeQuestions.add(q);
             }
         }
 
@@ -212,16 +212,16 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             correctQuestions.add("no_results");
         }
 
-        if (unansweredQuestions.size() <= 1) {
-            unansweredQuestions.add("no_results");
+        if (wrongQuestions.size() <= 1) {
+            wrongQuestions.add("no_results");
         }
 
         if (labelledQuestions.size() <= 1) {
             labelledQuestions.add("no_results");
         }
 
-        if (clickedQuestions.size() <= 1) {
-            clickedQuestions.add("no_results");
+        if (firstTimeQuestions.size() <= 1) {
+            firstTimeQuestions.add("no_results");
         }
 
         // Fills the initially empty displayedItems, so the full list shows first.
@@ -235,11 +235,11 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         String scoreText = String.format(Locale.US, "%.0f", scorePercent) + "%";
         holder.percentText.setText(scoreText);
 
-        // The secondary ring covers correct plus unanswered. 40 and 5 of 50 give 90 behind a
+        // The secondary ring covers correct plus wrong. 40 and 5 of 50 give 90 behind a
         // primary 80.
-        float correctPercent = (float) (correctCount + unansweredCount) / questions.size() * 100;
+        float answeredPercent = (float) (correctCount + wrongCount) / questions.size() * 100;
         holder.ringProgress.setProgress(currPos);
-        holder.ringProgress.setSecondaryProgress((int) correctPercent);
+        holder.ringProgress.setSecondaryProgress((int) answeredPercent);
 
         // 86 is the pass mark percentage
         if (showOutcome) {
@@ -267,16 +267,16 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         updateItems(labelledQuestions);
     }
 
-    public void showClicked() {
-        updateItems(clickedQuestions);
+    public void showFirstTime() {
+        updateItems(firstTimeQuestions);
     }
 
     public void showCorrect() {
         updateItems(correctQuestions);
     }
 
-    public void showUnanswered() {
-        updateItems(unansweredQuestions);
+    public void showWrong() {
+        updateItems(wrongQuestions);
     }
 
     @Override
@@ -289,40 +289,40 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             case 1:
                 int insideIndex = position;
                 Question question = (Question) displayedItems.get(insideIndex);
-                RevisedQuestionViewHolder holder2 = (RevisedQuestionViewHolder) holder;
+                RevisedQuestionViewHolder questionHolder = (RevisedQuestionViewHolder) holder;
 
                 // Both branches are set because a reused holder keeps the previous question's
                 // state.
                 if (question.isLabelVisible()) {
-                    holder2.labelLayout.setLabelVisible(true);
+                    questionHolder.labelLayout.setLabelVisible(true);
                 } else {
-                    holder2.labelLayout.setLabelVisible(false);
+                    questionHolder.labelLayout.setLabelVisible(false);
                 }
 
                 if (TextUtils.isEmpty(question.getImageName())) {
-                    holder2.imageView.setVisibility(View.GONE);
+                    questionHolder.imageView.setVisibility(View.GONE);
                 } else {
-                    holder2.imageView.setVisibility(View.VISIBLE);
+                    questionHolder.imageView.setVisibility(View.VISIBLE);
                     // Drawable resource names are lowercase, so the stored name is lowercased
                     // before the lookup.
                     int resId = context.getResources().getIdentifier(question.getImageName().toLowerCase(Locale.US),
                             "drawable", context.getPackageName());
-                    holder2.imageView.setImageResource(resId);
+                    questionHolder.imageView.setImageResource(resId);
                 }
-                holder2.contentText.setText(question.getContent());
+                questionHolder.contentText.setText(question.getContent());
 
                 int result = answerResults.get(question.getId());
                 // Any value but -1 or 1 clears the icon, so a reused holder shows none.
                 switch (result) {
                     case -1:
-                        holder2.resultSquare.setImageResource(R.drawable.ic_cross_auxiliary);
+                        questionHolder.resultSquare.setImageResource(R.drawable.ic_cross_auxiliary);
                         break;
                     case 1:
-                        holder2.resultSquare.setImageResource(R.drawable.ic_tick);
+                        questionHolder.resultSquare.setImageResource(R.drawable.ic_tick);
                         break;
                     case 0:
                     default:
-                        holder2.resultSquare.setImageResource(android.R.color.transparent);
+                        questionHolder.resultSquare.setImageResource(android.R.color.transparent);
                         break;
                 }
                 break;

@@ -442,8 +442,8 @@ public class QuestionsActivity extends AppCompatActivity
     }
 
     @Override
-    public void saveScore(long questionId, String questionTitle, int correctAnswerIndex) {
-        lastCorrectAttempts.put(questionId, correctAnswerIndex);
+    public void saveScore(long questionId, String questionTitle, int score) {
+        lastCorrectAttempts.put(questionId, score);
     }
 
     @Override
@@ -502,8 +502,8 @@ public class QuestionsActivity extends AppCompatActivity
             analytics = FirebaseAnalytics.getInstance(this);
         }
 
-        boolean isPrimaryLanguageOn = preferences.getBoolean("are_primary_categories_chosen", true);
-        questionRepository = new TestDatabase(this, isPrimaryLanguageOn);
+        boolean arePrimaryCategoriesChosen = preferences.getBoolean("are_primary_categories_chosen", true);
+        questionRepository = new TestDatabase(this, arePrimaryCategoriesChosen);
 
         tutorialMode = getIntent().getBooleanExtra("tutorial_mode", false);
 
@@ -1149,9 +1149,9 @@ public class QuestionsActivity extends AppCompatActivity
         duration += testDuration;
         editor.putLong("overall_time_in_app", duration);
 
-        long testDuration2 = preferences.getLong("overall_time_in_tests", 0);
-        testDuration2 += testDuration;
-        editor.putLong("overall_time_in_tests", testDuration2);
+        long timeInTests = preferences.getLong("overall_time_in_tests", 0);
+        timeInTests += testDuration;
+        editor.putLong("overall_time_in_tests", timeInTests);
 
         editor.apply();
 

@@ -117,10 +117,10 @@ public class QuestionsReviewActivity extends AppCompatActivity {
     /**
      * Does nothing if the current page's fragment is not in the adapter cache.
      */
-    private void updateQuestionMark(boolean show) {
+    private void setCurrentFragmentFlagged(boolean flagged) {
         int viewPagerCurrentPosition = viewPager.getCurrentItem();
         QuestionReviewFragment f = ((QuestionReviewFragment) pagerAdapter.getFragment(viewPagerCurrentPosition));
-        if (f != null) f.setLabelVisible2(show);
+        if (f != null) f.setLabelVisibility(flagged);
     }
 
     /**
@@ -252,7 +252,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                 question.setLabelVisible(flagged);
 
                 updateFlagColor(viewPagerCurrentPosition);
-                updateQuestionMark(flagged);
+                setCurrentFragmentFlagged(flagged);
             }
         });
 

@@ -1036,13 +1036,13 @@ public class ResultsActivity extends AppCompatActivity {
                     adapter.showCorrect();
                     crossImage.setVisibility(View.VISIBLE);
                 } else if (checkedId == R.id.wrong_radiobutton){
-                    adapter.showUnanswered();
+                    adapter.showWrong();
                     crossImage.setVisibility(View.VISIBLE);
                 } else if (checkedId == R.id.flagged_radiobutton){
                     adapter.showLabelled();
                     crossImage.setVisibility(View.VISIBLE);
                 } else if (checkedId == R.id.first_time_radiobutton){
-                    adapter.showClicked();
+                    adapter.showFirstTime();
                     crossImage.setVisibility(View.VISIBLE);
                 }
             }
