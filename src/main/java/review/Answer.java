@@ -10,7 +10,7 @@ public class Answer implements Parcelable {
     private long id = -1;
     private String imageName;
     private String text;
-    private String hint;
+    private String acceptedId;
     private boolean correct;
 
     public String getText() {
@@ -41,7 +41,7 @@ public class Answer implements Parcelable {
         dest.writeLong(id);
         dest.writeString(imageName);
         dest.writeString(text);
-        dest.writeString(hint);
+        dest.writeString(acceptedId);
         dest.writeByte((byte) (correct ? 1 : 0));
     }
 
@@ -57,11 +57,11 @@ public class Answer implements Parcelable {
         }
     };
 
-    public Answer(long id, String imageName, String text, String hint, boolean correct) {
+    public Answer(long id, String imageName, String text, String acceptedId, boolean correct) {
         this.id = id;
         this.imageName = imageName;
         this.text = text;
-        this.hint = hint;
+        this.acceptedId = acceptedId;
         this.correct = correct;
     }
 
@@ -69,7 +69,7 @@ public class Answer implements Parcelable {
         id = in.readLong();
         imageName = in.readString();
         text = in.readString();
-        hint = in.readString();
+        acceptedId = in.readString();
         // Any nonzero byte reads as true.
         correct = in.readByte() != 0;
     }

@@ -15,7 +15,7 @@ public class Question implements Parcelable {
     private String imageName;
     private String content;
     private String explanation;
-    private long timestamp;
+    private long topicIndex;
     private List<Answer> answers;
     private boolean labelVisible = false;
     private int position = 0;
@@ -28,8 +28,8 @@ public class Question implements Parcelable {
         return answers;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getTopicIndex() {
+        return topicIndex;
     }
 
     public String getContent() {
@@ -93,7 +93,7 @@ public class Question implements Parcelable {
         dest.writeString(content);
         dest.writeString(explanation);
         dest.writeList(answers);
-        dest.writeLong(timestamp);
+        dest.writeLong(topicIndex);
         dest.writeByte((byte) (labelVisible ? 1 : 0));
         dest.writeInt(position);
     }
@@ -111,14 +111,14 @@ public class Question implements Parcelable {
     };
 
     public Question(long id, String title, String imageName, String content,
-                    String explanation, List<Answer> answers, long timestamp, boolean labelVisible, int position) {
+                    String explanation, List<Answer> answers, long topicIndex, boolean labelVisible, int position) {
         this.id = id;
         this.title = title;
         this.imageName = imageName;
         this.content = content;
         this.explanation = explanation;
         this.answers = answers;
-        this.timestamp = timestamp;
+        this.topicIndex = topicIndex;
         this.labelVisible = labelVisible;
         this.position = position;
     }
@@ -132,7 +132,7 @@ public class Question implements Parcelable {
         answers = new ArrayList<Answer>();
         // Answer's class loader lets readList rebuild the Answer items from the parcel.
         in.readList(answers, Answer.class.getClassLoader());
-        timestamp = in.readLong();
+        topicIndex = in.readLong();
         labelVisible = in.readByte() != 0;
         position = in.readInt();
     }

@@ -471,25 +471,25 @@ public class TestDatabase extends SQLiteAssetHelper {
      * before any statement is compiled.
      */
     public static void insertQuestionLogs(SQLiteDatabase db, Map<String, Object> answers, long timestamp) {
-        long done = answers.size();
-        if (done <= 0) return;
+        long answerCount = answers.size();
+        if (answerCount <= 0) return;
 
         String sql = "INSERT INTO questions_logs_v2" +
                 "(accepted_id, answered_correctly, date) VALUES (?,?,?);";
-        SQLiteStatement staement = db.compileStatement(sql);
+        SQLiteStatement statement = db.compileStatement(sql);
         db.beginTransaction();
         try {
             for (Map.Entry<String, Object> entry : answers.entrySet()) {
-                staement.clearBindings();
-                staement.bindString(1, entry.getKey());
-                staement.bindLong(2, (Long) entry.getValue());
-                staement.bindLong(3, timestamp);
-                staement.execute();
+                statement.clearBindings();
+                statement.bindString(1, entry.getKey());
+                statement.bindLong(2, (Long) entry.getValue());
+                statement.bindLong(3, timestamp);
+                statement.execute();
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
-            staement.close();
+            statement.close();
         }
     }
 
@@ -1093,7 +1093,7 @@ public class TestDatabase extends SQLiteAssetHelper {
             long questionLogDate = AppHelper.toSecondsSince2001(answeringTime);
             // Logs of one test have consecutive answering times
             long timing = answeringTime;
-            int logTiming = primaryToInt(isPrimaryLog);
+            int vehicleIndex = primaryToInt(isPrimaryLog);
 
             answers = new HashMap<>();
             answeredCorrectlyBool = answeredCorrectly > 0;
@@ -1102,7 +1102,7 @@ public class TestDatabase extends SQLiteAssetHelper {
             // last answer.
             answers.put(acceptedId, answeredCorrectlyBool ? 1L : -1L);
 
-            questionLog = new QuestionLog(questionLogDate, logTiming, answers);
+            questionLog = new QuestionLog(questionLogDate, vehicleIndex, answers);
             questionLogs.add(questionLog);
 
             while (cursor.moveToNext()) {
@@ -1123,14 +1123,14 @@ public class TestDatabase extends SQLiteAssetHelper {
                 } else {
                     questionLogDate = AppHelper.toSecondsSince2001(answeringTime);
                     timing = answeringTime;
-                    logTiming = primaryToInt(isPrimaryLog);
+                    vehicleIndex = primaryToInt(isPrimaryLog);
 
                     answers = new HashMap<>();
                     answeredCorrectlyBool = answeredCorrectly > 0;
                     answers.put(acceptedId, answeredCorrectlyBool ? 1L : -1L);
 
                     // Add result to collection
-                    questionLog = new QuestionLog(questionLogDate, logTiming, answers);
+                    questionLog = new QuestionLog(questionLogDate, vehicleIndex, answers);
                     questionLogs.add(questionLog);
                 }
             }
@@ -1204,7 +1204,7 @@ public class TestDatabase extends SQLiteAssetHelper {
      */
     public List<List<AnswerRecord>> getAnswerLogGroups() {
         List<List<AnswerRecord>> logsSortedByTime = new ArrayList<>();
-        List<AnswerRecord> answerRecordsFoQuestion;
+        List<AnswerRecord> answerRecordsForQuestion;
 
         StringBuilder query = new StringBuilder();
 
@@ -1239,15 +1239,15 @@ public class TestDatabase extends SQLiteAssetHelper {
             String acceptedId;
             String activeAcceptedId;
 
-            answerRecordsFoQuestion = new ArrayList<>();
-            logsSortedByTime.add(answerRecordsFoQuestion);
+            answerRecordsForQuestion = new ArrayList<>();
+            logsSortedByTime.add(answerRecordsForQuestion);
 
             id = cursor.getLong(cursor.getColumnIndex("_id"));
             acceptedId = cursor.getString(cursor.getColumnIndex("accepted_id"));
             isCorrectInt = cursor.getInt(cursor.getColumnIndex("answered_correctly"));
             dateTime = cursor.getLong(cursor.getColumnIndex("date"));
 
-            answerRecordsFoQuestion.add(new AnswerRecord(id, acceptedId, isCorrectInt, dateTime));
+            answerRecordsForQuestion.add(new AnswerRecord(id, acceptedId, isCorrectInt, dateTime));
             activeAcceptedId = acceptedId;
 
             while (cursor.moveToNext()) {
@@ -1259,12 +1259,12 @@ public class TestDatabase extends SQLiteAssetHelper {
                 // Rows are sorted by accepted_id first, so a new id always starts a new inner
                 // list.
                 if (!activeAcceptedId.equals(acceptedId)) {
-                    answerRecordsFoQuestion = new ArrayList<>();
-                    logsSortedByTime.add(answerRecordsFoQuestion);
+                    answerRecordsForQuestion = new ArrayList<>();
+                    logsSortedByTime.add(answerRecordsForQuestion);
                     activeAcceptedId = acceptedId;
                 }
 
-                answerRecordsFoQuestion.add(new AnswerRecord(id, acceptedId, isCorrectInt, dateTime));
+                answerRecordsForQuestion.add(new AnswerRecord(id, acceptedId, isCorrectInt, dateTime));
             }
 
             cursor.close();
@@ -1279,7 +1279,7 @@ public class TestDatabase extends SQLiteAssetHelper {
      */
     public HashMap<Long, List<AnswerRecord>> getLogsByDate(String dateCondition) {
         HashMap<Long, List<AnswerRecord>> logsSortedByDate = new HashMap<>();
-        List<AnswerRecord> answerRecordsFoDate;
+        List<AnswerRecord> answerRecordsForDate;
 
         String[] columns = new String[] {"_id", "accepted_id",
                 "answered_correctly", "date"};
@@ -1294,13 +1294,13 @@ public class TestDatabase extends SQLiteAssetHelper {
             int isCorrectInt;
             String acceptedId;
 
-            answerRecordsFoDate = new ArrayList<>();
+            answerRecordsForDate = new ArrayList<>();
             id = cursor.getLong(cursor.getColumnIndex("_id"));
             acceptedId = cursor.getString(cursor.getColumnIndex("accepted_id"));
             isCorrectInt = cursor.getInt(cursor.getColumnIndex("answered_correctly"));
             dateTime = cursor.getLong(cursor.getColumnIndex("date"));
-            answerRecordsFoDate.add(new AnswerRecord(id, acceptedId, isCorrectInt, dateTime));
-            logsSortedByDate.put(dateTime, answerRecordsFoDate);
+            answerRecordsForDate.add(new AnswerRecord(id, acceptedId, isCorrectInt, dateTime));
+            logsSortedByDate.put(dateTime, answerRecordsForDate);
             activeDate = dateTime;
 
             while (cursor.moveToNext()) {
@@ -1310,12 +1310,12 @@ public class TestDatabase extends SQLiteAssetHelper {
                 dateTime = cursor.getLong(cursor.getColumnIndex("date"));
 
                 if (dateTime != activeDate) {
-                    answerRecordsFoDate = new ArrayList<>();
-                    logsSortedByDate.put(dateTime, answerRecordsFoDate);
+                    answerRecordsForDate = new ArrayList<>();
+                    logsSortedByDate.put(dateTime, answerRecordsForDate);
                     activeDate = dateTime;
                 }
 
-                answerRecordsFoDate.add(new AnswerRecord(id, acceptedId, isCorrectInt, dateTime));
+                answerRecordsForDate.add(new AnswerRecord(id, acceptedId, isCorrectInt, dateTime));
             }
 
             cursor.close();

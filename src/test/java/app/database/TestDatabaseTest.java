@@ -119,7 +119,7 @@ public class TestDatabaseTest {
         }
         List<Question> weather = db.getQuestionsForTopics(new long[] {3}, 0, 0, -1, false);
         for (Question q : weather) {
-            assertEquals(3, q.getTimestamp());
+            assertEquals(3, q.getTopicIndex());
             assertEquals(q.getTitle().equals("RW002") ? "q_red_circle_sign" : null, q.getImageName());
         }
         assertTrue(app.getResources().getIdentifier("q_red_circle_sign", "drawable", app.getPackageName()) != 0);
@@ -200,7 +200,7 @@ public class TestDatabaseTest {
     public void rewardsUnlockTheNextTopicAndAPurchaseUnlocksAll() {
         TestDatabase db = open();
         assertEquals(list("0", "1"), sortedStrings(db.getUnlockedTopicIds()));
-        for (Question q : db.getRandomQuestionsLimited(50)) assertTrue(q.getTimestamp() < 2);
+        for (Question q : db.getRandomQuestionsLimited(50)) assertTrue(q.getTopicIndex() < 2);
         assertEquals(8, db.getRandomQuestionsLimited(50).size());
 
         SocialRewards.grantShareTwitter(app, settings(), false);

@@ -114,7 +114,7 @@ public class PersonalTrainerActivity extends AppCompatActivity
     }
 
     private void updateTitle(int position) {
-        long questionId = questions.get(position).getTimestamp();
+        long questionId = questions.get(position).getTopicIndex();
         String title = questionTitles.get(questionId);
         toolbar.setTitle(title);
     }

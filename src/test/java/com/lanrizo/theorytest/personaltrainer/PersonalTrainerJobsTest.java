@@ -129,7 +129,7 @@ public class PersonalTrainerJobsTest {
         ViewPager pager = trainer.findViewById(R.id.questions_viewpager);
         assertEquals(unlocked.size(), pager.getAdapter().getCount());
         assertEquals(wrongBefore.getContent(), text(page(trainer), R.id.question_content_textview));
-        assertEquals(db().getTopicNames().get(wrongBefore.getTimestamp()),
+        assertEquals(db().getTopicNames().get(wrongBefore.getTopicIndex()),
                 ((Toolbar) trainer.findViewById(R.id.toolbar)).getTitle().toString());
 
         trainer.findViewById(R.id.question_mark_button).performClick();
