@@ -315,7 +315,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             RelativeLayout topPanel = findViewById(R.id.top_panel);
-                            final FancyShowCaseView pbw = new FancyShowCaseView.Builder(QuestionsReviewActivity.this)
+                            final FancyShowCaseView topPanelShowcase = new FancyShowCaseView.Builder(QuestionsReviewActivity.this)
                                 .focusOn(topPanel)
                                 .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                             @Override
@@ -357,7 +357,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                                 .disableOutsideTouch()
                                 .focusShape(FocusShape.ROUNDED_RECTANGLE)
                                 .build();
-                            pbw.show();
+                            topPanelShowcase.show();
 
                         }
                     });

@@ -209,11 +209,11 @@ public class ResultsActivity extends AppCompatActivity {
             int paddingVerticalAnswer = (int)(0.25f * answerViewSize);
             answerView.setPadding(paddingHorizontalAnswer, paddingVerticalAnswer, paddingHorizontalAnswer, paddingVerticalAnswer);
             // Setting the width and height for the marker image view
-            LinearLayout.LayoutParams paramsa = new LinearLayout.LayoutParams(answerViewSizePx, answerViewSizePx);
-            paramsa.gravity = Gravity.CENTER_VERTICAL;
+            LinearLayout.LayoutParams markerParams = new LinearLayout.LayoutParams(answerViewSizePx, answerViewSizePx);
+            markerParams.gravity = Gravity.CENTER_VERTICAL;
             int markMarginRight = (int)(0.5f * answerViewSize);
-            paramsa.setMargins(0, 0, markMarginRight, 0);
-            holder.markerView.setLayoutParams(paramsa);
+            markerParams.setMargins(0, 0, markMarginRight, 0);
+            holder.markerView.setLayoutParams(markerParams);
             // Setting marker's background drawable
             GradientDrawable d = new GradientDrawable();
             d.setShape(GradientDrawable.RECTANGLE);
@@ -234,7 +234,7 @@ public class ResultsActivity extends AppCompatActivity {
         private void drawChartPage(PrintedPdfDocument mPdfDocument) {
             // The chart page is always page number 0.
             PdfDocument.PageInfo newPage = new PdfDocument.PageInfo.Builder(pageWidthPoints, pageHeightPoints, 0).create();
-            PdfDocument.Page page2 = mPdfDocument.startPage(newPage);
+            PdfDocument.Page chartPage = mPdfDocument.startPage(newPage);
             LinearLayout chartPageContainer = new LinearLayout(context);
             LinearLayout.LayoutParams chartContainerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             chartPageContainer.setLayoutParams(chartContainerParams);
@@ -300,7 +300,7 @@ public class ResultsActivity extends AppCompatActivity {
             // Laying out the chart page container
             chartPageContainer.layout(0, 0, chartPageContainer.getMeasuredWidth(), chartPageContainer.getMeasuredHeight());
             // Rendering the chart page
-            chartPageContainer.draw(page2.getCanvas());
+            chartPageContainer.draw(chartPage.getCanvas());
             // Inflating the chart that is going to be added on the page manually
             View chartView = inflater.inflate(R.layout.item_results_chart, chartPageContainer, false);
             ChartViewHolder chartViewHolder = new ChartViewHolder(chartView);
@@ -310,9 +310,9 @@ public class ResultsActivity extends AppCompatActivity {
             ProgressBar progressBar = (ProgressBar)chartView.findViewById(R.id.ring_progressbar);
             // mutate() gives this progress bar its own drawable state, so the white fill does not
             // spread to other views sharing the same drawable.
-            LayerDrawable layerDrawable2 = (LayerDrawable)progressBar.getProgressDrawable().mutate();
-            GradientDrawable innerPartOfDrawable2 = (GradientDrawable)layerDrawable2.findDrawableByLayerId(R.id.inner_part_of_progressbar);
-            innerPartOfDrawable2.setColor(Color.WHITE);
+            LayerDrawable layerDrawable = (LayerDrawable)progressBar.getProgressDrawable().mutate();
+            GradientDrawable innerPartOfDrawable = (GradientDrawable)layerDrawable.findDrawableByLayerId(R.id.inner_part_of_progressbar);
+            innerPartOfDrawable.setColor(Color.WHITE);
             // Setting text colors in the results chart
             chartViewHolder.percentText.setTextColor(AppHelper.getThemeAttrColor(context, R.attr.cellTextColor));
             chartViewHolder.passedFailedText.setTextColor(AppHelper.getThemeAttrColor(context, R.attr.cellTextColor));
@@ -329,11 +329,11 @@ public class ResultsActivity extends AppCompatActivity {
             // in a 254-point slot gives 0.5.
             float scale = (float)heightPts / (float)chartView.getMeasuredHeight();
             // Drawing the chart
-            page2.getCanvas().translate(chartPageContainer.getWidth() / 2 - ((chartView.getMeasuredWidth() * scale / 2)), placeholderView2.getTop());
-            page2.getCanvas().scale(scale, scale);
-            chartView.draw(page2.getCanvas());
+            chartPage.getCanvas().translate(chartPageContainer.getWidth() / 2 - ((chartView.getMeasuredWidth() * scale / 2)), placeholderView2.getTop());
+            chartPage.getCanvas().scale(scale, scale);
+            chartView.draw(chartPage.getCanvas());
             // Finishing the PDF page
-            mPdfDocument.finishPage(page2);
+            mPdfDocument.finishPage(chartPage);
         }
         /**
          * Measures the view at exactly width × height, honouring its own MATCH_PARENT,
