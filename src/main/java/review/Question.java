@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class Question implements Parcelable {
     private long id = -1;
-    private String title;
+    private String acceptedId;
     private String imageName;
     private String content;
     private String explanation;
@@ -20,8 +20,8 @@ public class Question implements Parcelable {
     private boolean labelVisible = false;
     private int position = 0;
 
-    public String getTitle() {
-        return title;
+    public String getAcceptedId() {
+        return acceptedId;
     }
 
     public List<Answer> getAnswers() {
@@ -88,7 +88,7 @@ public class Question implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(id);
-        dest.writeString(title);
+        dest.writeString(acceptedId);
         dest.writeString(imageName);
         dest.writeString(content);
         dest.writeString(explanation);
@@ -110,10 +110,10 @@ public class Question implements Parcelable {
         }
     };
 
-    public Question(long id, String title, String imageName, String content,
+    public Question(long id, String acceptedId, String imageName, String content,
                     String explanation, List<Answer> answers, long topicIndex, boolean labelVisible, int position) {
         this.id = id;
-        this.title = title;
+        this.acceptedId = acceptedId;
         this.imageName = imageName;
         this.content = content;
         this.explanation = explanation;
@@ -125,7 +125,7 @@ public class Question implements Parcelable {
 
     private Question(Parcel in) {
         id = in.readLong();
-        title = in.readString();
+        acceptedId = in.readString();
         imageName = in.readString();
         content = in.readString();
         explanation = in.readString();

@@ -57,7 +57,7 @@ public class TestDatabaseTest {
 
     private static List<String> titles(List<Question> questions) {
         List<String> titles = new ArrayList<>();
-        for (Question q : questions) titles.add(q.getTitle());
+        for (Question q : questions) titles.add(q.getAcceptedId());
         Collections.sort(titles);
         return titles;
     }
@@ -115,12 +115,12 @@ public class TestDatabaseTest {
             assertEquals(4, q.getAnswers().size());
             int correct = 0;
             for (Answer a : q.getAnswers()) if (a.isCorrect()) correct++;
-            assertEquals(q.getTitle().equals("AL003") ? 2 : 1, correct);
+            assertEquals(q.getAcceptedId().equals("AL003") ? 2 : 1, correct);
         }
         List<Question> weather = db.getQuestionsForTopics(new long[] {3}, 0, 0, -1, false);
         for (Question q : weather) {
             assertEquals(3, q.getTopicIndex());
-            assertEquals(q.getTitle().equals("RW002") ? "q_red_circle_sign" : null, q.getImageName());
+            assertEquals(q.getAcceptedId().equals("RW002") ? "q_red_circle_sign" : null, q.getImageName());
         }
         assertTrue(app.getResources().getIdentifier("q_red_circle_sign", "drawable", app.getPackageName()) != 0);
 

@@ -186,8 +186,8 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     questions = store.queryQuestions(acceptedIdsWhere, null, answerOrderSql, null);
     for (Question q : questions) {
       // Each question's content is replaced by the matching case-study answer's content.
-      q.setContent(caseStudyByAnswerId.get(q.getTitle()).findByAcceptedId(q.getTitle()).getContent());
-      q.setPosition(getCaseStudyMark(caseStudyPrefs, q.getTitle()));
+      q.setContent(caseStudyByAnswerId.get(q.getAcceptedId()).findByAcceptedId(q.getAcceptedId()).getContent());
+      q.setPosition(getCaseStudyMark(caseStudyPrefs, q.getAcceptedId()));
     }
     // On a fresh start every question is marked 0 (unanswered), and shownFirstTime lists questions
     // never shown before. After recreation the questions are queried again, but the maps come from
@@ -280,7 +280,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     scenarioButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         int currentIndex = viewPager.getCurrentItem();
-        String correctId = questions.get(currentIndex).getTitle();
+        String correctId = questions.get(currentIndex).getAcceptedId();
         CaseStudy caseStudy = caseStudyByAnswerId.get(correctId);
         Dialog dialog = createScenarioDialog(caseStudy.getScenario());
         dialog.show();
@@ -499,7 +499,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
   }
   private void showScenarioIfChanged(int position) {
     Question question = questions.get(position);
-    String correctId = question.getTitle();
+    String correctId = question.getAcceptedId();
     CaseStudy caseStudy = caseStudyByAnswerId.get(correctId);
     // The scenario dialog appears for the first question and whenever the case study differs from
     // the last one shown, including when moving back into an earlier one.
@@ -520,7 +520,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     for (Question q : questions) {
       Integer score = marks.get(q.getId());
       if (score != null && score != 0) {
-        caseStudiesMarks.put(q.getTitle() + "CaseStudy", score.longValue());
+        caseStudiesMarks.put(q.getAcceptedId() + "CaseStudy", score.longValue());
       }
     }
     long date = AppHelper.getCurrentTimestampSince2001();

@@ -143,12 +143,12 @@ public class MockTestActivity extends AppCompatActivity
         for (Question question : questions) {
             long id = question.getId();
             int score = marks.get(id);
-            // Only questions with a non-zero mark are stored, keyed by title. onCreate puts a mark
-            // of 0 for every question, so the lookup above finds an entry for each of them.
+            // Only questions with a non-zero mark are stored, keyed by accepted id. onCreate puts a
+            // mark of 0 for every question, so the lookup above finds an entry for each of them.
             if (score == 0) continue;
-            String title = question.getTitle();
+            String acceptedId = question.getAcceptedId();
 
-            scores.put(title, (long) score);
+            scores.put(acceptedId, (long) score);
         }
 
         long currentTime = AppHelper.getCurrentTimestampSince2001();

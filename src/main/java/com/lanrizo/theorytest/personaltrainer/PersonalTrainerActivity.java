@@ -173,7 +173,7 @@ public class PersonalTrainerActivity extends AppCompatActivity
             if (clicked != null && clicked != 0) {
                 // Unboxed and widened so the map holds a Long, not an Integer.
                 long status = clicked;
-                answerTitles.put(question.getTitle(), status);
+                answerTitles.put(question.getAcceptedId(), status);
             }
         }
 

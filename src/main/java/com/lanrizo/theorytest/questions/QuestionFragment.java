@@ -343,8 +343,8 @@ public class QuestionFragment extends Fragment {
                                 status = -1;
                             }
 
-                            listener.saveScore(question.getId(), question.getTitle(), score);
-                            listener.saveAnswerStatus(question.getId(), question.getTitle(), status);
+                            listener.saveScore(question.getId(), question.getAcceptedId(), score);
+                            listener.saveAnswerStatus(question.getId(), question.getAcceptedId(), status);
 
                             // Stores the new position, so the next calculateScore builds on it.
                             question.setPosition(score);
@@ -354,8 +354,8 @@ public class QuestionFragment extends Fragment {
                     if (isClicked(clickedAnswerObject)) {
                         // If clicked in past
                         int score = question.getPosition();
-                        listener.saveScore(question.getId(), question.getTitle(), score);
-                        listener.saveAnswerStatus(question.getId(), question.getTitle(), 0);
+                        listener.saveScore(question.getId(), question.getAcceptedId(), score);
+                        listener.saveAnswerStatus(question.getId(), question.getAcceptedId(), 0);
                     } else if (clickedAnswers.size() + 1 > C) {
                         // About to overflow
                         if (C == 1) {
@@ -368,8 +368,8 @@ public class QuestionFragment extends Fragment {
                                 score = calculateScore(question.getPosition(), false);
                                 status = -1;
                             }
-                            listener.saveScore(question.getId(), question.getTitle(), score);
-                            listener.saveAnswerStatus(question.getId(), question.getTitle(), status);
+                            listener.saveScore(question.getId(), question.getAcceptedId(), score);
+                            listener.saveAnswerStatus(question.getId(), question.getAcceptedId(), status);
                         }
                     } else if (clickedAnswers.size() + 1 >= C) {
                         // If reaching the limit
@@ -388,8 +388,8 @@ public class QuestionFragment extends Fragment {
                             status = -1;
                         }
 
-                        listener.saveScore(question.getId(), question.getTitle(), score);
-                        listener.saveAnswerStatus(question.getId(), question.getTitle(), status);
+                        listener.saveScore(question.getId(), question.getAcceptedId(), score);
+                        listener.saveAnswerStatus(question.getId(), question.getAcceptedId(), status);
                     }
                 }
 
@@ -428,7 +428,7 @@ public class QuestionFragment extends Fragment {
                 }
 
                 // The fragment's own list is passed, and later clicks keep changing it.
-                listener.saveClickedAnswers(question.getId(), question.getTitle(), clickedAnswers);
+                listener.saveClickedAnswers(question.getId(), question.getAcceptedId(), clickedAnswers);
             }
         };
 
@@ -610,7 +610,7 @@ public class QuestionFragment extends Fragment {
         @Override
         public void run() {
             if (isVisible()) {
-                listener.refreshQuestion(question.getId(), question.getTitle());
+                listener.refreshQuestion(question.getId(), question.getAcceptedId());
             }
         }
     };

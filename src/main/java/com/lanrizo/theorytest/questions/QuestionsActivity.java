@@ -387,9 +387,9 @@ public class QuestionsActivity extends AppCompatActivity
 
             questionMark = marks.get(q.getId());
             if (questionMark != 0) {
-                // Answers are keyed by question title, not id, and unanswered questions (mark 0)
+                // Answers are keyed by accepted id, not by _id, and unanswered questions (mark 0)
                 // are left out.
-                questionsAnswersMap.put(q.getTitle(), questionMark);
+                questionsAnswersMap.put(q.getAcceptedId(), questionMark);
             }
         }
 

@@ -174,8 +174,8 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                     questionToCase.put(csa.getAcceptedId(),cs);
                 }
             for (Question q : questions) {
-                CaseStudy cs = questionToCase.get(q.getTitle());
-                CaseStudyAnswer csa = cs.findByAcceptedId(q.getTitle());
+                CaseStudy cs = questionToCase.get(q.getAcceptedId());
+                CaseStudyAnswer csa = cs.findByAcceptedId(q.getAcceptedId());
                 q.setContent(csa.getContent());
             }
         }

@@ -989,8 +989,8 @@ public class ResultsActivity extends AppCompatActivity {
             }
             // questions list is queried from db
             for (Question question : questions){
-                CaseStudy relatedCaseStudy = idsToCaseStudies.get(question.getTitle());
-                CaseStudyAnswer correctAnswer = relatedCaseStudy.findByAcceptedId(question.getTitle());
+                CaseStudy relatedCaseStudy = idsToCaseStudies.get(question.getAcceptedId());
+                CaseStudyAnswer correctAnswer = relatedCaseStudy.findByAcceptedId(question.getAcceptedId());
                 question.setContent(correctAnswer.getContent());
             }
         }

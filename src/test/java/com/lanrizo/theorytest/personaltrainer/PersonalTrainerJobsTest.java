@@ -181,9 +181,9 @@ public class PersonalTrainerJobsTest {
     public void learningCurveDrawsOneSessionAgainstTheGoalAndTheDialogChangesIt() {
         List<Question> questions = db().getRandomQuestions();
         Map<String, Object> session = new HashMap<>();
-        session.put(questions.get(0).getTitle(), 1L);
-        session.put(questions.get(1).getTitle(), 1L);
-        session.put(questions.get(2).getTitle(), -1L);
+        session.put(questions.get(0).getAcceptedId(), 1L);
+        session.put(questions.get(1).getAcceptedId(), 1L);
+        session.put(questions.get(2).getAcceptedId(), -1L);
         long now = AppHelper.getCurrentTimestampSince2001();
         db().insertVehicleTestLog(now, 0, false, 66f, true);
         db().saveAnswers(session, now);
@@ -227,7 +227,7 @@ public class PersonalTrainerJobsTest {
         long now = AppHelper.getCurrentTimestampSince2001();
         for (int day = 0; day < 4; day++) {
             Map<String, Object> session = new HashMap<>();
-            session.put(questions.get(day).getTitle(), 1L);
+            session.put(questions.get(day).getAcceptedId(), 1L);
             db().insertVehicleTestLog(now - (3 - day) * 86400L, 0, false, 100f, true);
             db().saveAnswers(session, now - (3 - day) * 86400L);
         }

@@ -151,7 +151,7 @@ public class PracticeJobsTest {
         List<String> titles = new ArrayList<>();
         int total = Integer.parseInt(number(test).replaceAll(".* of ", ""));
         for (int i = 0; i < total; i++) {
-            titles.add(question(page(test)).getTitle());
+            titles.add(question(page(test)).getAcceptedId());
             click(test, R.id.next_question_button);
         }
         return titles;

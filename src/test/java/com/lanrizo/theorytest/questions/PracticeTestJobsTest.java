@@ -82,7 +82,7 @@ public class PracticeTestJobsTest {
     /** Answers all 8 pages, right unless the question is in wrong, and confirms the results. */
     static ResultsActivity finish(QuestionsActivity test, Set<String> wrong) {
         for (int i = 0; i < 8; i++) {
-            answer(page(test), !wrong.contains(question(page(test)).getTitle()));
+            answer(page(test), !wrong.contains(question(page(test)).getAcceptedId()));
             click(test, R.id.next_question_button);
         }
         button(AlertDialog.BUTTON_POSITIVE);
@@ -123,7 +123,7 @@ public class PracticeTestJobsTest {
         click(test, R.id.flag_button);
         for (int i = 1; i <= 8; i++) {
             QuestionFragment page = page(test);
-            answer(page, !WRONG.contains(question(page).getTitle()));
+            answer(page, !WRONG.contains(question(page).getAcceptedId()));
             assertEquals(View.VISIBLE, page.getView().findViewById(R.id.dvsa_explanation_cardview).getVisibility());
             assertFalse(((ViewGroup) page.getView().findViewById(R.id.answers_container)).getChildAt(0).isEnabled());
             if (i == 3) {
@@ -144,7 +144,7 @@ public class PracticeTestJobsTest {
         assertEquals(8, log.size());
         for (AnswerRecord r : log) assertEquals(WRONG.contains(r.getQuestionId()) ? -1 : 1, r.getScore());
         for (Question q : db().queryQuestions("_id<=8", null, null, null)) {
-            assertEquals(q.getTitle(), WRONG.contains(q.getTitle()) ? -1 : 1, q.getPosition());
+            assertEquals(q.getAcceptedId(), WRONG.contains(q.getAcceptedId()) ? -1 : 1, q.getPosition());
             assertEquals(q.getId() == flagged, q.isLabelVisible());
         }
         c.pause().stop().restart().resume();
@@ -163,7 +163,7 @@ public class PracticeTestJobsTest {
         int right = 0;
         for (int i = 1; i <= 3; i++) {
             QuestionFragment page = page(test);
-            if (question(page).getTitle().equals("AL003")) {
+            if (question(page).getAcceptedId().equals("AL003")) {
                 // A third pick on a two-answer question is refused and the page waits.
                 ViewGroup answers = page.getView().findViewById(R.id.answers_container);
                 for (int a = 0; a < 3; a++) answers.getChildAt(2 * a).performClick();
@@ -256,7 +256,7 @@ public class PracticeTestJobsTest {
             Fragment page = null;
             for (Fragment f : review.getSupportFragmentManager().getFragments()) if (f.isMenuVisible()) page = f;
             Question q = question(page);
-            assertEquals(WRONG.contains(q.getTitle()) ? "WRONG " : "CORRECT ", text(page.getView().findViewById(R.id.question_mark_textview)));
+            assertEquals(WRONG.contains(q.getAcceptedId()) ? "WRONG " : "CORRECT ", text(page.getView().findViewById(R.id.question_mark_textview)));
             assertEquals(q.getExplanation() + " ", text(page.getView().findViewById(R.id.question_dvsa_explanation_textview)));
             if (i == 2) {
                 click(review, R.id.flag_button);
