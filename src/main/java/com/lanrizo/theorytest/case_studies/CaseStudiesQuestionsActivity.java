@@ -74,9 +74,9 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
   private String answerOrderSql;
   private ArrayList<CaseStudy> selectedCaseStudies = new ArrayList<>();
   private SharedPreferences caseStudyPrefs;
-  @Override public void saveScore(long id, String tag, int score) {
-    // The tag is used as the answer id.
-    saveCaseStudyMark(tag, score);
+  @Override public void saveScore(long id, String acceptedId, int score) {
+    // The accepted id is used as the answer id.
+    saveCaseStudyMark(acceptedId, score);
   }
   public void saveCaseStudyMark(String answerId, int score) {
     // The key is the id plus "CaseStudy". saveProgress and getCaseStudyMark use the same suffix,
@@ -89,12 +89,12 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     // Returns 0 when no mark has been stored.
     return prefs.getInt(key, 0);
   }
-  @Override public void saveAnswerStatus(long id, String tag, int status) {
+  @Override public void saveAnswerStatus(long id, String acceptedId, int status) {
     // Held in memory only. saveProgress counts a value above 0 as correct and any non-zero value
     // as answered.
     marks.put(id, status);
   }
-  @Override public void saveClickedAnswers(long id, String tag, List<Answer> clicked) {
+  @Override public void saveClickedAnswers(long id, String acceptedId, List<Answer> clicked) {
     List<Long> ids = new ArrayList<Long>();
     for (Answer answer : clicked) {
       ids.add(answer.getId());
@@ -103,7 +103,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     clickedIds.put(id, ids);
   }
   @Override public void onSelected(String category) {}
-  @Override public void refreshQuestion(long id, String tag) {}
+  @Override public void refreshQuestion(long id, String acceptedId) {}
 
   private HashMap<String, CaseStudy> caseStudyByAnswerId = new HashMap<>();
   private CaseStudy currentCaseStudy = null;

@@ -341,7 +341,7 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     @Override
-    public void saveScore(long id, String title, int attemptsToCorrect) {
+    public void saveScore(long id, String acceptedId, int attemptsToCorrect) {
         lastCorrectAttempts.put(id, attemptsToCorrect);
     }
 
@@ -352,7 +352,7 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     @Override
-    public void saveAnswerStatus(long id, String title, int status) {
+    public void saveAnswerStatus(long id, String acceptedId, int status) {
         marks.put(id, status);
     }
 
@@ -361,7 +361,7 @@ public class MockTestActivity extends AppCompatActivity
      * any other page is ignored.
      */
     @Override
-    public void refreshQuestion(long questionId, String questionTitle) {
+    public void refreshQuestion(long questionId, String acceptedId) {
         int currentPosition = viewPager.getCurrentItem();
         Question question = displayedQuestions.get(currentPosition);
         if (question.getId() == questionId) {
@@ -902,7 +902,7 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     @Override
-    public void saveClickedAnswers(long questionId, String questionTitle,
+    public void saveClickedAnswers(long questionId, String acceptedId,
                                    List<Answer> clickedAnswers) {
         // Only the answer ids are kept, and each call replaces the previous selection for that
         // question.

@@ -64,13 +64,13 @@ public class QuestionFragment extends Fragment {
     private int contentTop;
 
     public interface AnswerListener {
-        void saveScore(long questionId, String questionTitle, int score);
+        void saveScore(long questionId, String acceptedId, int score);
 
-        void saveAnswerStatus(long questionId, String questionTitle, int status);
+        void saveAnswerStatus(long questionId, String acceptedId, int status);
 
-        void refreshQuestion(long questionId, String questionTitle);
+        void refreshQuestion(long questionId, String acceptedId);
 
-        void saveClickedAnswers(long questionId, String questionTitle, List<Answer> clickedAnswers);
+        void saveClickedAnswers(long questionId, String acceptedId, List<Answer> clickedAnswers);
     }
 
     public QuestionFragment() {

@@ -429,7 +429,7 @@ public class QuestionsActivity extends AppCompatActivity
     }
 
     @Override
-    public void saveClickedAnswers(long questionId, String questionTitle, List<Answer> clickedAnswers) {
+    public void saveClickedAnswers(long questionId, String acceptedId, List<Answer> clickedAnswers) {
 
         // Only the ids of the picked answers are kept, which replaces any earlier pick for this
         // question.
@@ -442,17 +442,17 @@ public class QuestionsActivity extends AppCompatActivity
     }
 
     @Override
-    public void saveScore(long questionId, String questionTitle, int score) {
+    public void saveScore(long questionId, String acceptedId, int score) {
         lastCorrectAttempts.put(questionId, score);
     }
 
     @Override
-    public void saveAnswerStatus(long questionId, String questionTitle, int status) {
+    public void saveAnswerStatus(long questionId, String acceptedId, int status) {
         marks.put(questionId, status);
     }
 
     @Override
-    public void refreshQuestion(long questionId, String questionTitle) {
+    public void refreshQuestion(long questionId, String acceptedId) {
 
         // The callback acts only if the reported question is still on screen. A late call for a
         // question the user has already left is ignored.
