@@ -11,25 +11,25 @@ import java.util.List;
  */
 public class Question implements Parcelable {
     private long id = -1;
-    private String title;
+    private String acceptedId;
     private String imageName;
     private String content;
     private String explanation;
-    private long timestamp;
+    private long topicIndex;
     private List<Answer> answers;
     private boolean labelVisible = false;
     private int position = 0;
 
-    public String getTitle() {
-        return title;
+    public String getAcceptedId() {
+        return acceptedId;
     }
 
     public List<Answer> getAnswers() {
         return answers;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getTopicIndex() {
+        return topicIndex;
     }
 
     public String getContent() {
@@ -88,12 +88,12 @@ public class Question implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(id);
-        dest.writeString(title);
+        dest.writeString(acceptedId);
         dest.writeString(imageName);
         dest.writeString(content);
         dest.writeString(explanation);
         dest.writeList(answers);
-        dest.writeLong(timestamp);
+        dest.writeLong(topicIndex);
         dest.writeByte((byte) (labelVisible ? 1 : 0));
         dest.writeInt(position);
     }
@@ -110,29 +110,29 @@ public class Question implements Parcelable {
         }
     };
 
-    public Question(long id, String title, String imageName, String content,
-                    String explanation, List<Answer> answers, long timestamp, boolean labelVisible, int position) {
+    public Question(long id, String acceptedId, String imageName, String content,
+                    String explanation, List<Answer> answers, long topicIndex, boolean labelVisible, int position) {
         this.id = id;
-        this.title = title;
+        this.acceptedId = acceptedId;
         this.imageName = imageName;
         this.content = content;
         this.explanation = explanation;
         this.answers = answers;
-        this.timestamp = timestamp;
+        this.topicIndex = topicIndex;
         this.labelVisible = labelVisible;
         this.position = position;
     }
 
     private Question(Parcel in) {
         id = in.readLong();
-        title = in.readString();
+        acceptedId = in.readString();
         imageName = in.readString();
         content = in.readString();
         explanation = in.readString();
         answers = new ArrayList<Answer>();
         // Answer's class loader lets readList rebuild the Answer items from the parcel.
         in.readList(answers, Answer.class.getClassLoader());
-        timestamp = in.readLong();
+        topicIndex = in.readLong();
         labelVisible = in.readByte() != 0;
         position = in.readInt();
     }

@@ -74,9 +74,9 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
   private String answerOrderSql;
   private ArrayList<CaseStudy> selectedCaseStudies = new ArrayList<>();
   private SharedPreferences caseStudyPrefs;
-  @Override public void saveScore(long id, String tag, int score) {
-    // The tag is used as the answer id.
-    saveCaseStudyMark(tag, score);
+  @Override public void saveScore(long id, String acceptedId, int score) {
+    // The accepted id is used as the answer id.
+    saveCaseStudyMark(acceptedId, score);
   }
   public void saveCaseStudyMark(String answerId, int score) {
     // The key is the id plus "CaseStudy". saveProgress and getCaseStudyMark use the same suffix,
@@ -89,12 +89,12 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     // Returns 0 when no mark has been stored.
     return prefs.getInt(key, 0);
   }
-  @Override public void saveAnswerStatus(long id, String tag, int status) {
+  @Override public void saveAnswerStatus(long id, String acceptedId, int status) {
     // Held in memory only. saveProgress counts a value above 0 as correct and any non-zero value
     // as answered.
     marks.put(id, status);
   }
-  @Override public void saveClickedAnswers(long id, String tag, List<Answer> clicked) {
+  @Override public void saveClickedAnswers(long id, String acceptedId, List<Answer> clicked) {
     List<Long> ids = new ArrayList<Long>();
     for (Answer answer : clicked) {
       ids.add(answer.getId());
@@ -103,7 +103,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     clickedIds.put(id, ids);
   }
   @Override public void onSelected(String category) {}
-  @Override public void refreshQuestion(long id, String tag) {}
+  @Override public void refreshQuestion(long id, String acceptedId) {}
 
   private HashMap<String, CaseStudy> caseStudyByAnswerId = new HashMap<>();
   private CaseStudy currentCaseStudy = null;
@@ -134,18 +134,17 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     setContentView(R.layout.activity_case_studies_questions);
 
 
-    SharedPreferences p = prefs;
-    p.edit().putBoolean("test_was_opened", true).apply();
+    prefs.edit().putBoolean("test_was_opened", true).apply();
     // Counted only on a fresh start, not when the activity is recreated, for example after
     // rotation.
     if (savedInstanceState == null) {
       int timesTestLaunched = prefs.getInt("test_launches_count", 0);
       timesTestLaunched++;
-      p.edit().putInt("test_launches_count", timesTestLaunched).apply();
+      prefs.edit().putInt("test_launches_count", timesTestLaunched).apply();
     }
 
     boolean arePrimaryCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
-    caseStudyPrefs = getSharedPreferences("prefs_case_studies", 0);
+    caseStudyPrefs = getSharedPreferences("prefs_case_studies", MODE_PRIVATE);
     store = new TestDatabase(this, arePrimaryCategoriesChosen);
 
     Bundle extras = getIntent().getExtras();
@@ -187,8 +186,8 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     questions = store.queryQuestions(acceptedIdsWhere, null, answerOrderSql, null);
     for (Question q : questions) {
       // Each question's content is replaced by the matching case-study answer's content.
-      q.setContent(caseStudyByAnswerId.get(q.getTitle()).findByAcceptedId(q.getTitle()).getContent());
-      q.setPosition(getCaseStudyMark(caseStudyPrefs, q.getTitle()));
+      q.setContent(caseStudyByAnswerId.get(q.getAcceptedId()).findByAcceptedId(q.getAcceptedId()).getContent());
+      q.setPosition(getCaseStudyMark(caseStudyPrefs, q.getAcceptedId()));
     }
     // On a fresh start every question is marked 0 (unanswered), and shownFirstTime lists questions
     // never shown before. After recreation the questions are queried again, but the maps come from
@@ -281,7 +280,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     scenarioButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         int currentIndex = viewPager.getCurrentItem();
-        String correctId = questions.get(currentIndex).getTitle();
+        String correctId = questions.get(currentIndex).getAcceptedId();
         CaseStudy caseStudy = caseStudyByAnswerId.get(correctId);
         Dialog dialog = createScenarioDialog(caseStudy.getScenario());
         dialog.show();
@@ -500,7 +499,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
   }
   private void showScenarioIfChanged(int position) {
     Question question = questions.get(position);
-    String correctId = question.getTitle();
+    String correctId = question.getAcceptedId();
     CaseStudy caseStudy = caseStudyByAnswerId.get(correctId);
     // The scenario dialog appears for the first question and whenever the case study differs from
     // the last one shown, including when moving back into an earlier one.
@@ -521,7 +520,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     for (Question q : questions) {
       Integer score = marks.get(q.getId());
       if (score != null && score != 0) {
-        caseStudiesMarks.put(q.getTitle() + "CaseStudy", score.longValue());
+        caseStudiesMarks.put(q.getAcceptedId() + "CaseStudy", score.longValue());
       }
     }
     long date = AppHelper.getCurrentTimestampSince2001();

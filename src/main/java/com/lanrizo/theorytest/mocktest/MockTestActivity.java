@@ -143,12 +143,12 @@ public class MockTestActivity extends AppCompatActivity
         for (Question question : questions) {
             long id = question.getId();
             int score = marks.get(id);
-            // Only questions with a non-zero mark are stored, keyed by title. onCreate puts a mark
-            // of 0 for every question, so the lookup above finds an entry for each of them.
+            // Only questions with a non-zero mark are stored, keyed by accepted id. onCreate puts a
+            // mark of 0 for every question, so the lookup above finds an entry for each of them.
             if (score == 0) continue;
-            String title = question.getTitle();
+            String acceptedId = question.getAcceptedId();
 
-            scores.put(title, (long) score);
+            scores.put(acceptedId, (long) score);
         }
 
         long currentTime = AppHelper.getCurrentTimestampSince2001();
@@ -341,7 +341,7 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     @Override
-    public void saveScore(long id, String title, int attemptsToCorrect) {
+    public void saveScore(long id, String acceptedId, int attemptsToCorrect) {
         lastCorrectAttempts.put(id, attemptsToCorrect);
     }
 
@@ -352,7 +352,7 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     @Override
-    public void saveAnswerStatus(long id, String title, int status) {
+    public void saveAnswerStatus(long id, String acceptedId, int status) {
         marks.put(id, status);
     }
 
@@ -361,7 +361,7 @@ public class MockTestActivity extends AppCompatActivity
      * any other page is ignored.
      */
     @Override
-    public void refreshQuestion(long questionId, String questionTitle) {
+    public void refreshQuestion(long questionId, String acceptedId) {
         int currentPosition = viewPager.getCurrentItem();
         Question question = displayedQuestions.get(currentPosition);
         if (question.getId() == questionId) {
@@ -902,7 +902,7 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     @Override
-    public void saveClickedAnswers(long questionId, String questionTitle,
+    public void saveClickedAnswers(long questionId, String acceptedId,
                                    List<Answer> clickedAnswers) {
         // Only the answer ids are kept, and each call replaces the previous selection for that
         // question.

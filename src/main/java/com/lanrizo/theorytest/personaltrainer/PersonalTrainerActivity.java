@@ -114,7 +114,7 @@ public class PersonalTrainerActivity extends AppCompatActivity
     }
 
     private void updateTitle(int position) {
-        long topicIndex = questions.get(position).getTimestamp();
+        long topicIndex = questions.get(position).getTopicIndex();
         String title = topicNames.get(topicIndex);
         toolbar.setTitle(title);
     }
@@ -166,14 +166,14 @@ public class PersonalTrainerActivity extends AppCompatActivity
      * is always false here.
      */
     private void saveMarks() {
-        Map<String, Object> statusByTitle = new HashMap<>();
+        Map<String, Object> statusByAcceptedId = new HashMap<>();
         for (Question question : questions) {
             Integer mark = marks.get(question.getId());
             // Questions whose page was never created have no entry in marks, hence the null check.
             if (mark != null && mark != 0) {
                 // Unboxed and widened so the map holds a Long, not an Integer.
                 long status = mark;
-                statusByTitle.put(question.getTitle(), status);
+                statusByAcceptedId.put(question.getAcceptedId(), status);
             }
         }
 
@@ -200,7 +200,7 @@ public class PersonalTrainerActivity extends AppCompatActivity
 
         long testId = database.insertVehicleTestLog(currentTimestamp, timeToComplete, failed, score, true);
         if (testId > 0) {
-            database.saveAnswers(statusByTitle, currentTimestamp);
+            database.saveAnswers(statusByAcceptedId, currentTimestamp);
         }
     }
 

@@ -64,13 +64,13 @@ public class QuestionFragment extends Fragment {
     private int contentTop;
 
     public interface AnswerListener {
-        void saveScore(long questionId, String questionTitle, int score);
+        void saveScore(long questionId, String acceptedId, int score);
 
-        void saveAnswerStatus(long questionId, String questionTitle, int status);
+        void saveAnswerStatus(long questionId, String acceptedId, int status);
 
-        void refreshQuestion(long questionId, String questionTitle);
+        void refreshQuestion(long questionId, String acceptedId);
 
-        void saveClickedAnswers(long questionId, String questionTitle, List<Answer> clickedAnswers);
+        void saveClickedAnswers(long questionId, String acceptedId, List<Answer> clickedAnswers);
     }
 
     public QuestionFragment() {
@@ -343,8 +343,8 @@ public class QuestionFragment extends Fragment {
                                 status = -1;
                             }
 
-                            listener.saveScore(question.getId(), question.getTitle(), score);
-                            listener.saveAnswerStatus(question.getId(), question.getTitle(), status);
+                            listener.saveScore(question.getId(), question.getAcceptedId(), score);
+                            listener.saveAnswerStatus(question.getId(), question.getAcceptedId(), status);
 
                             // Stores the new position, so the next calculateScore builds on it.
                             question.setPosition(score);
@@ -354,8 +354,8 @@ public class QuestionFragment extends Fragment {
                     if (isClicked(clickedAnswerObject)) {
                         // If clicked in past
                         int score = question.getPosition();
-                        listener.saveScore(question.getId(), question.getTitle(), score);
-                        listener.saveAnswerStatus(question.getId(), question.getTitle(), 0);
+                        listener.saveScore(question.getId(), question.getAcceptedId(), score);
+                        listener.saveAnswerStatus(question.getId(), question.getAcceptedId(), 0);
                     } else if (clickedAnswers.size() + 1 > C) {
                         // About to overflow
                         if (C == 1) {
@@ -368,8 +368,8 @@ public class QuestionFragment extends Fragment {
                                 score = calculateScore(question.getPosition(), false);
                                 status = -1;
                             }
-                            listener.saveScore(question.getId(), question.getTitle(), score);
-                            listener.saveAnswerStatus(question.getId(), question.getTitle(), status);
+                            listener.saveScore(question.getId(), question.getAcceptedId(), score);
+                            listener.saveAnswerStatus(question.getId(), question.getAcceptedId(), status);
                         }
                     } else if (clickedAnswers.size() + 1 >= C) {
                         // If reaching the limit
@@ -388,8 +388,8 @@ public class QuestionFragment extends Fragment {
                             status = -1;
                         }
 
-                        listener.saveScore(question.getId(), question.getTitle(), score);
-                        listener.saveAnswerStatus(question.getId(), question.getTitle(), status);
+                        listener.saveScore(question.getId(), question.getAcceptedId(), score);
+                        listener.saveAnswerStatus(question.getId(), question.getAcceptedId(), status);
                     }
                 }
 
@@ -428,7 +428,7 @@ public class QuestionFragment extends Fragment {
                 }
 
                 // The fragment's own list is passed, and later clicks keep changing it.
-                listener.saveClickedAnswers(question.getId(), question.getTitle(), clickedAnswers);
+                listener.saveClickedAnswers(question.getId(), question.getAcceptedId(), clickedAnswers);
             }
         };
 
@@ -610,7 +610,7 @@ public class QuestionFragment extends Fragment {
         @Override
         public void run() {
             if (isVisible()) {
-                listener.refreshQuestion(question.getId(), question.getTitle());
+                listener.refreshQuestion(question.getId(), question.getAcceptedId());
             }
         }
     };

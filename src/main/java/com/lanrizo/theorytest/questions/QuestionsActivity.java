@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -386,9 +387,9 @@ public class QuestionsActivity extends AppCompatActivity
 
             questionMark = marks.get(q.getId());
             if (questionMark != 0) {
-                // Answers are keyed by question title, not id, and unanswered questions (mark 0)
+                // Answers are keyed by accepted id, not by _id, and unanswered questions (mark 0)
                 // are left out.
-                questionsAnswersMap.put(q.getTitle(), questionMark);
+                questionsAnswersMap.put(q.getAcceptedId(), questionMark);
             }
         }
 
@@ -428,7 +429,7 @@ public class QuestionsActivity extends AppCompatActivity
     }
 
     @Override
-    public void saveClickedAnswers(long questionId, String questionTitle, List<Answer> clickedAnswers) {
+    public void saveClickedAnswers(long questionId, String acceptedId, List<Answer> clickedAnswers) {
 
         // Only the ids of the picked answers are kept, which replaces any earlier pick for this
         // question.
@@ -441,17 +442,17 @@ public class QuestionsActivity extends AppCompatActivity
     }
 
     @Override
-    public void saveScore(long questionId, String questionTitle, int correctAnswerIndex) {
-        lastCorrectAttempts.put(questionId, correctAnswerIndex);
+    public void saveScore(long questionId, String acceptedId, int score) {
+        lastCorrectAttempts.put(questionId, score);
     }
 
     @Override
-    public void saveAnswerStatus(long questionId, String questionTitle, int status) {
+    public void saveAnswerStatus(long questionId, String acceptedId, int status) {
         marks.put(questionId, status);
     }
 
     @Override
-    public void refreshQuestion(long questionId, String questionTitle) {
+    public void refreshQuestion(long questionId, String acceptedId) {
 
         // The callback acts only if the reported question is still on screen. A late call for a
         // question the user has already left is ignored.
@@ -492,7 +493,7 @@ public class QuestionsActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = getSharedPreferences("app_settings", 0);
+        preferences = getSharedPreferences("app_settings", MODE_PRIVATE);
 
         analyticsEnabled = preferences.getBoolean("analytics_enabled_current_value", true);
         if (analyticsEnabled) {
@@ -501,8 +502,8 @@ public class QuestionsActivity extends AppCompatActivity
             analytics = FirebaseAnalytics.getInstance(this);
         }
 
-        boolean isPrimaryLanguageOn = preferences.getBoolean("are_primary_categories_chosen", true);
-        questionRepository = new TestDatabase(this, isPrimaryLanguageOn);
+        boolean arePrimaryCategoriesChosen = preferences.getBoolean("are_primary_categories_chosen", true);
+        questionRepository = new TestDatabase(this, arePrimaryCategoriesChosen);
 
         tutorialMode = getIntent().getBooleanExtra("tutorial_mode", false);
 
@@ -706,7 +707,7 @@ public class QuestionsActivity extends AppCompatActivity
             public void onPageScrollStateChanged(int state) {
                 // This mirrors the buttons: when results are not shown instantly, the current
                 // fragment's refresh is cancelled in this scroll-state case as well.
-                if (state == 1) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     if (!showResultsInstantly)
                         saveCurrentAnswer();
                 }
@@ -833,7 +834,7 @@ public class QuestionsActivity extends AppCompatActivity
                                                                         });
                                                                     }
                                                                 })
-                                                                .focusGravity(49)
+                                                                .focusGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                                                                 .focusShape(FocusShape.ROUNDED_RECTANGLE)
                                                                 .focusAnimated(false)
                                                                 .build();
@@ -1148,9 +1149,9 @@ public class QuestionsActivity extends AppCompatActivity
         duration += testDuration;
         editor.putLong("overall_time_in_app", duration);
 
-        long testDuration2 = preferences.getLong("overall_time_in_tests", 0);
-        testDuration2 += testDuration;
-        editor.putLong("overall_time_in_tests", testDuration2);
+        long timeInTests = preferences.getLong("overall_time_in_tests", 0);
+        timeInTests += testDuration;
+        editor.putLong("overall_time_in_tests", timeInTests);
 
         editor.apply();
 

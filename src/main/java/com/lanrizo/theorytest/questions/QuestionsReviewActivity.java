@@ -117,10 +117,10 @@ public class QuestionsReviewActivity extends AppCompatActivity {
     /**
      * Does nothing if the current page's fragment is not in the adapter cache.
      */
-    private void updateQuestionMark(boolean show) {
+    private void setCurrentFragmentFlagged(boolean flagged) {
         int viewPagerCurrentPosition = viewPager.getCurrentItem();
         QuestionReviewFragment f = ((QuestionReviewFragment) pagerAdapter.getFragment(viewPagerCurrentPosition));
-        if (f != null) f.setLabelVisible2(show);
+        if (f != null) f.setLabelVisibility(flagged);
     }
 
     /**
@@ -174,8 +174,8 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                     questionToCase.put(csa.getAcceptedId(),cs);
                 }
             for (Question q : questions) {
-                CaseStudy cs = questionToCase.get(q.getTitle());
-                CaseStudyAnswer csa = cs.findByAcceptedId(q.getTitle());
+                CaseStudy cs = questionToCase.get(q.getAcceptedId());
+                CaseStudyAnswer csa = cs.findByAcceptedId(q.getAcceptedId());
                 q.setContent(csa.getContent());
             }
         }
@@ -252,7 +252,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                 question.setLabelVisible(flagged);
 
                 updateFlagColor(viewPagerCurrentPosition);
-                updateQuestionMark(flagged);
+                setCurrentFragmentFlagged(flagged);
             }
         });
 
@@ -315,7 +315,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             RelativeLayout topPanel = findViewById(R.id.top_panel);
-                            final FancyShowCaseView pbw = new FancyShowCaseView.Builder(QuestionsReviewActivity.this)
+                            final FancyShowCaseView topPanelShowcase = new FancyShowCaseView.Builder(QuestionsReviewActivity.this)
                                 .focusOn(topPanel)
                                 .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                             @Override
@@ -357,7 +357,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                                 .disableOutsideTouch()
                                 .focusShape(FocusShape.ROUNDED_RECTANGLE)
                                 .build();
-                            pbw.show();
+                            topPanelShowcase.show();
 
                         }
                     });
