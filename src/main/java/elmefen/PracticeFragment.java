@@ -224,9 +224,9 @@ public class PracticeFragment extends Fragment {
      * tutorial.
      */
     private void showDiagramStep(FancyShowCaseQueue queue, FancyShowCaseView fancyShowCaseView, View contentView) {
-        TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
+        TextView title = contentView.findViewById(R.id.fscv_title);
         title.setText("The diagram reaches 100% when you answer each question in a given topic correctly");
-        Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
+        Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
         skipButton.setPadding(skipButton.getPaddingLeft(), (int) getResources().getDimension(R.dimen.tutorial_skip_button_top_padding_fit_system_windows_true), skipButton.getPaddingRight(), skipButton.getPaddingBottom());
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -240,9 +240,9 @@ public class PracticeFragment extends Fragment {
     }
 
     private void showSearchStep(FancyShowCaseQueue queue, FancyShowCaseView fancyShowCaseView, View contentView) {
-        TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
+        TextView title = contentView.findViewById(R.id.fscv_title);
         title.setText("Search lets you find any question in the DVSA revision database");
-        Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
+        Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,9 +265,9 @@ public class PracticeFragment extends Fragment {
     }
 
     private void showMenuStep(FancyShowCaseQueue queue, FancyShowCaseView fancyShowCaseView, View contentView) {
-        TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
+        TextView title = contentView.findViewById(R.id.fscv_title);
         title.setText("Tap this button to open a menu");
-        Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
+        Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
         skipButton.setOnClickListener(v -> {
             onMenuStepSkipped(fancyShowCaseView, queue, v);
         });
@@ -362,7 +362,7 @@ public class PracticeFragment extends Fragment {
                             viewHolder = navigationMenuView.findViewHolderForAdapterPosition(position);
 
                             if (viewHolder != null && viewHolder.itemView != null && viewHolder.itemView.findViewById(com.google.android.material.R.id.design_menu_item_text) != null) {
-                                TextView textView = (TextView) viewHolder.itemView.findViewById(com.google.android.material.R.id.design_menu_item_text);
+                                TextView textView = viewHolder.itemView.findViewById(com.google.android.material.R.id.design_menu_item_text);
                                 String itemName = textView.getText().toString();
 
                                 if (TextUtils.equals(itemName, personalPrepItemName)) {
@@ -387,10 +387,10 @@ public class PracticeFragment extends Fragment {
                                 .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                             @Override
                             public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
-                                TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
+                                TextView title = contentView.findViewById(R.id.fscv_title);
                                 title.setText("Personal Trainer is almost identical to Practice mode. The only difference is that you don't need to select topics - " +
                                         "our intelligent algorithm does all the work for you " + new String(Character.toChars(0x1F609)));
-                                Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
+                                Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
                                 skipButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -503,18 +503,18 @@ public class PracticeFragment extends Fragment {
                     }
 
                     private void showMockTestStep(FancyShowCaseQueue fancyShowCaseQueue, FancyShowCaseView fancyShowCaseView, View contentView) {
-                        TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
+                        TextView title = contentView.findViewById(R.id.fscv_title);
                         title.setText("Mock Test mimicks the actual DVSA exam and lets you evaluate your readiness for the test. It contains the same amount of questions and the same time limit as the actual test");
-                        Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
+                        Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
                         skipButton.setOnClickListener(v -> {
                             dismissStep(fancyShowCaseView, fancyShowCaseQueue, v);
                         });
                     }
 
                     private void showHighwayCodeStep(FancyShowCaseQueue fancyShowCaseQueue, FancyShowCaseView fancyShowCaseView, View contentView) {
-                        TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
+                        TextView title = contentView.findViewById(R.id.fscv_title);
                         title.setText("Highway Code is bundled as a stand-alone free app. It contains many great features and we highly recommend you downloading it!");
-                        Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
+                        Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -527,10 +527,10 @@ public class PracticeFragment extends Fragment {
                     }
 
                     private void showFinalStep(FancyShowCaseQueue fancyShowCaseQueue, FancyShowCaseView fancyShowCaseView, View contentView) {
-                        TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
+                        TextView title = contentView.findViewById(R.id.fscv_title);
                         title.setText("That's it! You are now good to go " + new String(Character.toChars(0x1F44F)) +
                                 "\n\n" + "Don't forget to check what our Full Version has to offer!\n\nGood luck on your test " + new String(Character.toChars(0x1F44D)));
-                        Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
+                        Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -542,10 +542,10 @@ public class PracticeFragment extends Fragment {
                         });
                     }
                     private void showReviewStep(FancyShowCaseQueue fancyShowCaseQueue, FancyShowCaseView fancyShowCaseView, View contentView) {
-                        TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
+                        TextView title = contentView.findViewById(R.id.fscv_title);
                         title.setText("That's it! You are now good to go " + new String(Character.toChars(0x1F44F)) +
                                 "\n\n" + "If you enjoy our App please don't forget to leave us a review on Google Play " + new String(Character.toChars(0x1F609)));
-                        Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
+                        Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -613,9 +613,9 @@ public class PracticeFragment extends Fragment {
                         .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                             @Override
                             public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
-                                TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
+                                TextView title = contentView.findViewById(R.id.fscv_title);
                                 title.setText("Questions you flag are stored in this section. You can revise them at any time (e.g. 30 minutes before your actual exam)!");
-                                Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
+                                Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
                                 skipButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -870,14 +870,14 @@ public class PracticeFragment extends Fragment {
         // read below, even though the key is the same.
         boolean tutorialMode = getArguments().getBoolean("tutorial_mode");
 
-        groupsRecyclerView = (RecyclerView) view.findViewById(R.id.groups_recyclerview);
+        groupsRecyclerView = view.findViewById(R.id.groups_recyclerview);
         groupsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         if (savedInstanceState != null) {
             selectedGroupIds = savedInstanceState.getLongArray("selected_group_headers");
         }
 
-        final FrameLayout nextFrame = (FrameLayout) view.findViewById(R.id.next_framelayout);
+        final FrameLayout nextFrame = view.findViewById(R.id.next_framelayout);
         nextFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -959,9 +959,9 @@ public class PracticeFragment extends Fragment {
                                     .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                         @Override
                                         public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
-                                            TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
+                                            TextView title = contentView.findViewById(R.id.fscv_title);
                                             title.setText("Welcome! We'd like to quickly guide you through our app " + new String(Character.toChars(0x1F609)));
-                                            Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
+                                            Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
                                             skipButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
@@ -984,9 +984,9 @@ public class PracticeFragment extends Fragment {
                             .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                 @Override
                                 public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
-                                    TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
+                                    TextView title = contentView.findViewById(R.id.fscv_title);
                                     title.setText("In Practice mode you can target specific topics. We'll show you how to do it");
-                                    Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
+                                    Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
                                     skipButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -1033,9 +1033,9 @@ public class PracticeFragment extends Fragment {
                                                     .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                                         @Override
                                                         public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
-                                                            TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
+                                                            TextView title = contentView.findViewById(R.id.fscv_title);
                                                             title.setText("Tap this topic to select it");
-                                                            Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
+                                                            Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
                                                             skipButton.setOnClickListener(new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View v) {
@@ -1113,9 +1113,9 @@ public class PracticeFragment extends Fragment {
                                                                                     .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                                                                                         @Override
                                                                                         public void onViewInflate(FancyShowCaseView fancyShowCaseView, View contentView) {
-                                                                                            TextView title = (TextView) contentView.findViewById(R.id.fscv_title);
+                                                                                            TextView title = contentView.findViewById(R.id.fscv_title);
                                                                                             title.setText("Now tap the Next button");
-                                                                                            Button skipButton = (Button) contentView.findViewById(R.id.fscv_skip_button);
+                                                                                            Button skipButton = contentView.findViewById(R.id.fscv_skip_button);
                                                                                             skipButton.setPadding(skipButton.getPaddingLeft(), (int) getResources().getDimension(R.dimen.tutorial_skip_button_top_padding_fit_system_windows_true), skipButton.getPaddingRight(), skipButton.getPaddingBottom());
                                                                                             skipButton.setOnClickListener(new View.OnClickListener() {
                                                                                                 @Override

@@ -16,8 +16,8 @@ public class AnswerViewHolder {
     public TextView textView;
 
     public AnswerViewHolder(View itemView) {
-        markerView = (ImageView) itemView.findViewById(R.id.answer_square);
-        imageView = (ImageView) itemView.findViewById(R.id.answer_imageview);
-        textView = (TextView) itemView.findViewById(R.id.answer_textview);
+        markerView = itemView.findViewById(R.id.answer_square);
+        imageView = itemView.findViewById(R.id.answer_imageview);
+        textView = itemView.findViewById(R.id.answer_textview);
     }
 }

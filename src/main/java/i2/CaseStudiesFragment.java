@@ -50,7 +50,7 @@ public class CaseStudiesFragment extends DrawerScreenFragment {
         for (CaseStudy caseStudy : caseStudies) {
             scenarios.add(caseStudy.getScenario());
         }
-        listView = (ListView) rootView.findViewById(R.id.case_studies_listview);
+        listView = rootView.findViewById(R.id.case_studies_listview);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_multiple_choice, scenarios));
         rootView.findViewById(R.id.start_case_studies_button).setOnClickListener(v -> startCaseStudies());

@@ -22,10 +22,10 @@ public class ChartViewHolder extends RecyclerView.ViewHolder {
      */
     public ChartViewHolder(View itemView) {
         super(itemView);
-        percentText = (TextView) itemView.findViewById(R.id.percent_of_correct_answers_textview);
-        ringProgress = (ProgressBar) itemView.findViewById(R.id.ring_progressbar);
-        passedFailedText = (TextView) itemView.findViewById(R.id.passed_failed_textview);
-        answeredText = (TextView) itemView.findViewById(R.id.you_have_answered_textview);
-        passMarkView = (PassMarkView) itemView.findViewById(R.id.pass_mark_view);
+        percentText = itemView.findViewById(R.id.percent_of_correct_answers_textview);
+        ringProgress = itemView.findViewById(R.id.ring_progressbar);
+        passedFailedText = itemView.findViewById(R.id.passed_failed_textview);
+        answeredText = itemView.findViewById(R.id.you_have_answered_textview);
+        passMarkView = itemView.findViewById(R.id.pass_mark_view);
     }
 }

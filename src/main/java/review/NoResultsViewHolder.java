@@ -17,6 +17,6 @@ public class NoResultsViewHolder extends RecyclerView.ViewHolder {
     public NoResultsViewHolder(View itemView) {
         super(itemView);
 
-        noResultsText = (TextView) itemView.findViewById(R.id.no_results_for_current_filter_textview);
+        noResultsText = itemView.findViewById(R.id.no_results_for_current_filter_textview);
     }
 }

@@ -135,7 +135,7 @@ public class QuestionReviewFragment extends Fragment {
 
         long correctAnswerId = question.getCorrectAnswerId();
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.question_imageview);
+        ImageView imageView = view.findViewById(R.id.question_imageview);
         if (TextUtils.isEmpty(question.getImageName())) {
             imageView.setVisibility(View.GONE);
         } else {
@@ -146,13 +146,13 @@ public class QuestionReviewFragment extends Fragment {
             imageView.setImageResource(resId);
         }
 
-        TextView q = (TextView) view.findViewById(R.id.question_content_textview);
+        TextView q = view.findViewById(R.id.question_content_textview);
         q.setText(question.getContent());
 
-        labelLayout = (LabeledLinearLayout) view.findViewById(R.id.labeledlinearlayout);
+        labelLayout = view.findViewById(R.id.labeledlinearlayout);
         labelLayout.setLabelVisible(question.isLabelVisible());
 
-        TextView markTextView = (TextView) view.findViewById(R.id.question_mark_textview);
+        TextView markTextView = view.findViewById(R.id.question_mark_textview);
         if (questionMark == -1) {
             markTextView.setText("WRONG");
             markTextView.setTextColor(Color.parseColor("#d50000"));
@@ -164,7 +164,7 @@ public class QuestionReviewFragment extends Fragment {
             markTextView.setTextColor(Color.parseColor("#ffa500"));
         }
 
-        ViewGroup answersContainer = (ViewGroup) view.findViewById(R.id.answers_container);
+        ViewGroup answersContainer = view.findViewById(R.id.answers_container);
         List<Answer> answers = question.getAnswers();
         for (int i = 0; i < answers.size(); i++) {
             Answer answer = answers.get(i);
@@ -175,8 +175,8 @@ public class QuestionReviewFragment extends Fragment {
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 
-            ImageView answerImageView = (ImageView) answerLayout.findViewById(R.id.answer_imageview);
-            TextView answerTextView = (TextView) answerLayout.findViewById(R.id.answer_textview);
+            ImageView answerImageView = answerLayout.findViewById(R.id.answer_imageview);
+            TextView answerTextView = answerLayout.findViewById(R.id.answer_textview);
             if (!TextUtils.isEmpty(answer.getImageName())) {
                 answerImageView.setVisibility(View.VISIBLE);
                 answerTextView.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class QuestionReviewFragment extends Fragment {
             // The correct answer always gets a tick but is filled only when it was clicked. A
             // wrong answer is marked only when clicked.
             if (answer.isCorrect()) {
-                resultSquare = (ImageView) answerLayout.findViewById(R.id.answer_square);
+                resultSquare = answerLayout.findViewById(R.id.answer_square);
                 resultSquare.setImageResource(R.drawable.ic_tick);
 
                 if (containsClickedAnswer(answer.getId())) {
@@ -201,7 +201,7 @@ public class QuestionReviewFragment extends Fragment {
             } else {
                 boolean clicked = containsClickedAnswer(answer.getId());
                 if (clicked) {
-                    resultSquare = (ImageView) answerLayout.findViewById(R.id.answer_square);
+                    resultSquare = answerLayout.findViewById(R.id.answer_square);
                     resultSquare.setImageResource(R.drawable.ic_cross_auxiliary);
                     answerLayout.setBackgroundColor(wrongColor);
                     answerTextView.setTextColor(Color.WHITE);
@@ -209,12 +209,12 @@ public class QuestionReviewFragment extends Fragment {
             }
         }
 
-        explanationText = (TextView) view.findViewById(R.id.question_dvsa_explanation_textview);
+        explanationText = view.findViewById(R.id.question_dvsa_explanation_textview);
         explanationText.setText(question.getExplanation());
 
-        explanationCard = (CardView) view.findViewById(R.id.dvsa_explanation_cardview);
+        explanationCard = view.findViewById(R.id.dvsa_explanation_cardview);
         explanationCard.setVisibility(View.VISIBLE);
-        scrollView = (ScrollView) view.findViewById(R.id.global_scrollview);
+        scrollView = view.findViewById(R.id.global_scrollview);
 
         // Records the content view's window top once, on its first layout, and then removes the
         // listener. highlightExplanation subtracts this value.

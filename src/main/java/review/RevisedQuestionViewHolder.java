@@ -21,9 +21,9 @@ public class RevisedQuestionViewHolder extends RecyclerView.ViewHolder {
      */
     public RevisedQuestionViewHolder(View itemView) {
         super(itemView);
-        labelLayout = (LabeledRelativeLayout) itemView.findViewById(R.id.labeledrelativelayout);
-        imageView = (ImageView) itemView.findViewById(R.id.question_imageview);
-        contentText = (TextView) itemView.findViewById(R.id.question_content_textview);
-        resultSquare = (ImageView) itemView.findViewById(R.id.result_square);
+        labelLayout = itemView.findViewById(R.id.labeledrelativelayout);
+        imageView = itemView.findViewById(R.id.question_imageview);
+        contentText = itemView.findViewById(R.id.question_content_textview);
+        resultSquare = itemView.findViewById(R.id.result_square);
     }
 }

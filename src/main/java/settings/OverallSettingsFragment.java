@@ -352,12 +352,12 @@ public class OverallSettingsFragment extends Fragment {
             this.analytics = FirebaseAnalytics.getInstance(getActivity());
         }
 
-        RelativeLayout accountLayout = (RelativeLayout) rootView.findViewById(R.id.account_layout);
-        this.statusCircleView = (ImageView) rootView.findViewById(R.id.status_circle_imageview);
+        RelativeLayout accountLayout = rootView.findViewById(R.id.account_layout);
+        this.statusCircleView = rootView.findViewById(R.id.status_circle_imageview);
         accountLayout.setOnClickListener(v -> onAccountClick(v));
 
-        RelativeLayout testDateLayout = (RelativeLayout) rootView.findViewById(R.id.test_date_layout);
-        TextView testDateTextView = (TextView) rootView.findViewById(R.id.test_date_textview);
+        RelativeLayout testDateLayout = rootView.findViewById(R.id.test_date_layout);
+        TextView testDateTextView = rootView.findViewById(R.id.test_date_textview);
         int year = prefs.getInt("test_date_year", -1);
         int month = prefs.getInt("test_date_month", -1);
         int dayOfMonth = prefs.getInt("test_date_day_of_month", -1);
@@ -368,18 +368,18 @@ public class OverallSettingsFragment extends Fragment {
         }
         testDateLayout.setOnClickListener(v -> onTestDateClick(testDateTextView, v));
 
-        voiceOverLayout = (RelativeLayout) rootView.findViewById(R.id.voice_over_layout);
-        voiceOverStatusView = (TextView) rootView.findViewById(R.id.voice_over_enabled_textview);
+        voiceOverLayout = rootView.findViewById(R.id.voice_over_layout);
+        voiceOverStatusView = rootView.findViewById(R.id.voice_over_enabled_textview);
 
         voiceOverLayout.setOnClickListener(v -> onVoiceOverClick(v));
 
-        TextView resetStatisticsTextView = (TextView) rootView.findViewById(R.id.reset_statistics_textview);
+        TextView resetStatisticsTextView = rootView.findViewById(R.id.reset_statistics_textview);
         resetStatisticsTextView.setOnClickListener(v -> onResetStatisticsClick(v));
 
-        TextView clearFlagsTextView = (TextView) rootView.findViewById(R.id.clear_all_flags_textview);
+        TextView clearFlagsTextView = rootView.findViewById(R.id.clear_all_flags_textview);
         clearFlagsTextView.setOnClickListener(v -> onClearFlagsClick(v));
 
-        TextView restorePurchasesTextView = (TextView) rootView.findViewById(R.id.restore_purchases_textview);
+        TextView restorePurchasesTextView = rootView.findViewById(R.id.restore_purchases_textview);
         // Restore purchases is offered only in non-full packages; otherwise the row and the
         // clear_all_flags_divider view are hidden together.
         if (AppHelper.isNotFullPackage(getActivity().getPackageName())) {
@@ -395,8 +395,8 @@ public class OverallSettingsFragment extends Fragment {
             dividerView.setVisibility(View.GONE);
         }
 
-        LinearLayout rateUsLinearLayout = (LinearLayout) rootView.findViewById(R.id.rate_linearlayout);
-        TextView rateUsTextView = (TextView) rateUsLinearLayout.findViewById(R.id.rate_textview);
+        LinearLayout rateUsLinearLayout = rootView.findViewById(R.id.rate_linearlayout);
+        TextView rateUsTextView = rateUsLinearLayout.findViewById(R.id.rate_textview);
 
         if (MainActivity.isAmazonInstall(getActivity())) {
             rateUsTextView.setText("Rate on Amazon");
@@ -425,7 +425,7 @@ public class OverallSettingsFragment extends Fragment {
             }
         });
 
-        LinearLayout tutorialLinearLayout = (LinearLayout) rootView.findViewById(R.id.tutorial_linearlayout);
+        LinearLayout tutorialLinearLayout = rootView.findViewById(R.id.tutorial_linearlayout);
         tutorialLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -433,7 +433,7 @@ public class OverallSettingsFragment extends Fragment {
             }
         });
 
-        LinearLayout helpCenterLinearLayout = (LinearLayout) rootView.findViewById(R.id.help_center_linearlayout);
+        LinearLayout helpCenterLinearLayout = rootView.findViewById(R.id.help_center_linearlayout);
         helpCenterLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -478,7 +478,7 @@ public class OverallSettingsFragment extends Fragment {
             }
         });
 
-        LinearLayout privacyCenterLinearLayout = (LinearLayout) rootView.findViewById(R.id.privacy_center_linearlayout);
+        LinearLayout privacyCenterLinearLayout = rootView.findViewById(R.id.privacy_center_linearlayout);
         privacyCenterLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -487,7 +487,7 @@ public class OverallSettingsFragment extends Fragment {
             }
         });
 
-        LinearLayout viewOurOtherAppsLinearLayout = (LinearLayout) rootView.findViewById(R.id.view_our_other_apps_linearlayout);
+        LinearLayout viewOurOtherAppsLinearLayout = rootView.findViewById(R.id.view_our_other_apps_linearlayout);
         viewOurOtherAppsLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -495,7 +495,7 @@ public class OverallSettingsFragment extends Fragment {
             }
         });
 
-        LinearLayout likeUsOnFacebookLinearLayout = (LinearLayout) rootView.findViewById(R.id.like_us_on_facebook_linearlayout);
+        LinearLayout likeUsOnFacebookLinearLayout = rootView.findViewById(R.id.like_us_on_facebook_linearlayout);
         likeUsOnFacebookLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -512,7 +512,7 @@ public class OverallSettingsFragment extends Fragment {
             }
         });
 
-        LinearLayout inviteFriendsLinearLayout = (LinearLayout) rootView.findViewById(R.id.invite_friends_linearlayout);
+        LinearLayout inviteFriendsLinearLayout = rootView.findViewById(R.id.invite_friends_linearlayout);
         inviteFriendsLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -520,7 +520,7 @@ public class OverallSettingsFragment extends Fragment {
             }
         });
 
-        LinearLayout instagramLinearLayout = (LinearLayout) rootView.findViewById(R.id.instagram_linearlayout);
+        LinearLayout instagramLinearLayout = rootView.findViewById(R.id.instagram_linearlayout);
         instagramLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

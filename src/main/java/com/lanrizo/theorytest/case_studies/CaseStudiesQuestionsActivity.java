@@ -210,12 +210,12 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
       shownFirstTime = (HashMap<Long, Integer>) savedInstanceState.getSerializable("questions_shown_first_time");
     }
 
-    viewPager = (CustomViewPager) findViewById(R.id.questions_viewpager);
+    viewPager = findViewById(R.id.questions_viewpager);
     pagerAdapter = new QuestionPagerAdapter(getSupportFragmentManager());
     viewPager.setAdapter(pagerAdapter);
 
-    questionNumberText = (TextView) findViewById(R.id.question_number_textview);
-    progressBar = (ProgressBar) findViewById(R.id.questions_count_progressbar);
+    questionNumberText = findViewById(R.id.question_number_textview);
+    progressBar = findViewById(R.id.questions_count_progressbar);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       progressBar.setProgressTintList(ColorStateList.valueOf(AppHelper.getThemeAttrColor(this, R.attr.horizontalProgressBarColor)));
     } else {
@@ -228,14 +228,14 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
       showScenarioIfChanged(0);
     }
 
-    Button exitButton = (Button) findViewById(R.id.exit_button);
+    Button exitButton = findViewById(R.id.exit_button);
     exitButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         onBackPressed();
       }
     });
 
-    Button resultsButton = (Button) findViewById(R.id.results_button);
+    Button resultsButton = findViewById(R.id.results_button);
     resultsButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         // Saved first because openResults finishes this activity.
@@ -244,7 +244,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
       }
     });
 
-    final Button previousQuestionButton = (Button) findViewById(R.id.previous_question_button);
+    final Button previousQuestionButton = findViewById(R.id.previous_question_button);
     for (Drawable drawable : previousQuestionButton.getCompoundDrawables()) {
       if (drawable != null) {
         drawable.setColorFilter(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
@@ -258,7 +258,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
       }
     });
 
-    Button nextQuestionButton = (Button) findViewById(R.id.next_question_button);
+    Button nextQuestionButton = findViewById(R.id.next_question_button);
     for (Drawable drawable : nextQuestionButton.getCompoundDrawables()) {
       if (drawable != null) {
         drawable.setColorFilter(AppHelper.getThemeAttrColor(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
@@ -276,7 +276,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
       }
     });
 
-    Button scenarioButton = (Button) findViewById(R.id.scenario_button);
+    Button scenarioButton = findViewById(R.id.scenario_button);
     scenarioButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         int currentIndex = viewPager.getCurrentItem();
@@ -287,7 +287,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
       }
     });
 
-    Button questionMarkButton = (Button) findViewById(R.id.question_mark_button);
+    Button questionMarkButton = findViewById(R.id.question_mark_button);
     questionMarkButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         int currentIndex = viewPager.getCurrentItem();

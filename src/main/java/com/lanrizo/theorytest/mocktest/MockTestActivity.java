@@ -463,12 +463,12 @@ public class MockTestActivity extends AppCompatActivity
             }
         }
 
-        viewPager = (CustomViewPager) findViewById(R.id.questions_viewpager);
+        viewPager = findViewById(R.id.questions_viewpager);
         pagerAdapter = new QuestionPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        questionNumberTextView = (TextView) findViewById(R.id.question_number_textview);
-        progressBar = (ProgressBar) findViewById(R.id.questions_count_progressbar);
+        questionNumberTextView = findViewById(R.id.question_number_textview);
+        progressBar = findViewById(R.id.questions_count_progressbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBar.setProgressTintList(
                     ColorStateList.valueOf(
@@ -484,7 +484,7 @@ public class MockTestActivity extends AppCompatActivity
         // count from it.
         updateQuestionNumber(1);
 
-        Button reviewButton = (Button) findViewById(R.id.review_button);
+        Button reviewButton = findViewById(R.id.review_button);
         reviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -516,7 +516,7 @@ public class MockTestActivity extends AppCompatActivity
             }
         });
 
-        Button previousButton = (Button) findViewById(R.id.previous_question_button);
+        Button previousButton = findViewById(R.id.previous_question_button);
         for (Drawable drawable : previousButton.getCompoundDrawables()) {
             if (drawable != null) {
                 drawable.setColorFilter(AppHelper.getThemeAttrColor(MockTestActivity.this,
@@ -531,7 +531,7 @@ public class MockTestActivity extends AppCompatActivity
             }
         });
 
-        Button nextButton = (Button) findViewById(R.id.next_question_button);
+        Button nextButton = findViewById(R.id.next_question_button);
         for (Drawable drawable : nextButton.getCompoundDrawables()) {
             if (drawable != null) {
                 drawable.setColorFilter(AppHelper.getThemeAttrColor(MockTestActivity.this,
@@ -554,7 +554,7 @@ public class MockTestActivity extends AppCompatActivity
             }
         });
 
-        flagButton = (ImageButton) findViewById(R.id.flag_button);
+        flagButton = findViewById(R.id.flag_button);
         updateFlagButton(0);
         flagButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -574,8 +574,8 @@ public class MockTestActivity extends AppCompatActivity
             }
         });
 
-        timerTextView = (TextView) findViewById(R.id.timer_textview);
-        final TextView pausedTextView = (TextView) findViewById(R.id.test_paused_textview);
+        timerTextView = findViewById(R.id.timer_textview);
+        final TextView pausedTextView = findViewById(R.id.test_paused_textview);
         // When the activity is restored while paused, no timer is created. The timer stays null
         // until the paused text is tapped, which is why the cancel calls check for null.
         if (timerPaused) {
@@ -590,7 +590,7 @@ public class MockTestActivity extends AppCompatActivity
             pausedTextView.setVisibility(View.GONE);
         }
 
-        ImageButton pauseTimerButton = (ImageButton) findViewById(R.id.pause_timer_button);
+        ImageButton pauseTimerButton = findViewById(R.id.pause_timer_button);
         pauseTimerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -44,7 +44,7 @@ public class PracticeIgnoreDialog extends DialogFragment {
 
         // Retrieve layout and text views from xml
         View content = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_what_questions_to_include, null);
-        RadioGroup radioGroup = (RadioGroup) content.findViewById(R.id.what_questions_to_ignore_radiogroup);
+        RadioGroup radioGroup = content.findViewById(R.id.what_questions_to_ignore_radiogroup);
 
         // Get setting from arguments
         int setting = getArguments().getInt("ignore_questions_answered_correctly", 2);

@@ -145,7 +145,7 @@ public class QuestionFragment extends Fragment {
         answerViews = new HashMap<>();
 
         // Set question image and question content
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.question_imageview);
+        ImageView imageView = rootView.findViewById(R.id.question_imageview);
 
         if (TextUtils.isEmpty(question.getImageName())) {
             imageView.setVisibility(View.GONE);
@@ -156,10 +156,10 @@ public class QuestionFragment extends Fragment {
             imageView.setImageResource(drawableResourceId);
         }
 
-        TextView contentTextView = (TextView) rootView.findViewById(R.id.question_content_textview);
+        TextView contentTextView = rootView.findViewById(R.id.question_content_textview);
         contentTextView.setText(question.getContent());
 
-        labeledLayout = (LabeledLinearLayout) rootView.findViewById(R.id.labeledlinearlayout);
+        labeledLayout = rootView.findViewById(R.id.labeledlinearlayout);
         labeledLayout.setLabelVisible(question.isLabelVisible());
 
         clickedAnswers = new ArrayList<>();
@@ -174,7 +174,7 @@ public class QuestionFragment extends Fragment {
         final int C = correctAnswers.size();
 
         if (C > 1) {
-            TextView chooseAnswersTextView = (TextView) rootView.findViewById(R.id.choose_answers_textview);
+            TextView chooseAnswersTextView = rootView.findViewById(R.id.choose_answers_textview);
             chooseAnswersTextView.setVisibility(View.VISIBLE);
             chooseAnswersTextView.setText("Choose " + C + " answers");
         }
@@ -286,7 +286,7 @@ public class QuestionFragment extends Fragment {
                     if (isClicked(clickedAnswerObject)) {
                         // If clicked in past
                         cancelRefresh();
-                        ImageView imageView = (ImageView) clickedView.findViewById(R.id.answer_square);
+                        ImageView imageView = clickedView.findViewById(R.id.answer_square);
                         imageView.setImageResource(android.R.color.transparent);
                     } else if (clickedAnswers.size() + 1 > C) {
                         cancelRefresh();
@@ -302,7 +302,7 @@ public class QuestionFragment extends Fragment {
                             imageView.setImageResource(android.R.color.transparent);
 
                             // Animate current answer
-                            ImageView currentImageView = (ImageView) clickedView.findViewById(R.id.answer_square);
+                            ImageView currentImageView = clickedView.findViewById(R.id.answer_square);
                             animateFillingSquare(currentImageView);
                         } else {
                             // Show dialog to deselect some answers
@@ -310,14 +310,14 @@ public class QuestionFragment extends Fragment {
                         }
                     } else if (clickedAnswers.size() + 1 == C) {
                         // About to fill last
-                        ImageView imageView = (ImageView) clickedView.findViewById(R.id.answer_square);
+                        ImageView imageView = clickedView.findViewById(R.id.answer_square);
                         animateFillingSquare(imageView);
                         // The last slot is filled, so the question refreshes after 900 ms unless
                         // cancelRefresh removes this callback first.
                         rootView.postDelayed(refreshRunnable, 900);
                     } else {
                         // Animate current answer
-                        ImageView currentImageView = (ImageView) clickedView.findViewById(R.id.answer_square);
+                        ImageView currentImageView = clickedView.findViewById(R.id.answer_square);
                         animateFillingSquare(currentImageView);
                     }
                 }
@@ -432,7 +432,7 @@ public class QuestionFragment extends Fragment {
             }
         };
 
-        LinearLayout answersLayout = (LinearLayout) rootView.findViewById(R.id.answers_container);
+        LinearLayout answersLayout = rootView.findViewById(R.id.answers_container);
 
         for (int i = 0; i < answerList.size(); i++) {
             final Answer answer = answerList.get(i);
@@ -448,8 +448,8 @@ public class QuestionFragment extends Fragment {
                 answersLayout.addView(dividerView);
             }
 
-            ImageView answerImageView = (ImageView) layout.findViewById(R.id.answer_imageview);
-            TextView textView = (TextView) layout.findViewById(R.id.answer_textview);
+            ImageView answerImageView = layout.findViewById(R.id.answer_imageview);
+            TextView textView = layout.findViewById(R.id.answer_textview);
             // An answer shows either its image or its text, never both.
             if (!TextUtils.isEmpty(answer.getImageName())) {
                 answerImageView.setVisibility(View.VISIBLE);

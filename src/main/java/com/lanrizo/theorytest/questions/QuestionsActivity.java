@@ -580,12 +580,12 @@ public class QuestionsActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_questions);
 
-        viewPager = (CustomViewPager) findViewById(R.id.questions_viewpager);
+        viewPager = findViewById(R.id.questions_viewpager);
         pagerAdapter = new QuestionsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        questionNumberText = (TextView) findViewById(R.id.question_number_textview);
-        progressBar = (ProgressBar) findViewById(R.id.questions_count_progressbar);
+        questionNumberText = findViewById(R.id.question_number_textview);
+        progressBar = findViewById(R.id.questions_count_progressbar);
 
         // Tint lists exist from API 21. Older versions colour the progress drawable with a filter
         // instead.
@@ -603,14 +603,14 @@ public class QuestionsActivity extends AppCompatActivity
         if (!questions.isEmpty())
             updateProgress(1);
 
-        Button exitTestButton = (Button) findViewById(R.id.exit_button);
+        Button exitTestButton = findViewById(R.id.exit_button);
         exitTestButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 QuestionsActivity.this.onBackPressed();
             }
         });
 
-        final Button previousQuestionButton = (Button) findViewById(R.id.previous_question_button);
+        final Button previousQuestionButton = findViewById(R.id.previous_question_button);
         Drawable[] compoundDrawables = previousQuestionButton.getCompoundDrawables();
         for (Drawable d : compoundDrawables) {
             // Sides of the button with no compound drawable are null and are skipped.
@@ -630,7 +630,7 @@ public class QuestionsActivity extends AppCompatActivity
             }
         });
 
-        final Button nextQuestionButton = (Button) findViewById(R.id.next_question_button);
+        final Button nextQuestionButton = findViewById(R.id.next_question_button);
         compoundDrawables = nextQuestionButton.getCompoundDrawables();
         for (Drawable d : compoundDrawables) {
             if (d != null) {
@@ -654,7 +654,7 @@ public class QuestionsActivity extends AppCompatActivity
             }
         });
 
-        Button buttonShowResults = (Button) findViewById(R.id.results_button);
+        Button buttonShowResults = findViewById(R.id.results_button);
         buttonShowResults.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -662,7 +662,7 @@ public class QuestionsActivity extends AppCompatActivity
             }
         });
 
-        flagButton = (ImageButton) findViewById(R.id.flag_button);
+        flagButton = findViewById(R.id.flag_button);
         if (!questions.isEmpty())
             updateFlagColor(0);
 
@@ -686,7 +686,7 @@ public class QuestionsActivity extends AppCompatActivity
             }
         });
 
-        final Button questionMarkButton = (Button) findViewById(R.id.question_mark_button);
+        final Button questionMarkButton = findViewById(R.id.question_mark_button);
         questionMarkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -769,7 +769,7 @@ public class QuestionsActivity extends AppCompatActivity
                         // The fragment for the current page is expected to exist and to have its
                         // view by the time the layout change fires.
                         View fragmentView = fragment.getView();
-                        final CardView cardView = (CardView) fragmentView.findViewById(R.id.question_cardview);
+                        final CardView cardView = fragmentView.findViewById(R.id.question_cardview);
                         // Posting defers the showcase until the card has been laid out and has a
                         // size to highlight.
                         cardView.post(new Runnable() {
@@ -781,10 +781,10 @@ public class QuestionsActivity extends AppCompatActivity
                                         .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                             @Override
                                             public void onViewInflate(final FancyShowCaseView showcase, View inflatedView) {
-                                                TextView title = (TextView) inflatedView.findViewById(R.id.fscv_title);
+                                                TextView title = inflatedView.findViewById(R.id.fscv_title);
                                                 title.setText("We'll answer this question together");
 
-                                                Button skipButton = (Button) inflatedView.findViewById(R.id.fscv_skip_button);
+                                                Button skipButton = inflatedView.findViewById(R.id.fscv_skip_button);
                                                 skipButton.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
@@ -819,10 +819,10 @@ public class QuestionsActivity extends AppCompatActivity
                                                                 .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                                                     @Override
                                                                     public void onViewInflate(final FancyShowCaseView showcase, View inflatedView) {
-                                                                        TextView title = (TextView) inflatedView.findViewById(R.id.fscv_title);
+                                                                        TextView title = inflatedView.findViewById(R.id.fscv_title);
                                                                         title.setText("Tap this answer to select it");
 
-                                                                        Button skipButton = (Button) inflatedView.findViewById(R.id.fscv_skip_button);
+                                                                        Button skipButton = inflatedView.findViewById(R.id.fscv_skip_button);
                                                                         skipButton.setOnClickListener(new View.OnClickListener() {
                                                                             @Override
                                                                             public void onClick(View v) {
@@ -880,10 +880,10 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                         .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                                                                                             @Override
                                                                                             public void onViewInflate(final FancyShowCaseView flagShowcaseInner, View inflatedView) {
-                                                                                                TextView title = (TextView) inflatedView.findViewById(R.id.fscv_title);
+                                                                                                TextView title = inflatedView.findViewById(R.id.fscv_title);
                                                                                                 title.setText("Well done! Tap this button to flag the question. This will store it in a separate category (more on this in just a bit)");
 
-                                                                                                Button skipButton = (Button) inflatedView.findViewById(R.id.fscv_skip_button);
+                                                                                                Button skipButton = inflatedView.findViewById(R.id.fscv_skip_button);
                                                                                                 skipButton.setOnClickListener(new View.OnClickListener() {
                                                                                                     @Override
                                                                                                     public void onClick(View v) {
@@ -939,10 +939,10 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                                                 .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                                                                                                                     @Override
                                                                                                                     public void onViewInflate(final FancyShowCaseView explanationShowcase, View inflatedView) {
-                                                                                                                        TextView title = (TextView) inflatedView.findViewById(R.id.fscv_title);
+                                                                                                                        TextView title = inflatedView.findViewById(R.id.fscv_title);
                                                                                                                         title.setText("If we wanted to read the DVSA explanation for this question we'd tap this button");
 
-                                                                                                                        Button skipButton = (Button) inflatedView.findViewById(R.id.fscv_skip_button);
+                                                                                                                        Button skipButton = inflatedView.findViewById(R.id.fscv_skip_button);
                                                                                                                         skipButton.setOnClickListener(new View.OnClickListener() {
                                                                                                                             @Override
                                                                                                                             public void onClick(View v) {
@@ -963,10 +963,10 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                                                 .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                                                                                                                     @Override
                                                                                                                     public void onViewInflate(final FancyShowCaseView nextShowcaseInner, View inflatedView) {
-                                                                                                                        TextView title = (TextView) inflatedView.findViewById(R.id.fscv_title);
+                                                                                                                        TextView title = inflatedView.findViewById(R.id.fscv_title);
                                                                                                                         title.setText("For now let's move on to the next question. Tap the Next button");
 
-                                                                                                                        Button skipButton = (Button) inflatedView.findViewById(R.id.fscv_skip_button);
+                                                                                                                        Button skipButton = inflatedView.findViewById(R.id.fscv_skip_button);
                                                                                                                         skipButton.setOnClickListener(new View.OnClickListener() {
                                                                                                                             @Override
                                                                                                                             public void onClick(View v) {
@@ -1010,16 +1010,16 @@ public class QuestionsActivity extends AppCompatActivity
                                                                                                                             @Override
                                                                                                                             public void run() {
 
-                                                                                                                                RelativeLayout topBar = (RelativeLayout) findViewById(R.id.top_panel);
+                                                                                                                                RelativeLayout topBar = findViewById(R.id.top_panel);
                                                                                                                                 new FancyShowCaseView.Builder(QuestionsActivity.this)
                                                                                                                                         .focusOn(topBar)
                                                                                                                                         .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                                                                                                                             @Override
                                                                                                                                             public void onViewInflate(final FancyShowCaseView showcase, View inflatedView) {
-                                                                                                                                                TextView title = (TextView) inflatedView.findViewById(R.id.fscv_title);
+                                                                                                                                                TextView title = inflatedView.findViewById(R.id.fscv_title);
                                                                                                                                                 title.setText("Practice test is great because you can finish it at any time without penalties. Let's jump to test results then");
 
-                                                                                                                                                Button skipButton = (Button) inflatedView.findViewById(R.id.fscv_skip_button);
+                                                                                                                                                Button skipButton = inflatedView.findViewById(R.id.fscv_skip_button);
                                                                                                                                                 skipButton.setOnClickListener(new View.OnClickListener() {
                                                                                                                                                     @Override
                                                                                                                                                     public void onClick(View v) {

@@ -307,7 +307,7 @@ public class ResultsActivity extends AppCompatActivity {
             // Binding the inflated chart
             adapter.bindResultsChart(chartViewHolder);
             // Setting the ring progress bar's style in PDF
-            ProgressBar progressBar = (ProgressBar)chartView.findViewById(R.id.ring_progressbar);
+            ProgressBar progressBar = chartView.findViewById(R.id.ring_progressbar);
             // mutate() gives this progress bar its own drawable state, so the white fill does not
             // spread to other views sharing the same drawable.
             LayerDrawable layerDrawable = (LayerDrawable)progressBar.getProgressDrawable().mutate();
@@ -452,19 +452,19 @@ public class ResultsActivity extends AppCompatActivity {
                     // Adding questionLayout within questionContainer
                     questionContainer.addView(questionLayout);
                     // Text view where the question number will go
-                    questionLabel = (TextView) questionLayout.findViewById(R.id.question_label_textview);
+                    questionLabel = questionLayout.findViewById(R.id.question_label_textview);
                     float newTextSize = 0.009469697f * pageHeightPoints;
                     questionLabel.setTextSize(newTextSize);
                     questionLabel.setPadding(0, 0, 0, (int)(0.175 * pageHeightPoints / 11.69));
-                    questionImage = (ImageView) questionLayout.findViewById(R.id.question_imageview);
+                    questionImage = questionLayout.findViewById(R.id.question_imageview);
                     questionImage.setMaxHeight((int)(2.5 * pageHeightPoints / 11.69));
                     questionImage.setPadding(0, 0, 0, (int)(0.175 * pageHeightPoints / 11.69));
                     // Text view where the question text will go
-                    questionContent = (TextView) questionLayout.findViewById(R.id.question_content_textview);
+                    questionContent = questionLayout.findViewById(R.id.question_content_textview);
                     questionContent.setTextSize(newTextSize);
                     questionContent.setPadding(0, 0, 0, (int)(0.175 * pageHeightPoints / 11.69));
                     // Answers views are added to the layout
-                    LinearLayout answersContainer = (LinearLayout) questionLayout.findViewById(R.id.answers_container);
+                    LinearLayout answersContainer = questionLayout.findViewById(R.id.answers_container);
                     // Four answer slots are built once and refilled by index for every question;
                     // a question with more answers adds slots.
                     View answerView1 = createAnswerView(answersContainer, inflater, pageHeightPoints);
@@ -488,7 +488,7 @@ public class ResultsActivity extends AppCompatActivity {
                     answerHolders.add(new AnswerViewHolder(answerView3));
                     answerHolders.add(new AnswerViewHolder(answerView4));
                     // Explanation text view for the question where explanation is placed
-                    explanationText = (TextView) questionLayout.findViewById(R.id.explanation_textview);
+                    explanationText = questionLayout.findViewById(R.id.explanation_textview);
                     explanationText.setTextSize(newTextSize);
                     explanationText.setPadding(0, (int)(0.175 * pageHeightPoints / 11.69), 0, 0);
                     // Measuring questionContainer to get the content width
@@ -851,15 +851,15 @@ public class ResultsActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         final FancyShowCaseQueue myQueue = new FancyShowCaseQueue();
-                        final LinearLayout fab = (LinearLayout)findViewById(R.id.bottom_panel);
+                        final LinearLayout fab = findViewById(R.id.bottom_panel);
                         final FancyShowCaseView firstSeries = new FancyShowCaseView.Builder(ResultsActivity.this)
                                 .focusOn(fab)
                                 .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                                     @Override
                                     public void onViewInflate(final FancyShowCaseView showcase, View view) {
-                                        TextView titleTV = (TextView) view.findViewById(R.id.fscv_title);
+                                        TextView titleTV = view.findViewById(R.id.fscv_title);
                                         titleTV.setText("These filters let you control which questions are being displayed");
-                                        Button skipBtn = (Button) view.findViewById(R.id.fscv_skip_button);
+                                        Button skipBtn = view.findViewById(R.id.fscv_skip_button);
                                         skipBtn.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -878,15 +878,15 @@ public class ResultsActivity extends AppCompatActivity {
                                 .disableOutsideTouch()
                                 .build();
                         myQueue.add(firstSeries);
-                        final Button exitBtn = (Button) findViewById(R.id.exit_button);
+                        final Button exitBtn = findViewById(R.id.exit_button);
                         FancyShowCaseView secondSeries = new FancyShowCaseView.Builder(ResultsActivity.this)
                                 .focusOn(exitBtn)
                                 .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                     @Override
                                     public void onViewInflate(final FancyShowCaseView showcase, View view) {
-                                        TextView titleTV = (TextView)view.findViewById(R.id.fscv_title);
+                                        TextView titleTV = view.findViewById(R.id.fscv_title);
                                         titleTV.setText("We are almost done. Let's exit the Test Results");
-                                        Button skipBtn = (Button)view.findViewById(R.id.fscv_skip_button);
+                                        Button skipBtn = view.findViewById(R.id.fscv_skip_button);
                                         skipBtn.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -999,7 +999,7 @@ public class ResultsActivity extends AppCompatActivity {
         clickedIds = (HashMap<Long, List<Long>>)bundle.getSerializable("questions_clicked_ids");
         shownFirstTime = (HashMap<Long, Integer>)bundle.getSerializable("questions_shown_first_time");
         resultsForMockTest = bundle.getBoolean("results_are_for_mock_test", false);
-        Button exitButton = (Button)findViewById(R.id.exit_button);
+        Button exitButton = findViewById(R.id.exit_button);
         exitButton.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
@@ -1007,7 +1007,7 @@ public class ResultsActivity extends AppCompatActivity {
                ResultsActivity.super.onBackPressed();
            }
         });
-        final Button pdfButton = (Button)findViewById(R.id.pdf_button);
+        final Button pdfButton = findViewById(R.id.pdf_button);
         // PrintManager and PrintDocumentAdapter exist only from API 19, so the PDF button is
         // hidden below it.
         if (Build.VERSION.SDK_INT < 19){
@@ -1022,13 +1022,13 @@ public class ResultsActivity extends AppCompatActivity {
             });
         }
         // Setup the recyclerview
-        final RecyclerView recyclerView = (RecyclerView)findViewById(R.id.filtered_questions_recyclerview);
+        final RecyclerView recyclerView = findViewById(R.id.filtered_questions_recyclerview);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new ReviewAdapter(this, questions, marks, shownFirstTime, resultsForMockTest, true);
         recyclerView.setAdapter(adapter);
-        final SegmentedGroup filterGroup = (SegmentedGroup)findViewById(R.id.segmentedgroup);
-        final ImageView crossImage = (ImageView)findViewById(R.id.cross_imageview);
+        final SegmentedGroup filterGroup = findViewById(R.id.segmentedgroup);
+        final ImageView crossImage = findViewById(R.id.cross_imageview);
         filterGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -1125,9 +1125,9 @@ public class ResultsActivity extends AppCompatActivity {
                                     .customView(R.layout.fsc_title_with_skip_at_top, new OnViewInflateListener() {
                                         @Override
                                         public void onViewInflate(final FancyShowCaseView showcase, View view) {
-                                            TextView titleTV = (TextView)view.findViewById(R.id.fscv_title);
+                                            TextView titleTV = view.findViewById(R.id.fscv_title);
                                             titleTV.setText("In Practice test only attempted questions are scored");
-                                            Button skipBtn = (Button)view.findViewById(R.id.fscv_skip_button);
+                                            Button skipBtn = view.findViewById(R.id.fscv_skip_button);
                                             skipBtn.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
@@ -1151,9 +1151,9 @@ public class ResultsActivity extends AppCompatActivity {
                                     .customView(R.layout.fsc_title_with_skip_at_bottom, new OnViewInflateListener() {
                                         @Override
                                         public void onViewInflate(final FancyShowCaseView showcase, View view) {
-                                            TextView titleTV = (TextView)view.findViewById(R.id.fscv_title);
+                                            TextView titleTV = view.findViewById(R.id.fscv_title);
                                             titleTV.setText("Tap the question to review it");
-                                            Button skipBtn = (Button)view.findViewById(R.id.fscv_skip_button);
+                                            Button skipBtn = view.findViewById(R.id.fscv_skip_button);
                                             skipBtn.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {

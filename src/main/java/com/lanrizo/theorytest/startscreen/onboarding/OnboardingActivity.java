@@ -134,16 +134,16 @@ public class OnboardingActivity extends AppCompatActivity
             // finish() does not return from onCreate, so the setup below still runs in this case.
             onOnboardingFinished(false);
         }
-        viewPager = (ViewPager2) findViewById(R.id.onboarding_viewpager);
+        viewPager = findViewById(R.id.onboarding_viewpager);
         pagerAdapter = createPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        firstCircle = (ImageView) findViewById(R.id.first_circle);
-        secondCircle = (ImageView) findViewById(R.id.second_circle);
-        thirdCircle = (ImageView) findViewById(R.id.third_circle);
-        fourthCircle = (ImageView) findViewById(R.id.fourth_circle);
+        firstCircle = findViewById(R.id.first_circle);
+        secondCircle = findViewById(R.id.second_circle);
+        thirdCircle = findViewById(R.id.third_circle);
+        fourthCircle = findViewById(R.id.fourth_circle);
         themeColor = ContextCompat.getColor(this, R.color.onboarding_theme_color);
         circleColor = ContextCompat.getColor(this, R.color.onboarding_circles_color);
-        chevronImage = (ImageView) findViewById(R.id.chevron_left_imageview);
+        chevronImage = findViewById(R.id.chevron_left_imageview);
         chevronImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class OnboardingActivity extends AppCompatActivity
                 }
             }
         });
-        ImageView closeImage = (ImageView) findViewById(R.id.close_imageview);
+        ImageView closeImage = findViewById(R.id.close_imageview);
         closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,7 +48,7 @@ public class SyncDataFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_onboarding_sync_your_data,
                 container, false);
         // configure the 'Turn on Sync' text view
-        TextView turnSyncOnTextView = (TextView) view.findViewById(R.id.turn_sync_on_textview);
+        TextView turnSyncOnTextView = view.findViewById(R.id.turn_sync_on_textview);
         turnSyncOnTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class SyncDataFragment extends Fragment {
         });
         // configure the 'Set Up Later' text view
         TextView setUpSyncLaterTextView =
-                (TextView) view.findViewById(R.id.set_up_sync_later_textview);
+                view.findViewById(R.id.set_up_sync_later_textview);
         setUpSyncLaterTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -65,11 +65,11 @@ public class TestDateFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_onboarding_test_date,
                 container, false);
         // configure the 'set test date' text view
-        TextView chooseDateTextView = (TextView) view.findViewById(R.id.choose_date_textview);
+        TextView chooseDateTextView = view.findViewById(R.id.choose_date_textview);
         chooseDateTextView.setOnClickListener(this::onChooseDateClicked);
         // configure the 'set test date later' text view
         TextView setDateLaterTextView =
-                (TextView) view.findViewById(R.id.set_date_later_textview);
+                view.findViewById(R.id.set_date_later_textview);
         setDateLaterTextView.setOnClickListener(this::onSetDateLaterClicked);
         return view;
     }

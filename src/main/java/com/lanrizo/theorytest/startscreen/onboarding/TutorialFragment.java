@@ -47,7 +47,7 @@ public class TutorialFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_onboarding_tutorial,
                 container, false);
         // configure the 'watch tutorial' text view
-        TextView watchTutorialTextView = (TextView) view.findViewById(R.id.watch_tutorial_textview);
+        TextView watchTutorialTextView = view.findViewById(R.id.watch_tutorial_textview);
         watchTutorialTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class TutorialFragment extends Fragment {
             }
         });
         // configure the 'skip tutorial' text view
-        TextView skipTutorialTextView = (TextView) view.findViewById(R.id.skip_tutorial_textview);
+        TextView skipTutorialTextView = view.findViewById(R.id.skip_tutorial_textview);
         skipTutorialTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

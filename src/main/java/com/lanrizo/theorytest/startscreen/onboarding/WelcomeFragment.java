@@ -45,7 +45,7 @@ public class WelcomeFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_onboarding_welcome,
                 container, false);
         // configure the 'next' text view
-        TextView nextTextView = (TextView) view.findViewById(R.id.next_textview);
+        TextView nextTextView = view.findViewById(R.id.next_textview);
         nextTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -254,19 +254,19 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         // page count is its size.
         questions = questionRepository.queryQuestions(whereClause, null, orderByClause, null);
         // configure questions view pager
-        viewPager = (CustomViewPager) findViewById(R.id.questions_viewpager);
+        viewPager = findViewById(R.id.questions_viewpager);
         pagerAdapter = new QuestionPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // A missing extra reads as 0, which is the first page.
         int startPosition = extras.getInt("view_pager_start_position");
         viewPager.setCurrentItem(startPosition);
         // configure exit button
-        Button exitButton = (Button) findViewById(R.id.exit_button);
+        Button exitButton = findViewById(R.id.exit_button);
         exitButton.setOnClickListener(this::onExitClicked);
         // configure the question number text view
-        questionNumber = (TextView) findViewById(R.id.question_number_textview);
+        questionNumber = findViewById(R.id.question_number_textview);
         // configure the progress bar
-        progressBar = (ProgressBar) findViewById(R.id.questions_count_progressbar);
+        progressBar = findViewById(R.id.questions_count_progressbar);
         // setProgressTintList exists only from Lollipop. Older versions tint the progress drawable
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -281,7 +281,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         // Page positions are 0-based, but the counter shows 1-based numbers.
         updateQuestionNumber(startPosition + 1);
         // configure previous button
-        Button previousButton = (Button) findViewById(R.id.previous_question_button);
+        Button previousButton = findViewById(R.id.previous_question_button);
         Drawable[] drawables = previousButton.getCompoundDrawables();
         for (Drawable drawable : drawables) {
             // getCompoundDrawables gives null for sides without an image.
@@ -292,7 +292,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         }
         previousButton.setOnClickListener(this::onPreviousClicked);
         // configure next button
-        Button nextButton = (Button) findViewById(R.id.next_question_button);
+        Button nextButton = findViewById(R.id.next_question_button);
         drawables = nextButton.getCompoundDrawables();
         for (Drawable drawable : drawables) {
             if (drawable != null) {
@@ -302,11 +302,11 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         }
         nextButton.setOnClickListener(this::onNextClicked);
         // configure flag button
-        flagButton = (ImageButton) findViewById(R.id.flag_button);
+        flagButton = findViewById(R.id.flag_button);
         updateFlagTint(startPosition);
         flagButton.setOnClickListener(this::onFlagClicked);
         // configure question mark button
-        Button questionMarkButton = (Button) findViewById(R.id.question_mark_button);
+        Button questionMarkButton = findViewById(R.id.question_mark_button);
         questionMarkButton.setOnClickListener(this::onQuestionMarkClicked);
         // configure view pager behaviour
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

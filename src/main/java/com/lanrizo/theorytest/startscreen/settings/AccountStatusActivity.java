@@ -176,7 +176,7 @@ public class AccountStatusActivity extends AppCompatActivity {
         // in onResume.
         setContentView(R.layout.activity_account_status);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -189,21 +189,21 @@ public class AccountStatusActivity extends AppCompatActivity {
         }
 
         prefs = getSharedPreferences("app_settings", MODE_PRIVATE);
-        accountTextView = (TextView) findViewById(R.id.account_textview);
-        statusCircleImageView = (ImageView) findViewById(R.id.status_circle_imageview);
-        signInLayout = (RelativeLayout) findViewById(R.id.sign_in_layout);
+        accountTextView = findViewById(R.id.account_textview);
+        statusCircleImageView = findViewById(R.id.status_circle_imageview);
+        signInLayout = findViewById(R.id.sign_in_layout);
         signInLayoutDivider = findViewById(R.id.sign_in_layout_divider);
-        userLayout = (RelativeLayout) findViewById(R.id.user_layout);
+        userLayout = findViewById(R.id.user_layout);
         userLayoutDivider = findViewById(R.id.user_layout_divider);
-        userTextView = (TextView) findViewById(R.id.user_textview);
-        emailLayout = (RelativeLayout) findViewById(R.id.email_layout);
+        userTextView = findViewById(R.id.user_textview);
+        emailLayout = findViewById(R.id.email_layout);
         emailLayoutDivider = findViewById(R.id.email_layout_divider);
-        emailTextView = (TextView) findViewById(R.id.email_textview);
-        syncInfoTextView = (TextView) findViewById(R.id.sync_info_textview);
-        resendVerificationEmailLayout = (RelativeLayout) findViewById(R.id.resend_verification_email_layout);
-        syncNowLayout = (RelativeLayout) findViewById(R.id.sync_now_layout);
+        emailTextView = findViewById(R.id.email_textview);
+        syncInfoTextView = findViewById(R.id.sync_info_textview);
+        resendVerificationEmailLayout = findViewById(R.id.resend_verification_email_layout);
+        syncNowLayout = findViewById(R.id.sync_now_layout);
         signOutDivider = findViewById(R.id.sign_out_divider);
-        signOutLayout = (RelativeLayout) findViewById(R.id.sign_out_layout);
+        signOutLayout = findViewById(R.id.sign_out_layout);
     }
 
     @Override

@@ -66,26 +66,26 @@ public class PrivacyPolicySettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_privacy_policy_settings);
         prefs = getSharedPreferences("app_settings", MODE_PRIVATE);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(view -> onNavigateBackClicked(view));
         }
 
-        analyticsSwitch = (Switch) findViewById(R.id.analytics_switch);
+        analyticsSwitch = findViewById(R.id.analytics_switch);
         boolean analyticsEnabled = prefs.getBoolean("analytics_enabled_new_value", true);
         // The saved state is restored before the listener is attached, so restoring it does not
         // write back to prefs.
         analyticsSwitch.setChecked(analyticsEnabled);
         analyticsSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> setAnalyticsEnabled(compoundButton, isChecked));
 
-        crashReportsSwitch = (Switch) findViewById(R.id.crash_reports_switch);
+        crashReportsSwitch = findViewById(R.id.crash_reports_switch);
         boolean crashReportsEnabled = prefs.getBoolean("crash_reports_enabled_new_value", true);
         crashReportsSwitch.setChecked(crashReportsEnabled);
         crashReportsSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> setCrashReportsEnabled(compoundButton, isChecked));
 
-        RelativeLayout privacyPolicyLayout = (RelativeLayout) findViewById(R.id.privacy_policy_layout);
+        RelativeLayout privacyPolicyLayout = findViewById(R.id.privacy_policy_layout);
         privacyPolicyLayout.setOnClickListener(view -> openPrivacyPolicy(view));
     }
 

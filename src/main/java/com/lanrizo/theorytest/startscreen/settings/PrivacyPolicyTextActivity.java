@@ -26,7 +26,7 @@ public class PrivacyPolicyTextActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_privacy_policy_text);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -38,7 +38,7 @@ public class PrivacyPolicyTextActivity extends AppCompatActivity {
             });
         }
 
-        WebView privacyPolicyWebView = (WebView) findViewById(R.id.privacy_policy_webview);
+        WebView privacyPolicyWebView = findViewById(R.id.privacy_policy_webview);
         privacyPolicyWebView.loadUrl("file:///android_asset/privacy.html");
     }
 

@@ -20,7 +20,7 @@ public class UserIdActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_id);
-        userIdEditText = (EditText) findViewById(R.id.user_id_edittext);
+        userIdEditText = findViewById(R.id.user_id_edittext);
         final FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser != null) {
             String userIdString = currentUser.getUid();

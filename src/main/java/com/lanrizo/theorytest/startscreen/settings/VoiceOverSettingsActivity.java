@@ -176,16 +176,16 @@ public class VoiceOverSettingsActivity extends AppCompatActivity implements Text
             setTheme(AppHelper.getThemeStyleRes(this));
         }
         setContentView(R.layout.activity_voice_over_settings);
-        voiceOverSwitch = (Switch) findViewById(R.id.voice_over_switch);
-        statusTextView = (TextView) findViewById(R.id.text_to_speech_status_textview);
-        englishAccentLayout = (LinearLayout) findViewById(R.id.english_accent_linearlayout);
-        chosenAccentTextView = (TextView) findViewById(R.id.chosen_english_accent_textview);
-        speechRateLabel = (TextView) findViewById(R.id.speech_rate_label_textview);
-        speechRateSeekBar = (SeekBar) findViewById(R.id.speech_rate_seekbar);
+        voiceOverSwitch = findViewById(R.id.voice_over_switch);
+        statusTextView = findViewById(R.id.text_to_speech_status_textview);
+        englishAccentLayout = findViewById(R.id.english_accent_linearlayout);
+        chosenAccentTextView = findViewById(R.id.chosen_english_accent_textview);
+        speechRateLabel = findViewById(R.id.speech_rate_label_textview);
+        speechRateSeekBar = findViewById(R.id.speech_rate_seekbar);
         prefs = getSharedPreferences("app_settings", MODE_PRIVATE);
         boolean voiceOverEnabled = prefs.getBoolean("voice_over_enabled", false);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
