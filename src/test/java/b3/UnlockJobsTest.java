@@ -47,7 +47,7 @@ import billing.BillingManager;
 import billing.BillingPreferences;
 import items.Category;
 
-/** Job 21: the unlock sheet, its social rewards and the Play purchase path. */
+/** The unlock sheet, its social rewards and the Play purchase path. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UnlockJobsTest {

@@ -33,7 +33,7 @@ import java.time.Duration;
 
 import app.database.TestDatabase;
 
-/** Job 11: the feedback request row over the topic list, to the store page or the feedback dialog. */
+/** The feedback request row over the topic list, to the store page or the feedback dialog. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FeedbackRowTest {

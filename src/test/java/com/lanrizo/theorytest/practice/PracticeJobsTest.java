@@ -43,7 +43,7 @@ import billing.BillingPreferences;
 import review.Answer;
 import review.Question;
 
-/** Jobs 4, 5 and 9: the practice topic list, Next / Quick test through the test options, practice settings. */
+/** The practice topic list, Next / Quick test through the test options, practice settings. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PracticeJobsTest {

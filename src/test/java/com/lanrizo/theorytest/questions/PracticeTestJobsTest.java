@@ -57,7 +57,7 @@ import java.util.Set;
 import app.database.AnswerRecord;
 import review.Question;
 
-/** Jobs 6, 7 and 8: the practice test, its results (filters, PDF) and the review. */
+/** The practice test, its results (filters, PDF) and the review. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = PracticeTestJobsTest.Printer.class)
